@@ -41,7 +41,7 @@ public class AppStoreManager
 		AppGlobals.setAppContext(context.getApplicationContext());
 		checkAndInitKey(context, key);
 		MemoryTrimmer trimmer = new MemoryTrimmer();
-		trimmer.attachContext(AppGlobals.getAppContext());
+		trimmer.init(AppGlobals.getAppContext());
 		logStartEvent();
 
 		AppGlobals.postDelayed(new Runnable()

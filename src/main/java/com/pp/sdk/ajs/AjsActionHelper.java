@@ -10,7 +10,7 @@ import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.foundation.file.FileUtils;
 import com.pp.sdk.foundation.file.StorageUtils;
-import com.pp.sdk.foundation.apk.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.pm.AppTaskFactory;
 import com.pp.sdk.foundation.pm.PPPackageManager;
 import com.pp.sdk.main.AppGlobals;
@@ -156,7 +156,7 @@ public class AjsActionHelper {
         	
         } else {
         	
-        	PPPackageManager.getInstance().addTaskListener(
+        	PPPackageManager.getInstance().startTask(
                             AppTaskFactory.create(
                                     taskId, 
                                     downloadTaskInfo.getPackageName(), 

@@ -3,7 +3,7 @@ package com.pp.sdk.bean;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public abstract class PPBaseRemoteAppBean extends PPBaseRemoteResBean {
 	private static final long serialVersionUID = -7457213960410788105L;

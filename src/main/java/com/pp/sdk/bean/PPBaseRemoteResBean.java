@@ -2,7 +2,7 @@ package com.pp.sdk.bean;
 
 import android.os.Parcel;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

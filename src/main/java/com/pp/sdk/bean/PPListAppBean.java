@@ -3,7 +3,7 @@ package com.pp.sdk.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcel layout is the PPAppBean fields first, then the fields below in a fixed order;

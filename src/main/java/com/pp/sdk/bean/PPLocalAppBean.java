@@ -24,6 +24,9 @@ import org.json.JSONObject;
 public class PPLocalAppBean extends PPBaseLocalAppBean implements JsonConvertible{
 
     public transient long updateTime;
+
+    /** The app's label. */
+    public transient String name;
     
     public String signature = "";
     
@@ -74,13 +77,14 @@ public class PPLocalAppBean extends PPBaseLocalAppBean implements JsonConvertibl
         // Each step only sets its own field. If one step throws, the fields after it keep their
         // old values, or their defaults on a new bean (signature stays "").
         try {
-            updateTime = PackageUtils.getLastUpdateTime(context, packageName);
+            name = String.valueOf(packageInfo.applicationInfo.loadLabel(context.getPackageManager()));
+            updateTime = PackageUtils.getLastUpdateTimeByName(context, packageName);
             location = PackageUtils.getInstallLocation(packageInfo);
-            appType = PackageUtils.getAppType(packageInfo);
+            appType = PackageUtils.getSystemFlag(packageInfo);
             sizeStr = Formatter.formatFileSize(context, size);
             
             // The signature is stored as hex text.
-            signature = ByteCodec.toHex(PackageUtils.getSignature(packageInfo));
+            signature = ByteCodec.toHex(PackageUtils.getSignatureMd5(packageInfo));
         } catch (Throwable e) {
             e.printStackTrace();
         }

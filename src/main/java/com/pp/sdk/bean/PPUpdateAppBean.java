@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.pp.sdk.business.statistics.RandomHolder;
 import com.pp.sdk.foundation.http.model.JsonConvertible;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.main.AppGlobals;
 
@@ -139,7 +139,7 @@ public class PPUpdateAppBean extends PPAppBean implements JsonConvertible{
 		if(oldVersion != null && versionName != null && oldVersion.equalsIgnoreCase(versionName)) {
 			String pattern = "%1$s(%2$s) → %3$s(%4$s)";
 			int mPackageVersionCode = 0;
-			PackageInfo mPackageInfo = PackageUtils.getPackageInfo(AppGlobals.getAppContext(), packageName);
+			PackageInfo mPackageInfo = PackageUtils.getPackageInfo2(AppGlobals.getAppContext(), packageName);
 			if(mPackageInfo != null) {
 				mPackageVersionCode = mPackageInfo.versionCode;
 			}

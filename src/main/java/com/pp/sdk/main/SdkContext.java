@@ -127,10 +127,10 @@ public class SdkContext {
 	 */
     public  static CacheConfig createCacheConfig(){
         CacheConfig config = new CacheConfig();
-        // cacheSize works out to 10 * 1024 * 1024 = 10,485,760 bytes.
-        config.cacheRatio = 0.05f;
+        // diskCacheSize works out to 10 * 1024 * 1024 = 10,485,760 bytes.
+        config.memCachePercent = 0.05f;
         // bytes
-        config.cacheSize = 10 * 1024 * 1024;
+        config.diskCacheSize = 10 * 1024 * 1024;
         return config;
     }
 

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.pp.sdk.AppStoreManager;
-import com.pp.sdk.foundation.config.SecretKeyStore;
+import com.pp.sdk.foundation.keystore.SecretKeyStore;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.ui.apps.DownloadManageFragment;
 import com.pp.sdk.ui.page.BaseFragment;
@@ -335,7 +335,7 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 	private CommonDialog createSimpleDialog(final String title,
 			boolean canCancal, final DialogCallback callback) {
-		final CommonDialog dialog = new CommonDialog.Builder(this).setTitle(
+		final CommonDialog dialog = new CommonDialog.Builder(this).createLoadingDialog(
 				title, canCancal, callback);
 		if (dialog != null) {
 			dialog.setOnDismissListener(this);

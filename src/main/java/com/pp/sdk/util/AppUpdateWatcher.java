@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
         RPPOnDTaskListener, RPPDTaskInfoManager.OnDRequestCallback, RPPDResTypeTag, RPPDStateTag,
-        UnpackManager.UnpackListener, PPPackageManager.PPLocalAppsListener, PPPackageManager.PPTaskCallback,
+        UnpackManager.UnpackListener, PPPackageManager.LocalAppsListener, PPPackageManager.TaskCallback,
         PPPackageManager.UpdateObserver {
 
     public interface TaskCallback {
@@ -107,7 +107,7 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
         packageMonitor = PPPackageManager.getInstance();
         // Starts the loads that are not done yet. Statuses stay at 100 until local apps are
         // loaded.
-        if (!packageMonitor.isLocalAppsLoaded()) {
+        if (!packageMonitor.isLoaded()) {
             packageMonitor.getLocalApps(this);
         }
         packageMonitor.addTaskCallback(this);
@@ -130,7 +130,7 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
     @Override
     public boolean onDTaskInfoListFetched(int requestType, int circleStyleTag,
             List<RPPDTaskInfo> listFecthed) {
-        if (packageMonitor.isLocalAppsLoaded()) {
+        if (packageMonitor.isLoaded()) {
             for (int i = entries.size() - 1; i >= 0; i--) {
                 refreshEntry(entries.valueAt(i));
             }
@@ -421,7 +421,7 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
 
     // Returns the download task while it is still running, otherwise an integer state code.
     private Object computeStatus(TaskEntry entry) {
-        if (!packageMonitor.isLocalAppsLoaded()) {
+        if (!packageMonitor.isLoaded()) {
             return 100;
         }
 
@@ -558,10 +558,10 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
     private int localVersionCode(String packageName, long uniqueId) {
         AppTaskFactory appTask = packageMonitor.getTask(packageName);
         if (null != appTask) {
-            if (appTask.state == 130 && !UnpackManager.getInstance().isCurrentTask(uniqueId)) {
+            if (appTask.status == 130 && !UnpackManager.getInstance().isCurrentTask(uniqueId)) {
                 return 105;
             }
-            return appTask.state;
+            return appTask.status;
         }
         return 105;
     }

@@ -1,6 +1,6 @@
 package com.pp.sdk.ajs.bean;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * pp root Get a list of data related to local applications

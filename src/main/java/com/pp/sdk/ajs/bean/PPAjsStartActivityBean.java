@@ -1,6 +1,6 @@
 package com.pp.sdk.ajs.bean;
 
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 

@@ -4,8 +4,8 @@ import com.pp.sdk.business.data.ConfigListData;
 import com.pp.sdk.foundation.http.HttpClient;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.bean.ContentResult;
-import com.pp.sdk.foundation.http.bean.ErrorResponse;
+import com.pp.sdk.foundation.http.response.ContentResult;
+import com.pp.sdk.foundation.http.response.ErrorResponse;
 
 public class ApiHosts {
 

@@ -10,14 +10,14 @@ import com.pp.sdk.foundation.codec.PacketCipher;
 import com.pp.sdk.foundation.executor2.BackgroundExecutors;
 import com.pp.sdk.foundation.file.FileUtils;
 import com.pp.sdk.foundation.file.StorageUtils;
-import com.pp.sdk.foundation.pkg.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.http.HttpClient;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
-import com.pp.sdk.foundation.http.bean.ContentResult;
-import com.pp.sdk.foundation.http.bean.ErrorResponse;
+import com.pp.sdk.foundation.http.response.ContentResult;
+import com.pp.sdk.foundation.http.response.ErrorResponse;
 import com.pp.sdk.foundation.pm.PPPackageReceiver;
-import com.pp.sdk.foundation.ppgson.Gson;
+import com.google.gson.Gson;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.util.SdkConstants;
 

@@ -1,7 +1,7 @@
 package com.pp.sdk.business.data;
 
 import com.pp.sdk.bean.PPAppDetailBean;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class AppDetailData extends BaseResponse {
 

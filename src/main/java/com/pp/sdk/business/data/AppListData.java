@@ -1,7 +1,7 @@
 package com.pp.sdk.business.data;
 
 import com.pp.sdk.bean.PPListAppBean;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same paging and content fields as ListData, plus a list title.

@@ -2,7 +2,7 @@ package com.pp.sdk.business.data;
 
 import com.pp.sdk.bean.PPBaseBean;
 import com.pp.sdk.foundation.http.response.ContentResult;
-import com.pp.sdk.foundation.ppgson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

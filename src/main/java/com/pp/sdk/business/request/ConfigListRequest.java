@@ -2,16 +2,16 @@ package com.pp.sdk.business.request;
 
 import com.pp.sdk.business.config.ApiHosts;
 import com.pp.sdk.business.data.ConfigListData;
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.JsonDataHandler;
 import com.pp.sdk.foundation.http.response.ContentResult;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
 public class ConfigListRequest extends JsonDataHandler {
 
-    public ConfigListRequest(RequestData data) {
+    public ConfigListRequest(RequestInfo data) {
         super(data);
     }
 

@@ -1,6 +1,6 @@
 package com.pp.sdk.business.request;
 
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.DataHandler;
 import com.pp.sdk.foundation.http.response.HttpResponse;
 
@@ -14,7 +14,7 @@ public class CustomUrlRequest extends DataHandler {
      * The target comes from the url request parameter; with null data or no url entry, getPath
      * returns null.
      */
-    public CustomUrlRequest(RequestData data) {
+    public CustomUrlRequest(RequestInfo data) {
         super(data);
         if (data != null) {
             Map<String, Object> params = data.getParams();

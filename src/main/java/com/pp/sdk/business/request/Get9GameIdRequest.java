@@ -2,17 +2,17 @@ package com.pp.sdk.business.request;
 
 import com.pp.sdk.business.config.ApiHosts;
 import com.pp.sdk.business.data.CountData;
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.JsonDataHandler;
 import com.pp.sdk.foundation.http.response.ContentResult;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
 public class Get9GameIdRequest extends JsonDataHandler {
 
 
-    public Get9GameIdRequest(RequestData data) {
+    public Get9GameIdRequest(RequestInfo data) {
         super(data);
     }
 

@@ -2,7 +2,7 @@ package com.pp.sdk.business.request;
 
 import com.pp.sdk.business.config.ApiHosts;
 import com.pp.sdk.business.data.BaseResponse;
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.JsonDataHandler;
 import com.pp.sdk.foundation.http.response.ContentResult;
 
@@ -10,7 +10,7 @@ import java.lang.reflect.Type;
 
 public class LogUploadRequest extends JsonDataHandler {
 
-    public LogUploadRequest(RequestData data) {
+    public LogUploadRequest(RequestInfo data) {
         super(data);
     }
 

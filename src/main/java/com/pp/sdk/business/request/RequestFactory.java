@@ -1,6 +1,6 @@
 package com.pp.sdk.business.request;
 
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.DataHandler;
 import com.pp.sdk.foundation.http.handler.HandlerProvider;
 
@@ -10,7 +10,7 @@ import com.pp.sdk.foundation.http.handler.HandlerProvider;
 public class RequestFactory implements HandlerProvider {
     
     @Override
-    public DataHandler createHandler(RequestData data) {
+    public DataHandler createHandler(RequestInfo data) {
         // Maps command ids to handlers. data must not be null, or getCommandId throws. An unknown
         // id returns null, so callers must check.
         switch (data.getCommandId()) {

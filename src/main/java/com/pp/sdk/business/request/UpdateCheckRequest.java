@@ -8,11 +8,11 @@ import com.pp.sdk.bean.PPUpdateAppBean;
 import com.pp.sdk.business.config.ApiHosts;
 import com.pp.sdk.business.data.ListData;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.JsonDataHandler;
 import com.pp.sdk.foundation.http.response.ContentResult;
 import com.pp.sdk.foundation.http.response.HttpResponse;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.util.DeviceInfo;
 import com.pp.sdk.util.TextUtil;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class UpdateCheckRequest extends JsonDataHandler {
 
-    public UpdateCheckRequest(RequestData data) {
+    public UpdateCheckRequest(RequestInfo data) {
         super(data);
     }
 

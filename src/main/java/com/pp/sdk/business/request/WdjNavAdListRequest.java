@@ -6,10 +6,10 @@ import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.business.config.ApiHosts;
 import com.pp.sdk.business.data.ListData;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
-import com.pp.sdk.foundation.http.RequestData;
+import com.pp.sdk.foundation.http.RequestInfo;
 import com.pp.sdk.foundation.http.handler.JsonDataHandler;
 import com.pp.sdk.foundation.http.response.ContentResult;
-import com.pp.sdk.foundation.ppgson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.util.DeviceInfo;
 
@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 
 public class WdjNavAdListRequest extends JsonDataHandler {
 
-    public WdjNavAdListRequest(RequestData data) {
+    public WdjNavAdListRequest(RequestInfo data) {
         super(data);
     }
 

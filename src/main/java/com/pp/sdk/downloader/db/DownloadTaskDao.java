@@ -14,7 +14,7 @@ import java.util.List;
  * 任务数据库
  * 
  */
-public class DownloadTaskDao implements TaskDao {
+public class DownloadTaskDao implements TaskDao.Access {
 	/**
 	 * Fetched once and may be null. The methods below then fail inside their try blocks and return
 	 * -2, null or an empty list.

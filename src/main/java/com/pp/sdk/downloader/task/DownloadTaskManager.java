@@ -21,7 +21,7 @@ import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.array.BooleanStore;
 import com.pp.sdk.foundation.executor2.SerialExecutor;
 import com.pp.sdk.foundation.file.FileUtils;
-import com.pp.sdk.foundation.pm.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.main.AppGlobals;
 
 import java.io.File;
@@ -551,7 +551,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                         task.setShowName(label);
                     }
                 }
-                PackageInfo pi = PackageUtils.getPackageInfo(context, path);
+                PackageInfo pi = PackageUtils.getArchiveInfo(context, path);
                 if (pi != null) {
                     // A self-update whose package name or version differs only marks the MD5 check
                     // and still returns true.

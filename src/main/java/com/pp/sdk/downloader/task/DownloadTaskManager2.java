@@ -12,7 +12,7 @@ import com.pp.sdk.downloader.tag.RPPDStateTag;
 import com.pp.sdk.foundation.file.FileUtils;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
-import com.pp.sdk.foundation.pm.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.main.AppGlobals;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		silentQueue = new DownloadScheduler(sharedPref.getMaxTaskCnt(), taskStore);
 
 		context = AppGlobals.getAppContext();
-		FileWriteThread.start();
+		FileWriteThread.startInstance();
 
 		PPNetWorkReceiver.register(context, this);
 	}
@@ -251,7 +251,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 			final File localFile = new File(info.getLocalPath());
 			if (localFile != null && localFile.exists()) {
 				if (info.isApkFile() && !info.isPatchUpdate()) {
-					if (!PackageUtils.isApkValid(context, info.getLocalPath())) {// 包本身就有问题!!!
+					if (!PackageUtils.isPackageArchive(context, info.getLocalPath())) {// 包本身就有问题!!!
 						FileUtils.deleteRecursively(info.getLocalPath());
 						return false;
 					}

@@ -264,7 +264,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             statuCode = connection.getResponseCode();// 获取服务器返回的状态码
             long endTime = System.currentTimeMillis();
             long timeCost = endTime - startTime;// 请求响应时间
-            callback.onProgress(timeCost);
+            callback.onSpeedChanged(timeCost);
             if (!running) { // 暂停下载，退出。
                 return false;
             }
@@ -566,7 +566,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     // handle multi-thread split overflow
                     if (segment.state != 0) {
                         paused = true;
-                        callback.onSegmentFilled(this);
+                        callback.onWorkerReady(this);
                         while (paused) {
                             Thread.sleep(10);
                         }
@@ -672,7 +672,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
 
         RPPDTaskInfo getTaskInfo();
 
-        void onProgress(long timeCost);
+        void onSpeedChanged(long timeCost);
 
         void onRedirect(String url);
 
@@ -680,7 +680,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
 
         boolean isCancelled();
 
-        void onSegmentFilled(DownloadWorker worker);
+        void onWorkerReady(DownloadWorker worker);
 
         void onWorkerCompleted(DownloadWorker worker);
 

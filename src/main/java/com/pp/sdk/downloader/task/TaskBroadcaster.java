@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import com.pp.sdk.downloader.callback.ITaskCallback;
+import com.pp.sdk.downloader.aidl.DownloadCallback;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.main.AppGlobals;
 
@@ -37,12 +37,12 @@ public class TaskBroadcaster {
     }
 
     // Registered download listeners
-    private RemoteCallbackList<ITaskCallback> listeners = new RemoteCallbackList<ITaskCallback>();
+    private RemoteCallbackList<DownloadCallback> listeners = new RemoteCallbackList<DownloadCallback>();
 
     /**
      * Returns true for any non-null listener, even one already registered.
      */
-    public boolean register(ITaskCallback listener) {
+    public boolean register(DownloadCallback listener) {
         if (null == listener) {
             return false;
         }
@@ -51,7 +51,7 @@ public class TaskBroadcaster {
     }
 
     @SuppressLint("NewApi")
-    public boolean unregister(ITaskCallback listener) {
+    public boolean unregister(DownloadCallback listener) {
         if (null == listener) {
             return false;
         }
@@ -67,7 +67,7 @@ public class TaskBroadcaster {
     public void notifyTaskList(final List<RPPDTaskInfo> tasks) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 List<RPPDTaskInfo> list = new ArrayList<RPPDTaskInfo>();
                 for (int i = 0; i < tasks.size(); i++) {
                     list.add(tasks.get(i));
@@ -86,7 +86,7 @@ public class TaskBroadcaster {
     public void notifyTaskStatus(final RPPDTaskInfo task, final int status) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskStatusChanged(task, status);
             }
         });
@@ -95,7 +95,7 @@ public class TaskBroadcaster {
     public void notifyTasksUpdated(final List<RPPDTaskInfo> oldTasks, final List<RPPDTaskInfo> newTasks) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskListsChanged(oldTasks, newTasks);
             }
         });
@@ -104,7 +104,7 @@ public class TaskBroadcaster {
     public void notifyTaskUpdated(final RPPDTaskInfo task, final int progress) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskProgress(task, progress);
             }
         });
@@ -113,7 +113,7 @@ public class TaskBroadcaster {
     public void notifyTasksStatus(final List<RPPDTaskInfo> tasks, final int status) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskListStatus(tasks, status);
             }
         });
@@ -122,7 +122,7 @@ public class TaskBroadcaster {
     public void notifyTaskAdded(final RPPDTaskInfo task) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskAdded(task);
             }
         });
@@ -131,7 +131,7 @@ public class TaskBroadcaster {
     public void notifyTaskRemoved(final RPPDTaskInfo task) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskRemoved(task);
             }
         });
@@ -143,7 +143,7 @@ public class TaskBroadcaster {
         final RPPDTaskInfo task = new RPPDTaskInfo(info.getBundle());
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onTaskCompleted(task);
             }
         });
@@ -152,7 +152,7 @@ public class TaskBroadcaster {
     public void notifyEvent(final int eventId, final Bundle data) {
         broadcast(new BroadcastAction() {
             @Override
-            public void dispatch(ITaskCallback listener) throws RemoteException {
+            public void dispatch(DownloadCallback listener) throws RemoteException {
                 listener.onEvent(eventId, data);
             }
         });
@@ -171,7 +171,7 @@ public class TaskBroadcaster {
                     // sits in finally to always close this one.
                     int N = listeners.beginBroadcast();
                     for (int i = 0; i < N; i++) {
-                        ITaskCallback listener = listeners.getBroadcastItem(i);
+                        DownloadCallback listener = listeners.getBroadcastItem(i);
                         if (null == listener || null == action) {
                             continue;
                         }
@@ -197,6 +197,6 @@ public class TaskBroadcaster {
     }
 
     private interface BroadcastAction {
-        void dispatch(ITaskCallback listener) throws RemoteException;
+        void dispatch(DownloadCallback listener) throws RemoteException;
     }
 }

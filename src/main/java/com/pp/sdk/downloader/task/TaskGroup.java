@@ -967,7 +967,7 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 		}
 		
 		// Segments are dropped from memory and stopped only after the merge is stored.
-		boolean success = store.addSegment(getTaskId(), addSeg, totalSize, target.getSegment()); 
+		boolean success = store.removeSegment(getTaskId(), addSeg, totalSize, target.getSegment()); 
 		if (success) {
 			// 删除内存分段, 并停止该分段
 			taskInfo.setHandledDoSegAssist();
@@ -1074,7 +1074,7 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 		
 		// The split is stored before the new segment is added, so a stored record exists for every
 		// running segment.
-		boolean success = store.splitSegment(getTaskId(), maxLeft, firstSegSize, seg);
+		boolean success = store.addSegment(getTaskId(), maxLeft, firstSegSize, seg);
 		if (success) {
 			// 分段信息存库后才能下载新分段
 			taskInfo.setHandledDoSegAgain();

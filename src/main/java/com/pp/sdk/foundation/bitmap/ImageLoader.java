@@ -580,7 +580,7 @@ public class ImageLoader implements ImageDisplayer {
 			// 当不需要显示也不需要缓存，并且曾经显示过 , 则交给回收器
 			else if (cacheCount <= 0 && displayCount <= 0 && hasBeenDisplayed
 					&& hasValidBitmap() && drawableRecycler != null) {
-				drawableRecycler.offer(this);
+				drawableRecycler.store(this);
 			}
 		}
 

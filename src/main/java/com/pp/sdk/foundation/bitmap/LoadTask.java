@@ -13,14 +13,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.pp.sdk.foundation.app.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.bitmap.ImageLoader.LoadListener;
 import com.pp.sdk.foundation.bitmap.ImageLoader.ProgressListener;
 import com.pp.sdk.foundation.bitmap.ImageLoader.RecyclingBitmapDrawable;
 import com.pp.sdk.foundation.bitmap.ImageLoader.RecyclingNinePatchDrawable;
 import com.pp.sdk.foundation.bitmap.ImageLoader.TaskHolder;
 import com.pp.sdk.foundation.bitmap.cache.ImageCache;
-import com.pp.sdk.foundation.bitmap.cache.store.DiskStore;
+import com.pp.sdk.foundation.bitmap.cache.store.DiskLruCache;
 import com.pp.sdk.foundation.display.DrawableRecycler;
 import com.pp.sdk.foundation.display.ImageDisplayer;
 import com.pp.sdk.foundation.display.LoadOptions;
@@ -223,7 +223,7 @@ public class LoadTask extends HttpAsyncTask {
 				errorCode = 1;
 				e.printStackTrace();
 				recoverFromOom();
-			} catch (DiskStore.CacheWriteException e) {
+			} catch (DiskLruCache.CacheWriteException e) {
 				errorCode = 0;
 				e.printStackTrace();
 
@@ -674,7 +674,7 @@ public class LoadTask extends HttpAsyncTask {
 			long totalSize, LoadOptions options, boolean isDiskCacheEnabled) throws IOException, OutOfMemoryError {
 		Bitmap bitmap = null;
 
-		DiskStore.Editor editor = imageCache.openDiskEditor(diskKey,
+		DiskLruCache.Editor editor = imageCache.openDiskEditor(diskKey,
 				isDiskCacheEnabled);
 		int status = -1;
 

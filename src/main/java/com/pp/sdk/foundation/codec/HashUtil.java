@@ -8,6 +8,16 @@ import java.security.MessageDigest;
 
 public class HashUtil {
 
+    /** Lower-case hex MD5 of the UTF-8 bytes. */
+    public static String md5Hex(String data) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            return ByteCodec.toHex(md.digest(data.getBytes("UTF-8"))).toLowerCase();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String hashHex(String data) {
         return hashHexSegment(data, 0);
     }

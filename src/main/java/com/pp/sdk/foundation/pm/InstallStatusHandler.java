@@ -16,7 +16,7 @@ import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.foundation.executor2.SerialExecutor;
 import com.pp.sdk.foundation.settings.SettingsStore;
 import com.pp.sdk.foundation.file.FileUtils;
-import com.pp.sdk.foundation.pkg.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.prefs.SilentDownloadPaths;
@@ -79,7 +79,7 @@ public class InstallStatusHandler implements PPPackageManager.TaskListener{
                     // Copies the source tag so reportSilentSuccess can record where the install
                     // came from.
                     retTask.sourceTag = task.sourceTag;
-                    PPPackageManager.getInstance().addTaskListener(retTask);
+                    PPPackageManager.getInstance().startTask(retTask);
                 }
             });
         } else {
@@ -88,7 +88,7 @@ public class InstallStatusHandler implements PPPackageManager.TaskListener{
                 public void run() {
                     // Non-automatic install tasks are queued only when setting bit 6 or 15 is on.
                     if (SettingsStore.getInstance().getBit(6) || SettingsStore.getInstance().getBit(15)) {
-                        PPPackageManager.getInstance().addTaskListener(
+                        PPPackageManager.getInstance().startTask(
                                 AppTaskFactory.createInstallTask(task.uniqueId, task.packageName, task.resName, task.apkPath, task.versionName,
                                         task.versionCode, task.downloadUrl, task.resId, task.resType));
                     }
@@ -216,7 +216,7 @@ public class InstallStatusHandler implements PPPackageManager.TaskListener{
                 if (view == dialog.getOkButton()) {
                     AppTaskFactory retTask = AppTaskFactory.createUninstallTask(task.packageName,
                             task.resName, task.versionName, task.versionCode);
-                    PPPackageManager.getInstance().addTaskListener(retTask);
+                    PPPackageManager.getInstance().startTask(retTask);
                 }
             }
         });

@@ -21,7 +21,7 @@ import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
 import com.pp.sdk.foundation.http.response.ContentResult;
 import com.pp.sdk.foundation.http.response.ErrorResponse;
-import com.pp.sdk.foundation.packages.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.unpack.UnpackManager;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.ui.apps.DownloadStatsReporter;
@@ -850,7 +850,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 					public void run() {
 						notifyTaskCallbacks(task, 130);
 
-						String apkPath = fileHelper.unpackApk(task.taskId,
+						String apkPath = fileHelper.unpackApk(task.uniqueId,
 								task.packageName, task.resName, task.apkPath);
 						if (!TextUtils.isEmpty(apkPath)) {
 							notifyTask(task, 1);
@@ -960,10 +960,10 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 			public void run() {
 				switch (task.taskType) {
 				case 6:
-					AppTaskFactory follow = AppTaskFactory.create(task.taskId,
+					AppTaskFactory follow = AppTaskFactory.create(task.uniqueId,
 							task.packageName, task.resName, task.apkPath,
-							task.clickTarget, task.position, task.versionCode,
-							task.resId, task.source);
+							task.versionName, task.versionCode, task.downloadUrl,
+							task.resId, task.resType);
 					startTask(follow);
 					break;
 				default:

@@ -13,7 +13,7 @@ public class ConnectivitySource extends DataSource {
 
     private static PPNetWorkReceiver.ConnectivityListener networkListener = null;
 
-    ConnectivitySource() {
+    protected ConnectivitySource() {
         if (null == networkListener) {
             networkAvailable = NetworkUtils.isMobileConnected(AppGlobals.getAppContext()) || SettingsStore.getInstance().getBit(0);
             networkListener = new PPNetWorkReceiver.ConnectivityListener() {

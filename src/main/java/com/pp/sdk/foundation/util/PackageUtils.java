@@ -239,6 +239,17 @@ public class PackageUtils {
 
 	}
 
+	public static String getAppLabel(Context context, String apkPath) {
+		PackageInfo pkgInfo = getArchiveInfo(context, apkPath);
+		if (pkgInfo == null || pkgInfo.applicationInfo == null) {
+			return null;
+		}
+		ApplicationInfo appInfo = pkgInfo.applicationInfo;
+		appInfo.sourceDir = apkPath;
+		appInfo.publicSourceDir = apkPath;
+		return String.valueOf(appInfo.loadLabel(context.getPackageManager()));
+	}
+
 	public static int getSystemFlag(PackageInfo packageInfo) {
 		// Returns 1 for system apps, 0 otherwise.
 		if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {

@@ -1,6 +1,6 @@
 package com.pp.sdk.ui.apps;
 
-import static com.pp.sdk.util.DisplayUtil.dpToPx;
+import static com.pp.sdk.util.TextUtil.dpToPx;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -386,7 +386,11 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	 *            改变状态
 	 * */
 	@Override
-	public void onTaskChanged(AppTaskFactory appTaskFactory, int state) {
+	public void onTaskError(AppTaskFactory appTaskFactory, int state) {
+	}
+
+	@Override
+	public void onTaskStatus(AppTaskFactory appTaskFactory) {
 	}
 
 	@Override
@@ -544,7 +548,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 				public void onConfirm(Dialog dialog, Bundle args) {
 					boolean deleteLocalFile = args.getBoolean("key_dialog_args_delete_local_file");
 					showDeleting(deleteLocalFile);
-					settings.edit().putBit(18, deleteLocalFile).apply();
+					settings.edit().setBit(18, deleteLocalFile).apply();
 					dialog.dismiss();
 				}
 
@@ -622,7 +626,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 							}
 							
 							boolean deleteLocalFile = bu.getBoolean("key_dialog_args_delete_local_file");
-							settings.edit().putBit(17, deleteLocalFile).apply();
+							settings.edit().setBit(17, deleteLocalFile).apply();
 							
 							if(bottomBar.getVisibility() == View.VISIBLE) {
 								updateSelectAllButton(true, taskAdapter);

@@ -5,7 +5,7 @@ import android.text.format.Formatter;
 import com.pp.sdk.bean.PPClickLog;
 import com.pp.sdk.bean.PPEventLog;
 import com.pp.sdk.bean.PPLocalAppBean;
-import com.pp.sdk.business.config.GameInstallReporter;
+import com.pp.sdk.business.config.NineGameTools;
 import com.pp.sdk.business.stat.StatCodes;
 import com.pp.sdk.business.statistics.StatLogger;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
@@ -58,7 +58,7 @@ public class DownloadStatsReporter {
         log.resId = String.valueOf(ppTask.getResId());
         log.resName = ppTask.getShowName();
         log.packId = String.valueOf(ppTask.getUniqueId());
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DownloadStatsReporter {
         log.resName = ppTask.getShowName();
         log.packId = ppTask.getAppMd5();
         log.page = ppTask.getPackageName();
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     public static void reportHighspeedDownloadStart(RPPDTaskInfo ppTask) {
@@ -97,7 +97,7 @@ public class DownloadStatsReporter {
         log.resName = ppTask.getShowName();
         log.packId = ppTask.getAppMd5();
         log.page = ppTask.getPackageName();
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     /**
@@ -130,7 +130,7 @@ public class DownloadStatsReporter {
         log.resId = String.valueOf(ppTask.getResId());
         log.resName = ppTask.getShowName();
         log.packId = String.valueOf(ppTask.getUniqueId());
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     public static void reportDownloadDelete(RPPDTaskInfo ppTask) {
@@ -144,7 +144,7 @@ public class DownloadStatsReporter {
         // "1" means the downloaded size has reached the file size, i.e. a finished download was
         // deleted.
         log.clickTarget = ppTask.getFileSize() == ppTask.getDSize() ? "1" : "0";
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     public static void reportHighspeedDownloadDelete(RPPDTaskInfo ppTask) {
@@ -166,7 +166,7 @@ public class DownloadStatsReporter {
         log.resName = ppTask.getShowName();
         log.packId = ppTask.getAppMd5();
         log.page = ppTask.getPackageName();
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DownloadStatsReporter {
         log.position = Formatter.formatFileSize(AppGlobals.getAppContext(), ppTask.getAvgSpeed());
         log.searchKeyword = String.valueOf(ppTask.getCostTime());
         log.packId = String.valueOf(ppTask.getUniqueId());
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     private static void recordInstalledResource(RPPDTaskInfo ppTask) {
@@ -215,7 +215,7 @@ public class DownloadStatsReporter {
         switch (ppTask.getResType()) {
         case 1:
         case 8:
-            GameInstallReporter.reportGameInstall(ppTask.getResId(),
+            NineGameTools.reportGameInstall(ppTask.getResId(),
                     ppTask.getPackageName());
             break;
             
@@ -246,7 +246,7 @@ public class DownloadStatsReporter {
         log.clickTarget = String.valueOf(ppTask.getSourceType());
         log.packId = ppTask.getAppMd5();
         log.page = ppTask.getPackageName();
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     public static void reportDownloadError(RPPDTaskInfo ppTask) {
@@ -268,7 +268,7 @@ public class DownloadStatsReporter {
         // A downloaded size of 0 means the error came before any bytes arrived.
         log.clickTarget = ppTask.getDSize() == 0 ? "prepare" : "downloading";
         log.searchKeyword = ppTask.getDUrl();
-        StatLogger.record(log);
+        StatLogger.log(log);
     }
 
     /**
@@ -307,7 +307,7 @@ public class DownloadStatsReporter {
             log.searchKeyword = String.valueOf(task.getSourceType());
             // "silence" marks a silent install, "system" one that goes through the system
             // installer.
-            log.page = appTask.silent ? "silence" : "system";
+            log.page = appTask.isSilent ? "silence" : "system";
             log.resType = resolveResType(task);
             if(task.isExternalDTask()){
                 log.resId = task.getDownAppId();
@@ -317,7 +317,7 @@ public class DownloadStatsReporter {
             log.resName = task.getShowName();
             log.packId = String.valueOf(appTask.uniqueId);
             log.clickTarget = task.isPatchUpdate() ? "1" : "0";
-            StatLogger.record(log);
+            StatLogger.log(log);
         }
     }
 
@@ -343,7 +343,7 @@ public class DownloadStatsReporter {
             } else if (ppDTaskInfo.getActionType() == 8) {
                 log.action = "all_upd_finish";
             }
-            log.page = appTask.silent ? "silence" : "system";
+            log.page = appTask.isSilent ? "silence" : "system";
             log.resType = resolveResType(ppDTaskInfo);
             if(ppDTaskInfo.isExternalDTask()){
                 log.resId = ppDTaskInfo.getDownAppId();
@@ -353,7 +353,7 @@ public class DownloadStatsReporter {
             log.resName = ppDTaskInfo.getShowName();
             log.packId = String.valueOf(appTask.uniqueId);
             log.clickTarget = ppDTaskInfo.isPatchUpdate() ? "1" : "0";
-            StatLogger.record(log);
+            StatLogger.log(log);
         }
     }
 

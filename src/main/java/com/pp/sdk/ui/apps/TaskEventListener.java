@@ -12,7 +12,7 @@ import com.pp.sdk.downloader.tag.RPPDErrTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.foundation.settings.SettingsStore;
 import com.pp.sdk.foundation.pm.AppTaskFactory;
-import com.pp.sdk.foundation.pm.AppPackageManager;
+import com.pp.sdk.foundation.pm.PPPackageManager;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.ui.inform.HomeKeyOverlay;
 import com.pp.sdk.ui.widget.dialog.DialogContentView;
@@ -65,13 +65,13 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 		// id.
 		if(RPPDTaskTools.isNeedDeleteDTask(dTaskInfo))
 		{
-			PPLocalAppBean localBean = AppPackageManager.getInstance().getLocalApp(dTaskInfo.getPackageName());
+			PPLocalAppBean localBean = PPPackageManager.getInstance().getLocalApp(dTaskInfo.getPackageName());
 			if(localBean!=null&&localBean.needUpdate())
 			{
 				PPUpdateAppBean updateBean = localBean.getUpdateBean();
 				if(updateBean.uniqueId==dTaskInfo.getUniqueId())
 				{
-					AppPackageManager.getInstance().removeUpdate(updateBean,false);
+					PPPackageManager.getInstance().removeUpdate(updateBean,false);
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 			return false;
 		}
 		
-		AppPackageManager.getInstance().addTask(AppTaskFactory.createPatchInstallTask(dTaskInfo.getUniqueId(),
+		PPPackageManager.getInstance().startTask(AppTaskFactory.createPatchInstallTask(dTaskInfo.getUniqueId(),
 				dTaskInfo.getPackageName(), dTaskInfo.getShowName(), dTaskInfo.getLocalPath(),
 				dTaskInfo.getRealLocalApkPath(), dTaskInfo.getVersionName(), dTaskInfo.getVersionCode(),
 				dTaskInfo.getOriginalURL(),dTaskInfo.getIconUrl(), dTaskInfo.getResId(), dTaskInfo.getResType()));
@@ -227,7 +227,7 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 
 			if(checkInstalledVersion(dTaskInfo))
 			{
-				AppPackageManager.getInstance().addTask(AppTaskFactory
+				PPPackageManager.getInstance().startTask(AppTaskFactory
 						.createInstallTask(dTaskInfo.getUniqueId(), dTaskInfo.getPackageName(), dTaskInfo.getShowName(),
 								dTaskInfo.getRealLocalApkPath(), dTaskInfo.getVersionName(), dTaskInfo.getVersionCode(),
 								dTaskInfo.getDUrl(), dTaskInfo.getResId(), dTaskInfo.getResType()));
@@ -242,7 +242,7 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 	 */
 	private static boolean checkInstalledVersion(RPPDTaskInfo dTaskInfo)
 	{
-		AppPackageManager pm = AppPackageManager.getInstance();
+		PPPackageManager pm = PPPackageManager.getInstance();
 		PPLocalAppBean localBean = pm.getLocalApp(dTaskInfo.getPackageName());
 		String reason = null;
 		// No local copy means the install goes ahead.
@@ -270,16 +270,16 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 
 	private static void showInstallWarning(final RPPDTaskInfo dTaskInfo, String reason)
 	{
-		final DialogContentView dialog = new DialogContentView(AppGlobals.getContext());
+		final DialogContentView dialog = new DialogContentView(AppGlobals.getAppContext());
 		// Any click closes the dialog; only the OK button queues a replace-install.
 		dialog.setClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)
 			{
-				HomeKeyOverlay.getInstance(AppGlobals.getContext()).hide(dialog);
+				HomeKeyOverlay.getInstance(AppGlobals.getAppContext()).hide(dialog);
 				if(view==dialog.getOkButton())
 				{
-					AppPackageManager.getInstance().addTask(AppTaskFactory.createReplaceInstallTask(dTaskInfo.getUniqueId(),
+					PPPackageManager.getInstance().startTask(AppTaskFactory.createReplaceInstallTask(dTaskInfo.getUniqueId(),
 							dTaskInfo.getPackageName(), dTaskInfo.getShowName(), dTaskInfo.getLocalPath(),
 							dTaskInfo.getVersionName(), dTaskInfo.getVersionCode(), dTaskInfo.getDUrl(),
 							dTaskInfo.getResId(), dTaskInfo.getResType()));
@@ -288,6 +288,6 @@ public class TaskEventListener implements RPPOnDTaskChangedListener,RPPOnDTaskLi
 			}
 		});
 		dialog.setTvContent(reason);
-		HomeKeyOverlay.getInstance(AppGlobals.getContext()).show(dialog);
+		HomeKeyOverlay.getInstance(AppGlobals.getAppContext()).show(dialog);
 	}
 }

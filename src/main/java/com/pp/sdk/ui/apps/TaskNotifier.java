@@ -15,7 +15,7 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.PPPackageManager;
-import com.pp.sdk.foundation.pm.PackageTask;
+import com.pp.sdk.foundation.pm.AppTaskFactory;
 import com.pp.sdk.main.TheActivity;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * 下载任务状态通知
  */
-public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListener, PPPackageManager.TaskListener {
+public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListener, PPPackageManager.TaskCallback {
 
     private Context context;
     private NotificationManager notificationManager;
@@ -40,7 +40,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
         TaskNotifier notifier = new TaskNotifier(context, notificationIconRes);
         RPPDTaskInfoManager.getInstance().registerWholeDTaskChangedListener(notifier);
         RPPDTaskInfoManager.getInstance().registerDTaskListener(0, notifier);
-        PPPackageManager.getInstance().addTaskListener(notifier);
+        PPPackageManager.getInstance().addTaskCallback(notifier);
     }
 
     public TaskNotifier(Context context, int notificationIconRes) {
@@ -235,11 +235,10 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
     }
 
     @Override
-    public void onTaskChanged(PackageTask task) {
+    public void onTaskChanged(AppTaskFactory task) {
         refreshDownloading();
     }
 
-    @Override
-    public void onTaskStatusChanged(PackageTask task, int status) {
+    public void onTaskStatusChanged(AppTaskFactory task, int status) {
     }
 }

@@ -35,7 +35,7 @@ import com.pp.sdk.foundation.bitmap.ImageLoader;
 import com.pp.sdk.foundation.bitmap.display.ImageOptions;
 import com.pp.sdk.foundation.file.FileUtils;
 import com.pp.sdk.foundation.file.StorageUtils;
-import com.pp.sdk.foundation.apk.PackageUtils;
+import com.pp.sdk.foundation.util.PackageUtils;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.AppTaskFactory;
@@ -690,7 +690,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         // External tasks are handed to the install task with uniqueId 0 instead of their own id.
         long uniqueId = taskInfo.isExternalDTask() ? 0 : taskInfo.getUniqueId();
 
-        PPPackageManager.getInstance().addTaskListener(
+        PPPackageManager.getInstance().startTask(
                 AppTaskFactory.createInstallTask(uniqueId, taskInfo.getPackageName(),
                         taskInfo.getShowName(), taskInfo.getRealLocalApkPath(),
                         taskInfo.getVersionName(), taskInfo.getVersionCode(),
@@ -748,7 +748,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         if (freeSize <= taskInfo.getFileSize() * 2) {
             showDecompressDialog(taskInfo);
         } else {
-            PPPackageManager.getInstance().addTaskListener(
+            PPPackageManager.getInstance().startTask(
                     AppTaskFactory.createUnpackTask(taskInfo.getUniqueId(), taskInfo.getPackageName(),
                             taskInfo.getShowName(), taskInfo.getVersionName(), taskInfo.getVersionCode(),
                             taskInfo.getLocalPath(), true));
@@ -782,7 +782,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
             return;
         }
 
-        PPPackageManager.getInstance().addTaskListener(
+        PPPackageManager.getInstance().startTask(
                 AppTaskFactory.createDownloadedInstallTask(taskInfo.getUniqueId(), taskInfo.getPackageName(),
                         taskInfo.getShowName(), taskInfo.getLocalPath(),
                         taskInfo.getRealLocalApkPath(),
@@ -1337,7 +1337,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         RPPDTaskInfo taskInfo = getDTaskInfo();
         // The installed task comes from getDTaskInfo, not from the uniqueId argument. The id
         // passed to the dialog only reaches this method and is not used for the task.
-        PPPackageManager.getInstance().addTaskListener(
+        PPPackageManager.getInstance().startTask(
                 AppTaskFactory.createReplaceInstallTask(taskInfo.getUniqueId(), taskInfo.getPackageName(),
                         taskInfo.getShowName(),
                         taskInfo.getRealLocalApkPath(), taskInfo.getVersionName(),
@@ -1443,7 +1443,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
 
             @Override
             public void onConfirm(Dialog dialog, Bundle data) {
-                PPPackageManager.getInstance().addTaskListener(
+                PPPackageManager.getInstance().startTask(
                         AppTaskFactory.createUnpackTask(taskInfo.getUniqueId(),
                                 taskInfo.getPackageName(), taskInfo.getShowName(),
                                 taskInfo.getVersionName(), taskInfo.getVersionCode(),

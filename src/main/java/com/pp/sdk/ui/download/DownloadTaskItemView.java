@@ -14,7 +14,7 @@ import static com.pp.sdk.ui.res.ThemeDimens.space14;
 import static com.pp.sdk.ui.res.ThemeDimens.space4;
 import static com.pp.sdk.ui.res.ThemeDimens.space6;
 import static com.pp.sdk.ui.res.ViewIds.generateId;
-import static com.pp.sdk.util.DisplayUtil.dpToPx;
+import static com.pp.sdk.util.TextUtil.dpToPx;
 
 import android.content.Context;
 import android.content.res.Resources;

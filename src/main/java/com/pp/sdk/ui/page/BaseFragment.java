@@ -659,7 +659,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			loadingView.setLoadingState(true);
 			if (titleBar != null) {
 				titleBar.setOnClickListener(this);
-				titleBar.bindListeners(this, this);
+				titleBar.setRetryListener(this, this);
 			}
 		}
 		return contentView;

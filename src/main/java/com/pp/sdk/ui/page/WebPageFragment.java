@@ -162,7 +162,7 @@ public class WebPageFragment extends BaseFragment {
                 PPClickLog log = new PPClickLog();
                 log.page = pageName;
                 log.clickTarget = target;
-                StatLogger.send(log);
+                StatLogger.log(log);
             }
         });
     }

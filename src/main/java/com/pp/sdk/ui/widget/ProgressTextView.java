@@ -103,7 +103,7 @@ public class ProgressTextView extends TextView {
 	}
     
     public void setProgressRound(int size) {
-    	roundRadius = size * MemoryTrimmer.getDisplayMetrics().density;
+    	roundRadius = size * MemoryTrimmer.getDisplayMetrics2().density;
     }
     
     public void setProgressBGDrawable(Drawable d) {
@@ -218,7 +218,7 @@ public class ProgressTextView extends TextView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		roundRadius = MemoryTrimmer.getDisplayMetrics().density;
+		roundRadius = MemoryTrimmer.getDisplayMetrics2().density;
         if (drawableBackground) {
         	switch(progressType){
         	case 1: //矩形

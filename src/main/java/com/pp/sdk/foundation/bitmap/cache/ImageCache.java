@@ -522,9 +522,9 @@ public class ImageCache {
         // A positive failed resource id selects the decoder overload that takes loading and failed
         // resource ids instead of decode options.
         if (null != options && options.getFailedResId() > 0) {
-            bitmap = BitmapDecoder.decodeFileDescriptor(fd, options.getLoadingResId(), options.getFailedResId());
+            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getLoadingResId(), options.getFailedResId());
         } else {
-            bitmap = BitmapDecoder.decodeFileDescriptor(fd, options.getDecodeOptions());
+            bitmap = BitmapDecoder.decodeDescriptor(fd, options.getDecodeOptions());
         }
         return bitmap;
     }
@@ -537,7 +537,7 @@ public class ImageCache {
         }
 
         if (null != options && options.getFailedResId() > 0) {
-            bitmap = BitmapDecoder.decodeFileDescriptor(fd, options.getLoadingResId(), options.getFailedResId());
+            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getLoadingResId(), options.getFailedResId());
         } else {
             // options must not be null on this branch.
             int width = options.getMaxWidth();
@@ -566,13 +566,13 @@ public class ImageCache {
                 decodeOptions.inBitmap = inBitmap;
             }
             try {
-                bitmap = BitmapDecoder.decodeFileDescriptor(fd, decodeOptions);
+                bitmap = BitmapDecoder.decodeDescriptor(fd, decodeOptions);
             } catch (Throwable t) {
                 // Only a failure to decode into the reused bitmap is retried, this time without
                 // it. Any other throwable is swallowed and null is returned.
                 if (t.getMessage().contains("Problem decoding into existing bitmap")) {
                     decodeOptions.inBitmap = null;
-                    bitmap = BitmapDecoder.decodeFileDescriptor(fd, decodeOptions);
+                    bitmap = BitmapDecoder.decodeDescriptor(fd, decodeOptions);
                 }
             }
         }

@@ -17,7 +17,7 @@ public class DataHandlerFactory {
         if (provider == null) {
             throw new NullPointerException("must call setResTypeHandler to init the factory");
         }
-        DataHandler handler = provider.create(param);
+        DataHandler handler = provider.createHandler(param);
         if (handler == null) {
             throw new NullPointerException("this data handler can't be null，commandId=" + commandId);
         }

@@ -1,5 +1,7 @@
 package com.pp.sdk.foundation.unpack.zip;
 
+import org.apache.tools.zip.ZipShort;
+
 /**
  * 保存一个未识别 Extra Field 的原始数据
  */

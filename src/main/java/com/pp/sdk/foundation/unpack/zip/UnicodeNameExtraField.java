@@ -1,5 +1,7 @@
 package com.pp.sdk.foundation.unpack.zip;
 
+import org.apache.tools.zip.ZipLong;
+import org.apache.tools.zip.ZipShort;
 import java.util.zip.CRC32;
 import java.util.zip.ZipException;
 

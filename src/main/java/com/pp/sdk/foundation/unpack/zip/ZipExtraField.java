@@ -1,5 +1,6 @@
 package com.pp.sdk.foundation.unpack.zip;
 
+import org.apache.tools.zip.ZipShort;
 import java.util.zip.ZipException;
 
 /**

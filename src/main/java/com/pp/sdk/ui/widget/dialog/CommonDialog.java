@@ -47,6 +47,15 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 		this.argsListener = argsListener;
 	}
 
+	/**
+	 * Links the dialog to the builder that made it, and hands the builder the args its buttons read.
+	 */
+	public void setBuilder(Builder builder) {
+		this.builder = builder;
+		setArgsListener(builder);
+		builder.onArgsChanged(args);
+	}
+
 	private boolean deleteLocalFile = false;
 	private int dialogType;
 
