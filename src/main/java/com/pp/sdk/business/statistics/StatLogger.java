@@ -120,7 +120,7 @@ public class StatLogger implements FailureRecordSink, BatchListener, ContainerSi
 
     void forwardContainer(Container<?> container) {
 
-        sender.drainQueue(container);
+        sender.send(container);
     }
 
     void log(final AsyncInitBean bean, boolean async) {
@@ -175,7 +175,7 @@ public class StatLogger implements FailureRecordSink, BatchListener, ContainerSi
     @Override
     public void dispatch(Container<?> container) {
 
-        sender.drainQueue(container);
+        sender.send(container);
     }
 
 }

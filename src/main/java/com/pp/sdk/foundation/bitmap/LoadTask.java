@@ -434,10 +434,10 @@ public class LoadTask extends HttpAsyncTask {
 							LoadTask.this);
 					drawableTask = new LoadedRunnable(secondaryKey,
 							viewRef.get(), newDrawable);
-					displayer.runOnUiThread(drawableTask);
+					displayer.postToUiThread(drawableTask);
 				} else {
 					bitmapTask = new BitmapRunnable(viewRef.get(), thumb);
-					displayer.runOnUiThread(bitmapTask);
+					displayer.postToUiThread(bitmapTask);
 				}
 			}
 		}
@@ -515,8 +515,8 @@ public class LoadTask extends HttpAsyncTask {
 			// 显示图片
 			if (result != null) {
 				if (secondaryKey != null) {
-					displayer.runInBackground(bitmapTask);
-					displayer.runInBackground(drawableTask);
+					displayer.removeFromUiThread(bitmapTask);
+					displayer.removeFromUiThread(drawableTask);
 				}
 
 				if (loadListener != null) {

@@ -13,8 +13,8 @@ public interface ImageDisplayer {
 
     public Object getTag();
 
-    public void runOnUiThread(Runnable r);
+    public void postToUiThread(Runnable r);
 
-    public void runInBackground(Runnable r);
+    public void removeFromUiThread(Runnable r);
 
 }

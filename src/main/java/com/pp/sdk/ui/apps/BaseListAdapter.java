@@ -165,7 +165,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
      */
     private void applyData(List<? extends PPBaseBean> items,
             List<Integer> newIds, boolean isRefresh) {
-        this.listState.stage = 1;
+        this.listState.state = 1;
         this.listState.selected = isRefresh;
         this.listState.setItemIds(newIds);
 

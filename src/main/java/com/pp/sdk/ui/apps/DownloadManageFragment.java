@@ -159,7 +159,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		LinearLayout taskLayout = new LinearLayout(context);
 		taskLayout.setOrientation(LinearLayout.VERTICAL);
 		frameLayout.addView(taskLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		listContainer = taskLayout;
+		placeholderView = taskLayout;
 
 		// 下载列表视图
 		listView = new ListView(context);
@@ -194,9 +194,9 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		scrollView.addView(scrollContentView, scrollContentViewParams);
 
 		// 页尾错误视图
-		errorView = new ErrorView(context);
+		this.titleBar = new ErrorView(context);
 		LinearLayout.LayoutParams errorViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		scrollContentView.addView(errorView, errorViewParams);
+		scrollContentView.addView(this.titleBar, errorViewParams);
 
 		// 页脚-相似推荐
 		recommendContainer = new FrameLayout(context);
@@ -279,7 +279,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	}
 
 	@Override
-	protected void readArguments(Bundle bundle) {
+	protected void onArgumentsSet(Bundle bundle) {
 		// Returning home after closing is off unless the argument is present and true.
 		needBackToHome = bundle.getBoolean("need_back_to_home", false);
 	}
@@ -314,7 +314,6 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		parentView.setVisibility(View.GONE);
 	}
 	
-	@Override
 	protected boolean onSettingCheck(View view) {
 
 		// This does nothing while the list is empty. Outside edit mode it enters edit mode with
@@ -373,7 +372,6 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	/**
 	 * 创建任务
 	 * */
-	@Override
 	public void onTaskAdded(AppTaskFactory appTaskFactory) {
 	}
 
@@ -594,7 +592,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			return true;
 		}
 		int id = view.getId();
-		if (id == DownloadTaskItemView.itemClickId) {
+		if (id == DownloadTaskItemView.detailButtonId) {
 				boolean isBC = args.getBoolean("key_is_business_app", false);
 				// A package name is passed only for business apps. Other apps get an empty string,
 				// which openDetailPage treats as "no package".

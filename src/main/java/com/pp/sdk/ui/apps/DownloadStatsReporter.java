@@ -380,7 +380,7 @@ public class DownloadStatsReporter {
                 PPClickLog clickLog = new PPClickLog();
                 clickLog.page = page;
                 clickLog.clickTarget = clickTarget;
-                StatLogger.record(clickLog);
+                StatLogger.log(clickLog);
             }
         });
     }

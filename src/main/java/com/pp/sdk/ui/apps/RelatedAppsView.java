@@ -131,7 +131,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v instanceof AppRecommendItemView) {
-            host.getListener().onItemClick(v, null);
+            host.getListener().saveState(v, null);
         }
     }
 

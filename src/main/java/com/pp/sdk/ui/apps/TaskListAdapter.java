@@ -139,15 +139,15 @@ public class TaskListAdapter extends BaseListAdapter
 		}
 
 		DownloadTaskItemView frag = (DownloadTaskItemView)convertView;
-		frag.setPPIFragment(mPageHost);
+		frag.setPPIFragment(host);
 		frag.bind(getTask(position));
 		frag.setTag(position);
 
-		frag.setSelectionMode(selectionMode,selectAllFlag);
-		frag.setCheckedStates(checkedStates);
+		frag.setSelectMode(selectionMode,selectAllFlag);
+		frag.setExpandStore(checkedStates);
 		frag.onEmptyAction();
-		frag.setSelectedStates(selectedStates);
-		frag.updateCheckState();
+		frag.setSelectStore(selectedStates);
+		frag.refreshSelectState();
 
 		return convertView;
 	}

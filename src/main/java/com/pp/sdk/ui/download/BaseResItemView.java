@@ -255,7 +255,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
             // resState is always added so the listener knows which state the click came from.
             // Without a page host nothing is sent.
             data.putInt("key_res_state", resState);
-            ppiFragment.getListener().onViewEvent(actionButton, data);
+            ppiFragment.getListener().saveState(actionButton, data);
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
                 }
                 data.putBoolean("isUpdate", isUpdate);
             }
-            ppiFragment.getListener().onViewEvent(actionButton, data);
+            ppiFragment.getListener().saveState(actionButton, data);
         }
     }
 
@@ -295,13 +295,13 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
 
     protected final void dispatchViewEvent(View view, Bundle data) {
         if (null != ppiFragment) {
-            ppiFragment.getListener().onViewEvent(view, data);
+            ppiFragment.getListener().saveState(view, data);
         }
     }
 
     protected final void dispatchViewLongEvent(View view, Bundle data) {
         if (null != ppiFragment) {
-            ppiFragment.getListener().onViewLongEvent(view, data);
+            ppiFragment.getListener().restoreState(view, data);
         }
     }
 
@@ -587,7 +587,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         }
 
         if (networkState == 1) {
-            ToastHelper.show(DownloadTaskHelper.getNetworkStateMessage(networkState));
+            ToastHelper.show(DownloadTaskHelper.getShortErrorMessage(networkState));
             return;
         }
 

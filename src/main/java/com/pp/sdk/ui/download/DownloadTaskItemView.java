@@ -123,7 +123,6 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         return taskInfo;
     }
 
-    @Override
     protected RPPDTaskInfo getBindTaskInfo() {
         return taskInfo;
     }
@@ -631,9 +630,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         DeviceInfo.openFile(getContext(), taskInfo.getLocalPath());
     }
 
-    @Override
     protected void resetToDownloaded() {
-        showDownloaded();
+        notifyDownloaded();
     }
 
     @Override

@@ -254,7 +254,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     @Override
-    protected void initUrl(Bundle args) {
+    protected void onArgumentsSet(Bundle args) {
         int actionId = args.getInt("target_fragment", 1);
         switch (actionId) {
         case 2:
@@ -491,8 +491,8 @@ public class WebPageFragment extends BaseFragment {
     @Override
     protected boolean handleViewClick(View v) {
         loadFailed = false;
-        if (hasPageState()) {
-            int code = getPageState().errorCode;
+        if (isRemovedState()) {
+            int code = getPageState().removedPosition;
             // network error state: let the user open the settings
             if (v != titleBar && code == -1610612733) {
                 openSettings();

@@ -112,7 +112,8 @@ public final class CachedHttpTask extends HttpAsyncTask {
 		this.taskId = taskId;
 	}
 
-	protected HttpResponse execute(final Object... arg) {
+	@Override
+	protected HttpResponse doInBackground(final Object... arg) {
 		final HttpRequest command = this.command;
 		HttpResponse response = null;
 
@@ -452,18 +453,13 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	}
 
 	@Override
-	protected void onResult(Object result) {
+	protected void onCancelled(Object result) {
 		deliverResult((HttpResponse) result);
 	}
 
 	@Override
-	protected void onComplete(Object result) {
+	protected void onPostExecute(Object result) {
 		dispatchResult((HttpResponse) result);
-	}
-
-	@Override
-	protected Object runInBackground(Object[] arg) {
-		return execute(arg);
 	}
 
 }
