@@ -95,26 +95,31 @@ public class WebPageFragment extends BaseFragment {
                 .getUuid(AppGlobals.getAppContext()));
         cookieManager.setCookie(url, "sid=" + md5 + ";path=/;domain="
                 + ppDomain);
-        String imei = Base64.encodeToString(
-                PacketCipher.encryptString(DeviceInfo
-                        .getImeiSafe(AppGlobals.getAppContext())),
-                Base64.NO_WRAP);
-        if (imei != null)
-            imei = URLEncoder.encode(imei);
-        else
-            imei = "";
-        cookieManager.setCookie(url, "ei=" + imei + ";path=/;domain="
-                + ppDomain);
-        String uuids = Base64.encodeToString(
-                PacketCipher.encryptString(DeviceInfo
-                        .getUuid(AppGlobals.getAppContext())), Base64.NO_WRAP);
-        if (uuids != null) {
-            uuids = URLEncoder.encode(uuids);
-        } else {
-            uuids = "";
+        // The two encrypted values need PacketCipher's keys; without them both cookies are left out.
+        try {
+            String imei = Base64.encodeToString(
+                    PacketCipher.encryptString(DeviceInfo
+                            .getImeiSafe(AppGlobals.getAppContext())),
+                    Base64.NO_WRAP);
+            if (imei != null)
+                imei = URLEncoder.encode(imei);
+            else
+                imei = "";
+            cookieManager.setCookie(url, "ei=" + imei + ";path=/;domain="
+                    + ppDomain);
+            String uuids = Base64.encodeToString(
+                    PacketCipher.encryptString(DeviceInfo
+                            .getUuid(AppGlobals.getAppContext())), Base64.NO_WRAP);
+            if (uuids != null) {
+                uuids = URLEncoder.encode(uuids);
+            } else {
+                uuids = "";
+            }
+            cookieManager.setCookie(url, "uuid=" + uuids + ";path=/;domain="
+                    + ppDomain);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
-        cookieManager.setCookie(url, "uuid=" + uuids + ";path=/;domain="
-                + ppDomain);
         CookieSyncManager.getInstance().sync();
     }
 
