@@ -4,18 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pp.sdk.downloader.RPPDBindService;
+import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.stubs.StoreServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -32,8 +43,71 @@ public final class TestHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * A fresh host for one test: the SDK's singletons from an earlier test in this JVM dropped,
+     * storage mounted, the stand-in started with every host pointing at it, the download service
+     * bindable.
+     */
+    public static StoreServer startHost() throws IOException {
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> type = Class.forName("com.pp.sdk." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    if (field.getType() == type) {
+                        field.set(null, null);
+                    } else if (field.get(null) instanceof java.util.Collection) {
+                        ((java.util.Collection<?>) field.get(null)).clear();
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        AppStoreManager.updatableAppCount = 0;
+        AppGlobals.setAppContext(app());
+        mountStorage();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        StoreServer store = startStore();
+        pointSdkAt(store);
+        bindDownloadService();
+        return store;
+    }
+
+    private static final String[] SINGLETONS = {"AppStoreManager", "util.AppUpdateWatcher", "ajs.AjsController",
+            "downloader.task.TaskBroadcaster", "downloader.task.DownloadTaskManager2",
+            "downloader.task.DownloadTaskManager", "downloader.manager.RPPDTaskInfoManager",
+            "downloader.manager.RPPDServiceManager", "downloader.db.DatabaseHelper", "downloader.db.RPPSharedPref",
+            "downloader.db.DownloadTaskDao", "downloader.db.SegmentDao", "business.config.SdkConfig",
+            "business.feedback.InstallFeedbackManager", "business.statistics.StatLogger",
+            "foundation.pm.PPPackageManager", "foundation.pm.PPPackageReceiver", "foundation.bitmap.ImageLoader",
+            "foundation.http.StatisticsReporter", "foundation.http.cache.CacheDatabase",
+            "foundation.http.HttpTaskManager", "foundation.http.HttpClient", "foundation.network.PPNetWorkReceiver",
+            "foundation.settings.SettingsStore", "foundation.keystore.SecretKeyStore",
+            "foundation.unpack.UnpackManager", "main.SdkContext", "ui.inform.HomeKeyOverlay"};
+
     public static StoreServer startStore() throws IOException {
         return new StoreServer(new File("stubs")).start();
+    }
+
+    /** The device's part: external storage mounted, with 1 GiB free there and on the data partition. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 262144, 262144);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 524288, 262144, 262144);
+    }
+
+    /** The device's network: connected Wi-Fi or mobile data (ConnectivityManager.TYPE_*), or none for null. */
+    public static void setNetwork(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Writes SdkConfig's settings file so every host the SDK asks for is the stand-in. */
@@ -58,7 +132,10 @@ public final class TestHost {
         return service;
     }
 
-    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time while background threads work,
+     * until the condition holds or the time is up; returns the condition.
+     */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
@@ -71,6 +148,7 @@ public final class TestHost {
                     return false;
                 }
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

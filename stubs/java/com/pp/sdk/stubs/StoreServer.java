@@ -39,8 +39,8 @@ public class StoreServer {
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
-    /** Milliseconds to wait after each 16 KiB of a download file, so a download can be caught midway. */
-    private volatile int chunkDelayMillis;
+    /** Milliseconds to wait after each 16 KiB of a download file: a network of about 1.6 MB/s. */
+    private volatile int chunkDelayMillis = 10;
 
     public StoreServer(File dir) throws IOException {
         this.dir = dir;
@@ -52,8 +52,7 @@ public class StoreServer {
         for (JsonElement element : data.getAsJsonArray("apps")) {
             JsonObject app = element.getAsJsonObject();
             apps.put(app.get("id").getAsInt(), app);
-            files.put(app.get("file").getAsString(), fileBytes(app.get("file").getAsString(),
-                    app.get("sizeBytes").getAsInt()));
+            files.put(app.get("file").getAsString(), buildApk(app));
         }
     }
 
@@ -92,7 +91,42 @@ public class StoreServer {
         return files.get(name);
     }
 
-    /** A download file's bytes: a SHA-256 chain over its name, as long as the catalogue says. */
+    /**
+     * The app's package as a real APK, made with Debian's aapt: a manifest with the catalogue's
+     * package name, version and label, and an uncompressed asset that brings it to about the
+     * catalogue's size.
+     */
+    static byte[] buildApk(JsonObject app) throws IOException {
+        File work = Files.createTempDirectory("stand-in-apk").toFile();
+        File assets = new File(work, "assets");
+        assets.mkdirs();
+        String manifest = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + app.get("package").getAsString() + "\" android:versionCode=\"" + app.get("versionCode").getAsInt()
+                + "\" android:versionName=\"" + app.get("versionName").getAsString()
+                + "\"><application android:label=\"" + app.get("name").getAsString() + "\"/></manifest>";
+        Files.write(new File(work, "AndroidManifest.xml").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(assets, "content.bin").toPath(),
+                fileBytes(app.get("file").getAsString(), app.get("sizeBytes").getAsInt()));
+        File apk = new File(work, app.get("file").getAsString());
+        try {
+            Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M",
+                    new File(work, "AndroidManifest.xml").getPath(), "-A", assets.getPath(), "-I",
+                    "/usr/share/android-framework-res/framework-res.apk", "-0", "bin", "-F", apk.getPath())
+                    .inheritIO().start();
+            if (aapt.waitFor() != 0) {
+                throw new IOException("aapt failed for " + apk);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        byte[] bytes = Files.readAllBytes(apk.toPath());
+        for (File f : new File[] {apk, new File(assets, "content.bin"), assets, new File(work, "AndroidManifest.xml"), work}) {
+            f.delete();
+        }
+        return bytes;
+    }
+
+    /** Filler bytes: a SHA-256 chain over the name, size bytes long. */
     static byte[] fileBytes(String name, int size) {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
@@ -212,7 +246,7 @@ public class StoreServer {
         send(exchange, 200, "application/json", new Gson().toJson(envelope).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An app as the SDK's beans read it; sizes in KiB, URLs on this server. */
+    /** An app as the SDK's beans read it: size in KiB, the download URL's size in bytes, URLs on this server. */
     public JsonObject appJson(JsonObject app) {
         int id = app.get("id").getAsInt();
         String file = app.get("file").getAsString();
@@ -228,7 +262,7 @@ public class StoreServer {
         json.addProperty("size", bytes.length >> 10);
         json.addProperty("iconUrl", baseUrl() + "icons/" + app.get("icon").getAsString());
         json.addProperty("downloadUrl", baseUrl() + "files/" + file + "?md5=" + md5(bytes) + "&size="
-                + (bytes.length >> 10) + "&appId=" + id);
+                + bytes.length + "&appId=" + id);
         json.addProperty("downloads", 1000 + id);
         for (String kind : new String[] {"vurl", "curl", "durl", "iurl"}) {
             json.addProperty(kind, baseUrl() + "feedback/" + kind + "/" + id);

@@ -234,7 +234,7 @@ public class AjsController
         {
             ToastHelper.show("当前没有可用网络连接，任务已暂停");
         } else if (RPPSharedPref.getInstance(AppGlobals.getAppContext()).isWifiOnly()
-                && NetworkUtils.isWifiConnected(AppGlobals.getAppContext()))
+                && NetworkUtils.isMobileConnected(AppGlobals.getAppContext()))
         {
             AjsActionHelper.showWifiOnlyDialog(AppGlobals.getAppContext(), adb.uniqueId);
         }

@@ -251,7 +251,7 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 	        if (NetworkUtils.isNetworkConnected(context)) {
 	            if (RPPSharedPref.getInstance(context).isWifiOnly()) {
 	                // 弹出框提示用户
-	            	if (NetworkUtils.isWifiConnected(context)) {
+	            	if (NetworkUtils.isMobileConnected(context)) {
 	            		AjsActionHelper.showWifiOnlyDialog(context, appDetail.uniqueId);
 	            		return true;
 	            	}

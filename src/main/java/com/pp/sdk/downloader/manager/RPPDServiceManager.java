@@ -75,7 +75,7 @@ public class RPPDServiceManager {
 	}
 
 	final void refreshTaskListIfNeeded() {
-		if (!isConnected() && !RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched()) {
+		if (isConnected() && !RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched()) {
 			requestDTaskInfoList();
 		}
 	}

@@ -545,7 +545,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 		Context appContext = AppGlobals.getAppContext();
 		if(!NetworkUtils.isNetworkConnected(appContext)){
 			return 1;
-		}else if(!NetworkUtils.isMobileConnected(appContext) && 
+		}else if(!NetworkUtils.isWifiConnected(appContext) && 
 				RPPSharedPref.getInstance(appContext).isWifiOnly() && 
 				!dTaskInfo.isNotImpactByNetwork()){			
 			return 2;

@@ -330,7 +330,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		if (!NetworkUtils.isNetworkConnected(context)) {
 			// 网络断开，直接error
 			return 1;
-		} else if (!NetworkUtils.isMobileConnected(context) && info.isWifiOnly()) {
+		} else if (!NetworkUtils.isWifiConnected(context) && info.isWifiOnly()) {
 			return 2;
 		}
 
@@ -442,10 +442,10 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 	}
 
 	/**
-	 * wifi连接时，处理正在下载的任务
+	 * 移动网络连接时，处理正在下载的任务
 	 */
 	public void resumeWifiTasks() {
-		// Returns quietly unless wifi download is confirmed in config and wifi is connected. Any
+		// Returns quietly unless wifi download is confirmed in config and mobile data is connected. Any
 		// exception is only printed.
 		try {
 			List<RPPDTaskInfo> infos = taskStore.getAllTasks();
@@ -456,7 +456,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 			if (!SdkUrls.isConfirmDownloadInWifi()) {
 				return;
 			}
-			if (!NetworkUtils.isWifiConnected(context)) {
+			if (!NetworkUtils.isMobileConnected(context)) {
 				return;
 			}
 			for (int i = 0; i < infos.size(); i++) {
@@ -484,8 +484,8 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		boolean anythingSet = false;
 		// In this branch the method always returns before resuming errored tasks. Event 6 is sent
 		// only for real network transitions, not for settings changes.
-		if (wifiOnlySetting && !NetworkUtils.isMobileConnected(context)) {
-			if (NetworkUtils.isWifiConnected(context)) {
+		if (wifiOnlySetting && !NetworkUtils.isWifiConnected(context)) {
+			if (NetworkUtils.isMobileConnected(context)) {
 				for (int i = 0; i < tasks.size(); i++) {
 					RPPDTaskInfo task = tasks.get(i);
 					if (task.isDownloading()) {
@@ -657,7 +657,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 
 	@Override
 	public void onNetworkChanged(int networkType) {
-		onNetworkChanged(networkType == 0, true);
+		onNetworkChanged(sharedPref.isWifiOnly(), true);
 	}
 
 	/**

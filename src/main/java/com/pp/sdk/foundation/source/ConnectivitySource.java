@@ -15,7 +15,7 @@ public class ConnectivitySource extends DataSource {
 
     protected ConnectivitySource() {
         if (null == networkListener) {
-            networkAvailable = NetworkUtils.isMobileConnected(AppGlobals.getAppContext()) || SettingsStore.getInstance().getBit(0);
+            networkAvailable = NetworkUtils.isWifiConnected(AppGlobals.getAppContext()) || SettingsStore.getInstance().getBit(0);
             networkListener = new PPNetWorkReceiver.ConnectivityListener() {
 
                 @Override

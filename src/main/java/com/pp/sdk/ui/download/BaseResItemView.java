@@ -672,7 +672,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         if (!NetworkUtils.isNetworkConnected(getContext())) {
             ToastHelper.show("当前没有可用网络连接，任务已暂停");
         } else if (RPPSharedPref.getInstance(getContext()).isWifiOnly()
-                && NetworkUtils.isWifiConnected(getContext())) {
+                && NetworkUtils.isMobileConnected(getContext())) {
             showWifiDownloadDialog(taskInfo);
         }
     }
@@ -1388,7 +1388,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
                 if (!NetworkUtils.isNetworkConnected(getContext())) {
                     ToastHelper.show("当前没有可用网络连接，任务已暂停");
                 } else if (RPPSharedPref.getInstance(getContext()).isWifiOnly()
-                        && NetworkUtils.isWifiConnected(getContext())) {
+                        && NetworkUtils.isMobileConnected(getContext())) {
                     showWifiDownloadDialog(buildTaskInfo());
                 }
                 dialog.dismiss();

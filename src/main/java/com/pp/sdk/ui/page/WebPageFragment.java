@@ -330,7 +330,7 @@ public class WebPageFragment extends BaseFragment {
 
                 if (!NetworkUtils.isNetworkConnected(context)) {
                     ToastHelper.show("当前没有可用网络连接，任务已暂停");
-                } else if (RPPSharedPref.getInstance(context).isWifiOnly() && NetworkUtils.isWifiConnected(context)) {
+                } else if (RPPSharedPref.getInstance(context).isWifiOnly() && NetworkUtils.isMobileConnected(context)) {
                     AjsActionHelper.showWifiOnlyDialog(context, info.getUniqueId());
                 }
             }
