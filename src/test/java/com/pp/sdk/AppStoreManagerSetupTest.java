@@ -28,9 +28,7 @@ public class AppStoreManagerSetupTest {
 
     @Before
     public void setUp() throws Exception {
-        store = TestHost.startStore();
-        TestHost.pointSdkAt(store);
-        TestHost.bindDownloadService();
+        store = TestHost.startHost();
     }
 
     @After

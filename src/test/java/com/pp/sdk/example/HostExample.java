@@ -42,10 +42,8 @@ public class HostExample {
 
     @Test
     public void runHostApp() throws Exception {
-        StoreServer store = TestHost.startStore();
+        StoreServer store = TestHost.startHost();
         System.out.println("stand-in store at " + store.baseUrl());
-        TestHost.pointSdkAt(store);
-        TestHost.bindDownloadService();
 
         String key = System.getProperty("key", "demo-key");
         System.out.println("host app sets up the SDK with key \"" + key + "\"");
