@@ -219,6 +219,8 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 			public void run() {
 				try {
 					if (!isFinishing()) {
+						// Made anew each time, so it shows this action's text and count.
+						removeDialog(action);
 						showDialog(action, param);
 					}
 				} catch (Exception e) {

@@ -17,7 +17,11 @@ import com.pp.sdk.AppStoreManager;
 import com.pp.sdk.TestHost;
 import com.pp.sdk.UiTarget;
 import com.pp.sdk.UpdatableAppListener;
+import com.google.gson.JsonObject;
 import com.pp.sdk.business.config.SdkConfig;
+import com.pp.sdk.downloader.info.RPPDTaskInfo;
+import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
+import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.stubs.StoreServer;
 
@@ -64,7 +68,23 @@ public class HostExample {
                 + SdkConfig.getInstance().getString("stub_greeting", "(none)"));
 
         sdk.startUi(UiTarget.HOME);
-        showScreen("home", shadowOf(TestHost.app()).getNextStartedActivity());
+        Activity home = showScreen("home", shadowOf(TestHost.app()).getNextStartedActivity());
+
+        // Plays the store page's script: it asks the SDK, through its bridge, to download two
+        // apps, and to pause the second one.
+        WebView web = find(home.getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("ppAJSClient");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("callAndroidMethod", String.class);
+        call.invoke(bridge, pageCall(6, store.app(101)));
+        waitForTaskState(store.app(101), 4);
+        store.setChunkDelayMillis(300);
+        call.invoke(bridge, pageCall(6, store.app(102)));
+        waitForTaskState(store.app(102), 2);
+        TestHost.idleUntil(() -> RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(uniqueId(store.app(102)))
+                .getDSize() > 0, 10000);
+        call.invoke(bridge, pageCall(7, store.app(102)));
+        waitForTaskState(store.app(102), 3);
+        store.setChunkDelayMillis(10);
 
         sdk.startDownloadUi(false);
         showScreen("download", shadowOf(TestHost.app()).getNextStartedActivity());
@@ -76,7 +96,42 @@ public class HostExample {
         store.stop();
     }
 
-    private static void showScreen(String name, Intent intent) throws Exception {
+    /** The JSON the store page passes to window.ppAJSClient.callAndroidMethod for an app. */
+    private static String pageCall(int methodId, JsonObject app) {
+        JsonObject data = new JsonObject();
+        data.addProperty("key_res_id", app.get("versionId").getAsInt());
+        data.addProperty("key_version_id", app.get("versionId").getAsInt());
+        data.addProperty("key_res_type", 0);
+        data.addProperty("key_app_id", app.get("id").getAsInt());
+        data.addProperty("key_app_name", app.get("name").getAsString());
+        data.addProperty("key_package_name", app.get("packageName").getAsString());
+        data.addProperty("key_version_name", app.get("versionName").getAsString());
+        data.addProperty("key_version_code", app.get("versionCode").getAsInt());
+        data.addProperty("key_download_url", app.get("downloadUrl").getAsString());
+        data.addProperty("key_icon_url", app.get("iconUrl").getAsString());
+        JsonObject message = new JsonObject();
+        message.addProperty("key_method_id", methodId);
+        message.addProperty("key_js_callback", 1);
+        message.add("key_data", data);
+        return message.toString();
+    }
+
+    private static long uniqueId(JsonObject app) {
+        return RPPDTaskTools.generatePPDTaskUniqueId(2, 0, app.get("versionId").getAsInt());
+    }
+
+    private static void waitForTaskState(JsonObject app, final int state) {
+        final long uniqueId = uniqueId(app);
+        TestHost.idleUntil(() -> {
+            RPPDTaskInfo info = RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(uniqueId);
+            return info != null && info.getState() == state;
+        }, 20000);
+        RPPDTaskInfo info = RPPDTaskInfoManager.getInstance().getDTaskInfoByUniqueId(uniqueId);
+        System.out.println("download " + app.get("name").getAsString() + ": state " + info.getState() + ", "
+                + info.getDSize() + " of " + info.getFileSize() + " bytes at " + info.getLocalPath());
+    }
+
+    private static Activity showScreen(String name, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(TheActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         final WebView web = find(root, WebView.class);
@@ -102,6 +157,7 @@ public class HostExample {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("saved target/screens/" + name + ".png");
+        return activity;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -870,7 +870,7 @@ public class LoadTask extends HttpAsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return runLoad((String[]) params);
+		return runLoad(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	/**

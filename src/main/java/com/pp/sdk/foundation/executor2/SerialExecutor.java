@@ -47,7 +47,14 @@ public class SerialExecutor implements Executor{
     }
     
     public synchronized boolean removeTask(Object task){
-    	return taskQueue.remove(task);
+    	// The queued wrappers decide equality, so each one is asked rather than the task.
+    	for (java.util.Iterator<Runnable> it = taskQueue.iterator(); it.hasNext();) {
+    		if (it.next().equals(task)) {
+    			it.remove();
+    			return true;
+    		}
+    	}
+    	return false;
     }
 
     protected synchronized void scheduleNext() {

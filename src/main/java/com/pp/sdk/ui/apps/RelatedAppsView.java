@@ -39,6 +39,8 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     private ListData<PPListAppBean> currentData;
     private ArrayList<AppRecommendItemView> itemViews = new ArrayList<AppRecommendItemView>();
     private ArrayList<Integer> relatedIds = new ArrayList<Integer>();
+    /** Set once the first list of ids has been asked for, even an empty one. */
+    private boolean requested;
     private PageHost host;
     private boolean itemDismissOnDownload;
 
@@ -261,7 +263,8 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
      * @param idList
      */
     public void setRelatedIds(ArrayList<Integer> idList) {
-        if (idList != null && !isSameRelatedIds(this.relatedIds, idList)) {
+        if (idList != null && (!requested || !isSameRelatedIds(this.relatedIds, idList))) {
+            requested = true;
             this.relatedIds.clear();
             this.relatedIds.addAll(idList);
             requestRelatedApps(this);
