@@ -39,8 +39,9 @@ public class StoreServer {
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
-    /** Milliseconds to wait after each 16 KiB of a download file: a network of about 1.6 MB/s. */
-    private volatile int chunkDelayMillis = 10;
+    private int port;
+    /** Milliseconds to wait after each 16 KiB of a download file: a network of about 400 KB/s. */
+    private volatile int chunkDelayMillis = 40;
 
     public StoreServer(File dir) throws IOException {
         this.dir = dir;
@@ -56,8 +57,10 @@ public class StoreServer {
         }
     }
 
+    /** Starts on a free port, or again on the port it had before stop. */
     public StoreServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
@@ -70,7 +73,7 @@ public class StoreServer {
 
     /** host:port, as the SDK's host settings take it. */
     public String host() {
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return "127.0.0.1:" + port;
     }
 
     public String baseUrl() {

@@ -89,10 +89,10 @@ public class AjsController
 				queryAppState((PPAJsAppsBean) bb.data);
 				break;
 			case 101:
-				handlePhoneInfo((PPAjsPhoneBean) bb.data);
+				((PPAJsBaseBean<Object>) bb).data = handlePhoneInfo((PPAjsPhoneBean) bb.data);
 				break;
 			case 102:
-				handleClientInfo((PPAjsClientBean) bb.data);
+				((PPAJsBaseBean<Object>) bb).data = handleClientInfo((PPAjsClientBean) bb.data);
 				break;
 			case 10:
 				openApp((PPAJsAppsBean) bb.data);

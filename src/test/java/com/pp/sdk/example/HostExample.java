@@ -84,7 +84,7 @@ public class HostExample {
                 .getDSize() > 0, 10000);
         call.invoke(bridge, pageCall(7, store.app(102)));
         waitForTaskState(store.app(102), 3);
-        store.setChunkDelayMillis(10);
+        store.setChunkDelayMillis(40);
 
         sdk.startDownloadUi(false);
         showScreen("download", shadowOf(TestHost.app()).getNextStartedActivity());

@@ -266,7 +266,8 @@ public class WebPageFragment extends BaseFragment {
             url = SdkUrls.getHomeUrl();
             break;
         default:
-            url = SdkUrls.getIndexUrl();
+            // A detail page comes with its own url.
+            url = args.getString("url", SdkUrls.getIndexUrl());
             break;
         }
         loadTag();
@@ -413,6 +414,7 @@ public class WebPageFragment extends BaseFragment {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            result.confirm();
                         }
                     }, "取消", new DialogInterface.OnClickListener() {
 
