@@ -47,7 +47,8 @@ public final class TestHost {
     }
 
     /**
-     * A fresh host for one test: the SDK's singletons from an earlier test in this JVM dropped,
+     * A fresh host for one test: the SDK's singletons and counters from an earlier test in this JVM
+     * dropped (the main looper they posted to starts empty),
      * storage mounted, the stand-in started with every host pointing at it, the download service
      * bindable.
      */
@@ -62,6 +63,8 @@ public final class TestHost {
                     field.setAccessible(true);
                     if (field.getType() == type) {
                         field.set(null, null);
+                    } else if (field.getType() == long.class || field.getType() == int.class) {
+                        field.set(null, field.getType() == long.class ? (Object) 0L : (Object) 0);
                     } else if (field.get(null) instanceof java.util.Collection) {
                         ((java.util.Collection<?>) field.get(null)).clear();
                     }
@@ -70,7 +73,6 @@ public final class TestHost {
                 throw new IllegalStateException(e);
             }
         }
-        AppStoreManager.updatableAppCount = 0;
         AppGlobals.setAppContext(app());
         mountStorage();
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -90,7 +92,8 @@ public final class TestHost {
             "foundation.http.StatisticsReporter", "foundation.http.cache.CacheDatabase",
             "foundation.http.HttpTaskManager", "foundation.http.HttpClient", "foundation.network.PPNetWorkReceiver",
             "foundation.settings.SettingsStore", "foundation.keystore.SecretKeyStore",
-            "foundation.unpack.UnpackManager", "main.SdkContext", "ui.inform.HomeKeyOverlay"};
+            "foundation.unpack.UnpackManager", "main.SdkContext", "ui.inform.HomeKeyOverlay",
+            "downloader.task.ProgressTicker"};
 
     public static StoreServer startStore() throws IOException {
         return new StoreServer(new File("stubs")).start();
