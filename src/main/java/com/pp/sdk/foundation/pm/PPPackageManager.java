@@ -618,6 +618,9 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 		case 1:
 			startInstall(task);
 			break;
+		case 2:
+			startUninstall(task);
+			break;
 		case 6:
 			startPatch(task);
 			break;
@@ -827,6 +830,20 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 						notifyTask(task, -1000003);
 					}
 				});
+	}
+
+	/**
+	 * 开始卸载任务: the removal the receiver reports finishes it, and a replace install waits for
+	 * that removal before it installs.
+	 */
+	private void startUninstall(final AppTaskFactory task) {
+		removedTasks.put(task.packageName, task);
+		if (task.hasPrevious) {
+			waitingTasks.put(task.packageName, AppTaskFactory.createInstallTask(task.uniqueId, task.packageName,
+					task.resName, task.apkPath, task.versionName, task.versionCode, task.downloadUrl, task.resId,
+					task.resType));
+		}
+		PackageUtils.uninstallPackage(appContext, task.packageName);
 	}
 
 	/**

@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -22,8 +29,10 @@ import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
+import com.pp.sdk.foundation.pm.PPPackageManager;
 import com.pp.sdk.main.TheActivity;
 import com.pp.sdk.stubs.StoreServer;
+import com.pp.sdk.ui.widget.dialog.DialogContentView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 
@@ -227,6 +238,86 @@ public class DownloadManageScreenTest {
         assertTrue(!screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** The system's part of an install: the package appears and the added broadcast goes out. */
+    static void systemInstalls(String apkPath) {
+        PackageInfo info = TestHost.app().getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        info.applicationInfo.sourceDir = apkPath;
+        info.applicationInfo.flags |= ApplicationInfo.FLAG_INSTALLED;
+        shadowOf(TestHost.app().getPackageManager()).installPackage(info);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = info.packageName;
+        resolve.activityInfo.name = info.packageName + ".Main";
+        shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(launch, resolve);
+        TestHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+    }
+
+    @Test
+    public void installButtonInstallsTheApkAndTheRowOpensTheApp() {
+        download(101, 4);
+        openScreen();
+        tap(row("Notes"), "安装");
+        assertTrue(TestHost.idleUntil(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 5000));
+        Intent install = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(task(101).getLocalPath(), install.getData().getPath());
+
+        systemInstalls(install.getData().getPath());
+        assertTrue(TestHost.idleUntil(() -> TestHost.text(row("Notes"), "打开") != null, 10000));
+        tap(row("Notes"), "打开");
+        Intent open = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals("com.example.notes", open.getComponent().getPackageName());
+    }
+
+    @Test
+    public void newerInstalledVersionIsUninstalledFirstThenTheDownloadInstalls() {
+        PackageInfo newer = new PackageInfo();
+        newer.packageName = "com.example.notes";
+        newer.versionCode = 99;
+        newer.versionName = "9.9";
+        newer.applicationInfo = new ApplicationInfo();
+        newer.applicationInfo.packageName = newer.packageName;
+        shadowOf(TestHost.app().getPackageManager()).installPackage(newer);
+        TestHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        settle();
+
+        // A download that installs when it finishes (action 1) meets the newer version.
+        JsonObject app = store.app(101);
+        RPPDTaskInfo task = RPPDTaskTools.createPPDTaskInfo(uniqueId(app), app.get("downloadUrl").getAsString(),
+                app.get("iconUrl").getAsString(), "Notes", 0, 101, "1.2", 12, "com.example.notes");
+        task.setActionType(1);
+        RPPDServiceManager.getInstance().createDTask(task);
+        WindowManager windows = (WindowManager) TestHost.app().getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(TestHost.idleUntil(() -> warning(windows) != null, 20000));
+        DialogContentView warning = warning(windows);
+        assertNotNull(TestHost.text(warning, "安装历史版本需要卸载掉当前版本"));
+        warning.getOkButton().performClick();
+        settle();
+
+        Intent uninstall = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.notes", uninstall.getDataString());
+        shadowOf(TestHost.app().getPackageManager()).removePackage("com.example.notes");
+        TestHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+        assertTrue(TestHost.idleUntil(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 5000));
+        Intent install = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(task(101).getLocalPath(), install.getData().getPath());
+        systemInstalls(install.getData().getPath());
+        assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().getLocalApp("com.example.notes") != null
+                && PPPackageManager.getInstance().getLocalApp("com.example.notes").versionCode == 12, 5000));
+    }
+
+    private static DialogContentView warning(WindowManager windows) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (view instanceof DialogContentView) {
+                return (DialogContentView) view;
+            }
+        }
+        return null;
     }
 
     @Test
