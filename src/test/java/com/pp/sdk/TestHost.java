@@ -6,10 +6,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +40,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -129,13 +140,58 @@ public final class TestHost {
         out.close();
     }
 
-    /** The system's part of bindService: create the download service and hand out its binder. */
+    /**
+     * The system's part of bindService: create the download service and hand out its binder as
+     * another process would see it.
+     */
     public static RPPDBindService bindDownloadService() {
         RPPDBindService service = Robolectric.setupService(RPPDBindService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), RPPDBindService.class),
-                service.onBind(new Intent(app(), RPPDBindService.class)));
+                ProcessBoundary.of(service.onBind(new Intent(app(), RPPDBindService.class))));
         return service;
+    }
+
+    /**
+     * A binder seen from another process: it has no local interface, so callers go through the
+     * proxy and every argument is written to a parcel and read back as a copy. The download
+     * service runs in ":download"; the callback a client registers with it (calls 14 and 15)
+     * crosses the same boundary the other way.
+     */
+    static final class ProcessBoundary extends Binder {
+        private static final Map<IBinder, ProcessBoundary> remotes = new HashMap<IBinder, ProcessBoundary>();
+        private static final String SERVICE = "com.pp.sdk.downloader.aidl.RPPIDownloadService";
+        private final IBinder target;
+
+        private ProcessBoundary(IBinder target) {
+            this.target = target;
+        }
+
+        static synchronized IBinder of(IBinder target) {
+            if (target == null) {
+                return null;
+            }
+            if (!remotes.containsKey(target)) {
+                remotes.put(target, new ProcessBoundary(target));
+            }
+            return remotes.get(target);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 14 && code != 15) {
+                return target.transact(code, data, reply, flags);
+            }
+            data.enforceInterface(SERVICE);
+            Parcel crossed = Parcel.obtain();
+            try {
+                crossed.writeInterfaceToken(SERVICE);
+                crossed.writeStrongBinder(of(data.readStrongBinder()));
+                return target.transact(code, crossed, reply, flags);
+            } finally {
+                crossed.recycle();
+            }
+        }
     }
 
     /**
@@ -178,6 +234,22 @@ public final class TestHost {
             }
         }
         return null;
+    }
+
+
+    /** The system's part of an install: the package appears and the added broadcast goes out. */
+    public static void systemInstalls(String apkPath) {
+        PackageInfo info = app().getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        info.applicationInfo.sourceDir = apkPath;
+        info.applicationInfo.flags |= ApplicationInfo.FLAG_INSTALLED;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = info.packageName;
+        resolve.activityInfo.name = info.packageName + ".Main";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(launch, resolve);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
     }
 
 }

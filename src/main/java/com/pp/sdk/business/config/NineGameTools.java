@@ -214,7 +214,13 @@ public class NineGameTools {
 
     private static ChannelInfo buildChannelInfo(String packageName) {
         String channelId = SdkConstants.channel;
-        String channelIdEncrypt = EncodeUtils.encode(PacketCipher.encryptString(channelId));
+        String channelIdEncrypt = null;
+        try {
+            channelIdEncrypt = EncodeUtils.encode(PacketCipher.encryptString(channelId));
+        } catch (RuntimeException e) {
+            // PacketCipher's keys are not available: the channel goes without its encrypted form.
+            e.printStackTrace();
+        }
         long installTime = getInstallTime(packageName);
         return new ChannelInfo(channelId, channelIdEncrypt, installTime);
     }

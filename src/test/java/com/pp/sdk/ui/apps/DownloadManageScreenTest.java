@@ -80,15 +80,7 @@ public class DownloadManageScreenTest {
             assertTrue(TestHost.idleUntil(() -> task(appId) != null && task(appId).getDSize() > 0, 20000));
             RPPDServiceManager.getInstance().stopDTask(uniqueId(app));
         }
-        boolean reached = TestHost.idleUntil(() -> task(appId) != null && task(appId).getState() == state, 20000);
-        if (!reached) {
-            RPPDTaskInfo info = task(appId);
-            System.out.println("DIAG " + (info == null ? null : info.getState() + " err " + info.getErrCode() + " " + info.getDSize() + "/" + info.getFileSize()));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DIAG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length))));
-            }
-        }
-        assertTrue(reached);
+        assertTrue(TestHost.idleUntil(() -> task(appId) != null && task(appId).getState() == state, 20000));
     }
 
     private void openScreen() {
@@ -240,21 +232,6 @@ public class DownloadManageScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The system's part of an install: the package appears and the added broadcast goes out. */
-    static void systemInstalls(String apkPath) {
-        PackageInfo info = TestHost.app().getPackageManager().getPackageArchiveInfo(apkPath, 0);
-        info.applicationInfo.sourceDir = apkPath;
-        info.applicationInfo.flags |= ApplicationInfo.FLAG_INSTALLED;
-        shadowOf(TestHost.app().getPackageManager()).installPackage(info);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = info.packageName;
-        resolve.activityInfo.name = info.packageName + ".Main";
-        shadowOf(TestHost.app().getPackageManager()).addResolveInfoForIntent(launch, resolve);
-        TestHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
-    }
-
     @Test
     public void installButtonInstallsTheApkAndTheRowOpensTheApp() {
         download(101, 4);
@@ -266,7 +243,7 @@ public class DownloadManageScreenTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(task(101).getLocalPath(), install.getData().getPath());
 
-        systemInstalls(install.getData().getPath());
+        TestHost.systemInstalls(install.getData().getPath());
         assertTrue(TestHost.idleUntil(() -> TestHost.text(row("Notes"), "打开") != null, 10000));
         tap(row("Notes"), "打开");
         Intent open = shadowOf(TestHost.app()).getNextStartedActivity();
@@ -306,7 +283,7 @@ public class DownloadManageScreenTest {
         assertTrue(TestHost.idleUntil(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 5000));
         Intent install = shadowOf(TestHost.app()).getNextStartedActivity();
         assertEquals(task(101).getLocalPath(), install.getData().getPath());
-        systemInstalls(install.getData().getPath());
+        TestHost.systemInstalls(install.getData().getPath());
         assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().getLocalApp("com.example.notes") != null
                 && PPPackageManager.getInstance().getLocalApp("com.example.notes").versionCode == 12, 5000));
     }

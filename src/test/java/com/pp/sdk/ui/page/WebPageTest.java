@@ -251,12 +251,13 @@ public class WebPageTest {
         JsonObject start = new JsonObject();
         start.addProperty("key_package_name", TestHost.app().getPackageName());
         start.addProperty("key_class_name", TheActivity.class.getName());
-        while (shadowOf(TestHost.app()).getNextStartedActivity() != null) {
-            // what the download above started before
-        }
         call(104, start);
-        assertEquals(TheActivity.class.getName(),
-                shadowOf(TestHost.app()).getNextStartedActivity().getComponent().getClassName());
+        // Other activities (the finished download's install) may have started before this one.
+        assertTrue(TestHost.idleUntil(() -> {
+            Intent started = shadowOf(TestHost.app()).getNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && TheActivity.class.getName().equals(started.getComponent().getClassName());
+        }, 5000));
         call(105, new JsonObject());
         assertTrue(page.isFinishing());
     }
