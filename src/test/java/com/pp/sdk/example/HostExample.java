@@ -89,6 +89,12 @@ public class HostExample {
         sdk.startDownloadUi(false);
         showScreen("download", shadowOf(TestHost.app()).getNextStartedActivity());
 
+        // With the store down, the page shows its error view with retry and exit.
+        store.stop();
+        sdk.startUi(UiTarget.HOME);
+        showScreen("home-store-down", shadowOf(TestHost.app()).getNextStartedActivity());
+        store.start();
+
         System.out.println("the stand-in answered:");
         for (String request : store.requests()) {
             System.out.println("  " + request);

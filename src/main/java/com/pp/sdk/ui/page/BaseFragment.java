@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -695,7 +696,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			((TextView) nav).setText("设置网络");
 			break;
 		default:
-			((TextView) nav).setText("<u>重新加载</u>");
+			((TextView) nav).setText(Html.fromHtml("<u>重新加载</u>"));
 			break;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.pp.sdk.ui.widget;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class ErrorView extends android.widget.RelativeLayout {
         retryButton.setPadding(ThemeDimens.space6, 0, ThemeDimens.space6, 0);
         retryButton.setGravity(Gravity.CENTER);
         retryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDimens.fontSizeM);
-        retryButton.setText("<u>重新加载</u>");
+        retryButton.setText(Html.fromHtml("<u>重新加载</u>"));
         retryButton.setTextColor(ThemeColors.colorTextBaseInverse);
         // Each button gets its own selector, because a Drawable keeps per-view state and bounds.
         retryButton.setBackgroundDrawable(StateDrawables.createFlatSelector());

@@ -302,6 +302,8 @@ public class DownloadManageScreenTest {
         download(101, 4);
         openScreen();
         assertTrue(TestHost.idleUntil(() -> TestHost.text(root(), "Chess") != null, 10000));
+        // Shown recommendations report their exposure link.
+        assertTrue(TestHost.idleUntil(() -> store.requests().stream().anyMatch(r -> r.startsWith("GET /feedback/vurl/103")), 5000));
         View chess = TestHost.text(root(), "Chess");
         while (!(chess instanceof com.pp.sdk.ui.download.AppRecommendItemView)) {
             chess = (View) chess.getParent();

@@ -71,7 +71,7 @@ public class WebPageTest {
         page = Robolectric.buildActivity(TheActivity.class, intent).setup().get();
         web = find(page.getWindow().getDecorView());
         assertTrue(TestHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null
-                || text("<u>重新加载</u>") != null || text("设置网络") != null, 10000));
+                || text("重新加载") != null || text("设置网络") != null, 10000));
         String url = shadowOf(web).getLastLoadedUrl();
         if (url != null) {
             shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
@@ -168,7 +168,7 @@ public class WebPageTest {
         open(home(), true);
         assertFalse(contentShown());
         store.start();
-        text("<u>重新加载</u>").performClick();
+        text("重新加载").performClick();
         assertTrue(TestHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
 
         // Offline, the button opens the network settings.
