@@ -27,7 +27,15 @@ public class PPEventLog extends PPBaseLog {
 
     @Override
     public StringBuilder generateLog() {
-        StringBuilder builder = super.generateLog();
+        return appendFields(super.generateLog());
+    }
+
+    @Override
+    public StringBuilder geteratePrintLog() {
+        return appendFields(super.geteratePrintLog());
+    }
+
+    private StringBuilder appendFields(StringBuilder builder) {
         String[] fields = getFields();
         for (int i = 0; i < fields.length; i++) {
             if (i > 0) {
@@ -36,10 +44,5 @@ public class PPEventLog extends PPBaseLog {
             builder.append(fields[i] == null ? NULL_STRING : fields[i]);
         }
         return builder;
-    }
-
-    @Override
-    public StringBuilder geteratePrintLog() {
-        return super.geteratePrintLog().append(generateLog().substring(super.generateLog().length()));
     }
 }

@@ -160,6 +160,8 @@ public class AppJobsTest {
 
         AppTaskFactory unpack = AppTaskFactory.createUnpackTask(77, "com.example.notes", "Notes", "1.2", 12,
                 pack.getPath(), true);
+        // As the download manager's button only shows once the installed apps are known.
+        assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().isLoaded(), 5000));
         PPPackageManager.getInstance().startTask(unpack);
         File data = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.example.notes/数据包.obb");
         assertTrue(TestHost.idleUntil(() -> data.exists() && data.length() == 300000, 10000));
