@@ -123,6 +123,15 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         return taskInfo;
     }
 
+    /**
+     * The row is bound to its download task, not to an app bean, so a new download is made from
+     * that task.
+     */
+    @Override
+    protected RPPDTaskInfo buildTaskInfo() {
+        return taskInfo;
+    }
+
     protected RPPDTaskInfo getBindTaskInfo() {
         return taskInfo;
     }
