@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pp.sdk.downloader.RPPDBindService;
+import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.stubs.StoreServer;
 
@@ -105,6 +106,13 @@ public final class TestHost {
             "foundation.settings.SettingsStore", "foundation.keystore.SecretKeyStore",
             "foundation.unpack.UnpackManager", "main.SdkContext", "ui.inform.HomeKeyOverlay",
             "downloader.task.ProgressTicker"};
+
+    /** As a user would, waits for the SDK to have the download list before adding to it. */
+    public static void awaitTaskList() {
+        if (!idleUntil(() -> RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched(), 5000)) {
+            throw new IllegalStateException("the download list never came");
+        }
+    }
 
     public static StoreServer startStore() throws IOException {
         return new StoreServer(new File("stubs")).start();

@@ -37,6 +37,7 @@ public class StoreServer {
     private final JsonObject config;
     private final Map<Integer, JsonObject> apps = new LinkedHashMap<Integer, JsonObject>();
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+    private final Set<String> rangesServed = new LinkedHashSet<String>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
     private int port;
@@ -54,6 +55,9 @@ public class StoreServer {
             JsonObject app = element.getAsJsonObject();
             apps.put(app.get("id").getAsInt(), app);
             files.put(app.get("file").getAsString(), buildApk(app));
+            if (!app.has("ranges") || app.get("ranges").getAsBoolean()) {
+                rangesServed.add(app.get("file").getAsString());
+            }
         }
     }
 
@@ -173,7 +177,9 @@ public class StoreServer {
                         ? request.getAsJsonObject("data") : new JsonObject();
                 answerApi(exchange, path.substring("/api/".length()), data);
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
-                sendFile(exchange, files.get(path.substring(7)), range);
+                // A file whose app says "ranges": false is always sent whole, as by a server
+                // without range support.
+                sendFile(exchange, files.get(path.substring(7)), rangesServed.contains(path.substring(7)) ? range : null);
             } else if (path.startsWith("/icons/") && new File(dir, path.substring(1)).isFile()) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(dir, path.substring(1)).toPath()));
             } else if (path.equals("/portal/index.html") || path.equals("/portal/")) {

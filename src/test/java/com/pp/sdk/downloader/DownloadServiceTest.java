@@ -44,6 +44,7 @@ public class DownloadServiceTest {
         store = TestHost.startHost();
         service = RPPDServiceManager.getInstance();
         tasks = RPPDTaskInfoManager.getInstance();
+        TestHost.awaitTaskList();
     }
 
     @After

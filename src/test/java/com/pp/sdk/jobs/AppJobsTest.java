@@ -65,8 +65,7 @@ public class AppJobsTest {
 
     /** Starts the download of a catalogue app as the store page does, with its feedback links. */
     private long download(int appId, int resType) {
-        // As a user would, waits for the SDK to have the task list before adding to it.
-        assertTrue(TestHost.idleUntil(() -> RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched(), 5000));
+        TestHost.awaitTaskList();
         JsonObject app = store.app(appId);
         long uniqueId = RPPDTaskTools.generatePPDTaskUniqueId(2, resType, app.get("versionId").getAsInt());
         RPPDTaskInfo info = RPPDTaskTools.createPPDTaskInfo(uniqueId, app.get("downloadUrl").getAsString(),

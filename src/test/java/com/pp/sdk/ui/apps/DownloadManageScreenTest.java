@@ -73,6 +73,7 @@ public class DownloadManageScreenTest {
     }
 
     private void download(int appId, final int state) {
+        TestHost.awaitTaskList();
         JsonObject app = store.app(appId);
         RPPDServiceManager.getInstance().createDTask(RPPDTaskTools.createPPDTaskInfo(uniqueId(app),
                 app.get("downloadUrl").getAsString(), app.get("iconUrl").getAsString(),
@@ -235,6 +236,19 @@ public class DownloadManageScreenTest {
     }
 
     @Test
+    public void pausingATaskThatCannotResumeAsksFirst() {
+        store.setChunkDelayMillis(300);
+        download(104, 2);
+        openScreen();
+        tap(row("Music"), "暂停");
+        View dialog = latestDialog();
+        assertNotNull(TestHost.text(dialog, "该任务不支持断点续传,暂停后需要重新下载,确定暂停吗?"));
+        assertEquals(2, task(104).getState());
+        tap(dialog, "暂停");
+        assertTrue(TestHost.idleUntil(() -> task(104).getState() == 3, 10000));
+    }
+
+    @Test
     public void longPressEntersEditModeAndBackLeavesItThenClosesThePage() {
         download(101, 4);
         openScreen();
@@ -284,6 +298,7 @@ public class DownloadManageScreenTest {
         RPPDTaskInfo task = RPPDTaskTools.createPPDTaskInfo(uniqueId(app), app.get("downloadUrl").getAsString(),
                 app.get("iconUrl").getAsString(), "Notes", 0, 101, "1.2", 12, "com.example.notes");
         task.setActionType(1);
+        TestHost.awaitTaskList();
         RPPDServiceManager.getInstance().createDTask(task);
         WindowManager windows = (WindowManager) TestHost.app().getSystemService(Context.WINDOW_SERVICE);
         assertTrue(TestHost.idleUntil(() -> warning(windows) != null, 20000));
