@@ -8,12 +8,14 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -25,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the app store's servers (config, recommendation, game-id and feedback APIs, the
@@ -54,7 +58,8 @@ public class StoreServer {
         for (JsonElement element : data.getAsJsonArray("apps")) {
             JsonObject app = element.getAsJsonObject();
             apps.put(app.get("id").getAsInt(), app);
-            files.put(app.get("file").getAsString(), buildApk(app));
+            files.put(app.get("file").getAsString(),
+                    app.has("dataPackage") ? buildDataPackage(app) : buildApk(app));
             if (!app.has("ranges") || app.get("ranges").getAsBoolean()) {
                 rangesServed.add(app.get("file").getAsString());
             }
@@ -131,6 +136,22 @@ public class StoreServer {
             f.delete();
         }
         return bytes;
+    }
+
+    /**
+     * A data package: a ZIP with GBK entry names holding the app's APK and its data file under
+     * Android/obb/<package>/.
+     */
+    static byte[] buildDataPackage(JsonObject app) throws IOException {
+        String pkg = app.get("package").getAsString();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes, Charset.forName("GBK"));
+        zip.putNextEntry(new ZipEntry(pkg + ".apk"));
+        zip.write(buildApk(app));
+        zip.putNextEntry(new ZipEntry("Android/obb/" + pkg + "/数据包.obb"));
+        zip.write(fileBytes(pkg, app.get("sizeBytes").getAsInt()));
+        zip.close();
+        return bytes.toByteArray();
     }
 
     /** Filler bytes: a SHA-256 chain over the name, size bytes long. */
@@ -335,7 +356,7 @@ public class StoreServer {
     }
 
     private static byte[] readAll(HttpExchange exchange) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = exchange.getRequestBody().read(buffer)) != -1) {

@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -249,6 +251,38 @@ public class DownloadManageScreenTest {
     }
 
     @Test
+    public void dataPackageRowWarnsOfLowSpaceThenUnpacksAndInstalls() {
+        // A data package task (resource type 8) has its path from action type 11.
+        JsonObject quest = store.app(105);
+        final long id = RPPDTaskTools.generatePPDTaskUniqueId(2, 8, quest.get("versionId").getAsInt());
+        RPPDTaskInfo pack = RPPDTaskTools.createPPDTaskInfo(id, quest.get("downloadUrl").getAsString(),
+                quest.get("iconUrl").getAsString(), "Quest", 8, 105, "1.0", 10, "com.example.quest");
+        pack.setActionType(11);
+        pack.setLocalPath(RPPDTaskTools.getPPDTaskLocalPath(pack));
+        TestHost.awaitTaskList();
+        RPPDServiceManager.getInstance().createDTask(pack);
+        final RPPDTaskInfoManager tasks = RPPDTaskInfoManager.getInstance();
+        assertTrue(TestHost.idleUntil(() -> tasks.getDTaskInfoByUniqueId(id) != null
+                && tasks.getDTaskInfoByUniqueId(id).getState() == 4, 20000));
+        assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().isLoaded(), 5000));
+        openScreen();
+
+        // Less than twice the package is free: the warning comes first.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 40, 40);
+        tap(row("Quest"), "解压");
+        View dialog = latestDialog();
+        assertNotNull(TestHost.text(dialog, "为确保解压成功\n建议及时清理手机内存"));
+        tap(dialog, "点击继续");
+
+        File data = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.example.quest/数据包.obb");
+        assertTrue(TestHost.idleUntil(() -> data.length() == 131072, 10000));
+        assertTrue(TestHost.idleUntil(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 5000));
+        Intent install = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals("com.example.quest", TestHost.app().getPackageManager()
+                .getPackageArchiveInfo(install.getData().getPath(), 0).packageName);
+    }
+
+    @Test
     public void longPressEntersEditModeAndBackLeavesItThenClosesThePage() {
         download(101, 4);
         openScreen();
@@ -283,6 +317,9 @@ public class DownloadManageScreenTest {
 
     @Test
     public void newerInstalledVersionIsUninstalledFirstThenTheDownloadInstalls() {
+        // The SDK listens for packages once it knows the installed ones.
+        assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().isLoaded(), 5000));
+        settle();
         PackageInfo newer = new PackageInfo();
         newer.packageName = "com.example.notes";
         newer.versionCode = 99;
