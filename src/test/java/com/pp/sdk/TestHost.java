@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pp.sdk.downloader.RPPDBindService;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.main.AppGlobals;
@@ -260,4 +261,29 @@ public final class TestHost {
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
     }
 
+
+    /** What the store page sends for a catalogue app as a bridge call's data. */
+    public static JsonObject pageAppData(JsonObject app) {
+        JsonObject data = new JsonObject();
+        data.addProperty("key_res_id", app.get("versionId").getAsInt());
+        data.addProperty("key_version_id", app.get("versionId").getAsInt());
+        data.addProperty("key_res_type", 0);
+        data.addProperty("key_app_id", app.get("id").getAsInt());
+        data.addProperty("key_app_name", app.get("name").getAsString());
+        data.addProperty("key_package_name", app.get("packageName").getAsString());
+        data.addProperty("key_version_name", app.get("versionName").getAsString());
+        data.addProperty("key_version_code", app.get("versionCode").getAsInt());
+        data.addProperty("key_download_url", app.get("downloadUrl").getAsString());
+        data.addProperty("key_icon_url", app.get("iconUrl").getAsString());
+        return data;
+    }
+
+    /** The JSON the store page passes to window.ppAJSClient.callAndroidMethod, asking for an answer. */
+    public static String pageMessage(int methodId, JsonObject data) {
+        JsonObject message = new JsonObject();
+        message.addProperty("key_method_id", methodId);
+        message.addProperty("key_js_callback", 1);
+        message.add("key_data", data);
+        return message.toString();
+    }
 }

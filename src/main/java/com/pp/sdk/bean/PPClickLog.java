@@ -13,9 +13,6 @@ public class PPClickLog extends PPEventLog {
 
     @Override
     protected String[] getFields() {
-        String[] fields = super.getFields();
-        String[] all = java.util.Arrays.copyOf(fields, fields.length + 1);
-        all[fields.length] = frameTrac;
-        return all;
+        return withField(super.getFields(), frameTrac);
     }
 }

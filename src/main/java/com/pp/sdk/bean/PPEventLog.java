@@ -25,6 +25,13 @@ public class PPEventLog extends PPBaseLog {
                 searchKeyword, packId};
     }
 
+    /** The fields with one more at the end, for a log that carries an extra field. */
+    protected static String[] withField(String[] fields, String field) {
+        String[] all = java.util.Arrays.copyOf(fields, fields.length + 1);
+        all[fields.length] = field;
+        return all;
+    }
+
     @Override
     public StringBuilder generateLog() {
         return appendFields(super.generateLog());

@@ -30,9 +30,6 @@ public class PPWebViewLog extends PPEventLog {
 
     @Override
     protected String[] getFields() {
-        String[] fields = super.getFields();
-        String[] all = java.util.Arrays.copyOf(fields, fields.length + 1);
-        all[fields.length] = f;
-        return all;
+        return withField(super.getFields(), f);
     }
 }

@@ -104,22 +104,7 @@ public class HostExample {
 
     /** The JSON the store page passes to window.ppAJSClient.callAndroidMethod for an app. */
     private static String pageCall(int methodId, JsonObject app) {
-        JsonObject data = new JsonObject();
-        data.addProperty("key_res_id", app.get("versionId").getAsInt());
-        data.addProperty("key_version_id", app.get("versionId").getAsInt());
-        data.addProperty("key_res_type", 0);
-        data.addProperty("key_app_id", app.get("id").getAsInt());
-        data.addProperty("key_app_name", app.get("name").getAsString());
-        data.addProperty("key_package_name", app.get("packageName").getAsString());
-        data.addProperty("key_version_name", app.get("versionName").getAsString());
-        data.addProperty("key_version_code", app.get("versionCode").getAsInt());
-        data.addProperty("key_download_url", app.get("downloadUrl").getAsString());
-        data.addProperty("key_icon_url", app.get("iconUrl").getAsString());
-        JsonObject message = new JsonObject();
-        message.addProperty("key_method_id", methodId);
-        message.addProperty("key_js_callback", 1);
-        message.add("key_data", data);
-        return message.toString();
+        return TestHost.pageMessage(methodId, TestHost.pageAppData(app));
     }
 
     private static long uniqueId(JsonObject app) {

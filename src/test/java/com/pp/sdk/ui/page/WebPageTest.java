@@ -117,29 +117,11 @@ public class WebPageTest {
 
     /** Calls the bridge as the page's script does; returns the answer it got back, or null. */
     private JsonObject call(int methodId, JsonObject data) {
-        JsonObject message = new JsonObject();
-        message.addProperty("key_method_id", methodId);
-        message.addProperty("key_js_callback", 1);
-        message.add("key_data", data);
         final int before = answers().size();
-        ((AjsWebBridge) shadowOf(web).getJavascriptInterface("ppAJSClient")).callAndroidMethod(message.toString());
+        ((AjsWebBridge) shadowOf(web).getJavascriptInterface("ppAJSClient"))
+                .callAndroidMethod(TestHost.pageMessage(methodId, data));
         TestHost.idleUntil(() -> answers().size() > before, 3000);
         return answers().size() > before ? answers().get(before) : null;
-    }
-
-    private static JsonObject appData(JsonObject app) {
-        JsonObject data = new JsonObject();
-        data.addProperty("key_res_id", app.get("versionId").getAsInt());
-        data.addProperty("key_version_id", app.get("versionId").getAsInt());
-        data.addProperty("key_res_type", 0);
-        data.addProperty("key_app_id", app.get("id").getAsInt());
-        data.addProperty("key_app_name", app.get("name").getAsString());
-        data.addProperty("key_package_name", app.get("packageName").getAsString());
-        data.addProperty("key_version_name", app.get("versionName").getAsString());
-        data.addProperty("key_version_code", app.get("versionCode").getAsInt());
-        data.addProperty("key_download_url", app.get("downloadUrl").getAsString());
-        data.addProperty("key_icon_url", app.get("iconUrl").getAsString());
-        return data;
     }
 
     private RPPDTaskInfo task(JsonObject app) {
@@ -235,16 +217,16 @@ public class WebPageTest {
 
         final JsonObject notes = store.app(101);
         store.setChunkDelayMillis(300);
-        call(6, appData(notes));
+        call(6, TestHost.pageAppData(notes));
         assertTrue(TestHost.idleUntil(() -> task(notes) != null && task(notes).getState() == 2, 10000));
-        call(7, appData(notes));
+        call(7, TestHost.pageAppData(notes));
         assertTrue(TestHost.idleUntil(() -> task(notes).getState() == 3, 10000));
         store.setChunkDelayMillis(40);
-        call(8, appData(notes));
+        call(8, TestHost.pageAppData(notes));
         assertTrue(TestHost.idleUntil(() -> task(notes).getState() == 4, 20000));
 
         // 5 asks for the app's state; it comes back pushed as method 4.
-        call(5, appData(notes));
+        call(5, TestHost.pageAppData(notes));
         assertTrue(TestHost.idleUntil(() -> answers().stream().anyMatch(a -> a.get("key_method_id").getAsInt() == 4
                 && a.getAsJsonObject("key_data").get("key_app_id").getAsInt() == 101), 5000));
 
