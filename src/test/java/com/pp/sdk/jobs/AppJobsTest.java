@@ -133,7 +133,8 @@ public class AppJobsTest {
         final List<Integer> counts = new ArrayList<Integer>();
         UpdatableAppListener listener = counts::add;
         sdk.addUpdatableAppChangedListener(listener);
-        assertTrue(TestHost.idleUntil(() -> counts.size() == 1, 2000));
+        // The first count comes at once; the start-up update check's failure may report 0 again.
+        assertTrue(TestHost.idleUntil(() -> !counts.isEmpty(), 2000));
         assertEquals(Integer.valueOf(0), counts.get(0));
         // The update check is sent encrypted, which it cannot be: it ends in its error path and
         // the count stays 0.
