@@ -473,10 +473,10 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			return true;
 		}
 		
-		// Deleted tasks are removed from the adapter's item list directly. arrangeSections then
-		// runs on the edited list.
+		// Deleted tasks are removed through the adapter, which drops their ticks and open panels.
+		// arrangeSections then runs on the edited list.
 		for (int i = taskInfoList.size() - 1; i >= 0; i--) {
-			taskAdapter.getItems().remove(taskInfoList.get(i));
+			taskAdapter.removeTask(taskInfoList.get(i));
 		}
 		List itemList = taskAdapter.getItems();
 		taskAdapter.arrangeSections(itemList);

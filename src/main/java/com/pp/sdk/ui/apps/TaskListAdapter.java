@@ -189,6 +189,8 @@ public class TaskListAdapter extends BaseListAdapter
 	public void removeTask(PPBaseBean info)
 	{
 		items.remove(info);
+		checkedStates.remove(((RPPDTaskInfo)info).getUniqueId());
+		selectedStates.remove(((RPPDTaskInfo)info).getUniqueId());
 		refreshSections(items);
 	}
 
