@@ -203,6 +203,15 @@ public class AjsController
 					}
 				}
 			}
+			// A page may start what other apps may start too, exported activities, and of the
+			// store's own screen only the download manager, which reads no url from its extras.
+			boolean downloadManager = TheActivity.class.getName().equals(intent.getComponent().getClassName())
+					&& intent.getIntExtra("target_fragment", 1) == 0;
+			if (!downloadManager
+					&& !mContext.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+				Log.w("PPAJsController", "not exported: " + intent.getComponent());
+				return;
+			}
 			mContext.startActivity(intent);
 		}catch(Exception e) {
 			e.printStackTrace();

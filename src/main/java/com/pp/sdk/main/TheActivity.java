@@ -38,12 +38,15 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		// On a restore, the store manager is set up before super.onCreate, because super.onCreate
-		// brings back the saved fragments. If that setup throws, creation stops here.
+		// brings back the saved fragments. If that setup throws, the activity is created without
+		// them and closes.
 		if (savedInstanceState != null) {
 			try {
 				initAppStore();
 			} catch (Exception e) {
 				e.printStackTrace();
+				super.onCreate(null);
+				finish();
 				return;
 			}
 		}

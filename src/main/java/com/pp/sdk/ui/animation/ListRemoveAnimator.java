@@ -56,9 +56,10 @@ public class ListRemoveAnimator {
 		// Converts the adapter position to a child index. For position 5 with 1 header and first
 		// visible 3, this gives child 3.
 		final View child = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
-		// When the row is not laid out or is already animating, nothing runs and stage two never
-		// starts.
+		// A row that is not laid out goes to stage two at once. A row that is already sliding out is
+		// left to the removal that started it.
 		if (child == null) {
+			callback.accept(null);
 			return;
 		}
 		if (child.getAnimation() != null) {
@@ -114,7 +115,12 @@ public class ListRemoveAnimator {
 		final List<Integer> ticks = new ArrayList<Integer>();
 		final int firstVisiblePosition = listView.getFirstVisiblePosition();
 		View child = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
+		// With no row laid out there is nothing to slide: the row is removed and the list enabled.
 		if (child == null) {
+			if (callback != null) {
+				callback.accept(position);
+			}
+			listView.setEnabled(true);
 			return;
 		}
 		final int height = child.getHeight();

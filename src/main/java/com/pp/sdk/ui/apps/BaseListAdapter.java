@@ -172,7 +172,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
         this.items.clear();
         this.items.addAll(items);
 
-        this.notifyDataSetInvalidated();
+        this.notifyDataSetChanged();
     }
     
     @Override

@@ -736,6 +736,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		super.onDestroy();
 
 		loadPageName();
+		RPPDTaskInfoManager.unregisterDTaskListener(0, this);
 	}
 
 	private void loadPageName() {

@@ -82,9 +82,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		((MemoryTrimmer) MemoryTrimmer.getInstance()).addComponent(this);
 		super.onCreate(savedInstanceState);
-		// pageStage reaches PAGE_DESTROYED only in onDestroyView, and no callback changes it once
-		// it is set, because every stage update sits behind this same guard. A destroyed instance
-		// therefore stays inert for the rest of its life.
+		// pageStage reaches PAGE_DESTROYED only in onDestroyView, and every stage update sits behind
+		// this same guard, so a destroyed instance stays inert until onViewCreated gives it a view
+		// again (the page came back from the back stack).
 		if (isPageFinished()) {
 			return;
 		}
@@ -128,7 +128,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		if (isPageFinished()) {
-			return;
+			pageStage = PAGE_PENDDING;
 		}
 		{
 			// The view from onCreateView must be a ViewGroup.

@@ -19,14 +19,17 @@ public class ObservableScrollView extends ScrollView implements ScrollCallbacks 
 
     /**
      * Polls every 50 ms. Settled is reported once two reads in a row return the same scroll Y. The
-     * runnable is then dropped, so the next release creates a new one.
+     * runnable is then dropped, so the next release creates a new one; it is dropped as well once
+     * the listener is gone.
      */
     class SettleRunnable implements Runnable {
 
         @Override
         public void run() {
             int y = getScrollY();
-            if (scrollListener == null || settleScrollY != y) {
+            if (scrollListener == null) {
+                settleRunnable = null;
+            } else if (settleScrollY != y) {
                 settleScrollY = y;
                 AppGlobals.postDelayed(settleRunnable, 50L);
             } else {

@@ -154,10 +154,10 @@ public class ExpandableLayout extends LinearLayout {
     }
 
     private void measureContent() {
-        int contentHeight = 0;
+        int contentHeight = getPaddingBottom() + getPaddingTop();
         for (int i = 0; i < getChildCount(); i++) {
             int childHeight = getChildAt(i).getMeasuredHeight();
-            contentHeight += childHeight + getPaddingBottom() + getPaddingTop();
+            contentHeight += childHeight;
         }
         expandedHeight = contentHeight;
         measured = true;

@@ -96,6 +96,7 @@ public class ProgressTextView extends TextView {
 	public ProgressTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		rect = new RectF();
+		roundRadius = MemoryTrimmer.getDisplayMetrics2().density;
 	}
     
 	public void setOnProgressTextViewListener(OnProgressTextViewListener l) {
@@ -218,7 +219,6 @@ public class ProgressTextView extends TextView {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		roundRadius = MemoryTrimmer.getDisplayMetrics2().density;
         if (drawableBackground) {
         	switch(progressType){
         	case 1: //矩形

@@ -24,6 +24,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import com.pp.sdk.bean.PPBaseBean;
+import com.pp.sdk.foundation.array.IntKeyCache;
+import com.pp.sdk.ui.animation.ListRemoveAnimator;
+import com.pp.sdk.ui.scroll.ObservableScrollView;
+import com.pp.sdk.ui.scroll.ScrollCallbacks;
+import com.pp.sdk.ui.scroll.ScrollCallbacks.OnScrollChangedListener;
+import com.pp.sdk.ui.widget.ProgressTextView;
+import com.pp.sdk.ui.widget.dialog.CommonDialog;
+import com.pp.sdk.ui.widget.dialog.DialogCallback;
+import org.robolectric.android.controller.ActivityController;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.pp.sdk.AppStoreManager;
@@ -57,6 +81,7 @@ import java.nio.file.Files;
 public class DownloadManageScreenTest {
     private StoreServer store;
     private Activity screen;
+    private ActivityController<TheActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +119,8 @@ public class DownloadManageScreenTest {
     private void openScreen() {
         AppStoreManager.getInstance(TestHost.app(), "test-key").startDownloadUi(false);
         Intent intent = shadowOf(TestHost.app()).getNextStartedActivity();
-        screen = Robolectric.buildActivity(TheActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TheActivity.class, intent).setup();
+        screen = controller.get();
         settle();
     }
 
@@ -315,6 +341,23 @@ public class DownloadManageScreenTest {
         assertTrue(!screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+
+        // The closed page no longer listens for the task list.
+        controller.destroy();
+        List<?> listening = ((IntKeyCache<List<?>>) field(RPPDTaskInfoManager.getInstance(), "sourceTypeListeners")).get(0);
+        for (Object listener : listening == null ? new ArrayList<Object>() : listening) {
+            assertFalse(listener instanceof DownloadManageFragment);
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -361,6 +404,18 @@ public class DownloadManageScreenTest {
         assertTrue(TestHost.idleUntil(() -> warning(windows) != null, 20000));
         DialogContentView warning = warning(windows);
         assertNotNull(TestHost.text(warning, "安装历史版本需要卸载掉当前版本"));
+        // A tap on the card's text is no tap on the backdrop around it, which closes the warning.
+        warning.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        warning.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        View reason = TestHost.text(warning, "安装历史版本需要卸载掉当前版本");
+        reason.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            warning.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
+        settle();
+        assertNotNull(warning(windows));
         warning.getOkButton().performClick();
         settle();
 
@@ -375,6 +430,101 @@ public class DownloadManageScreenTest {
         TestHost.systemInstalls(install.getData().getPath());
         assertTrue(TestHost.idleUntil(() -> PPPackageManager.getInstance().getLocalApp("com.example.notes") != null
                 && PPPackageManager.getInstance().getLocalApp("com.example.notes").versionCode == 12, 5000));
+    }
+
+    @Test
+    public void dialogsReachTheirCallbackOnce() {
+        openScreen();
+        final List<String> calls = new ArrayList<String>();
+        DialogCallback callback = new DialogCallback() {
+            public void onConfirm(Dialog dialog, Bundle args) {
+                calls.add("confirm");
+            }
+
+            public void onCancel(Dialog dialog, Bundle args) {
+                calls.add("cancel");
+            }
+        };
+        CommonDialog dialog = new CommonDialog.Builder(screen).setMessage("m").setPositiveText("好").create();
+        dialog.setCallback(callback);
+        dialog.show();
+        tap(dialog.getWindow().getDecorView(), "好");
+        assertEquals("[confirm]", calls.toString());
+
+        CommonDialog loading = new CommonDialog.Builder(screen).createLoadingDialog("正在删除...", true, callback);
+        loading.show();
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("[confirm, cancel]", calls.toString());
+    }
+
+    @Test
+    public void listAndRowWidgetsKeepTheirMeasures() {
+        download(101, 4);
+        openScreen();
+        // New data shows at once.
+        ListView list = (ListView) row("Notes").getParent();
+        TaskListAdapter tasks = (TaskListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        tasks.setData(new ArrayList<PPBaseBean>(tasks.getItems()), true);
+        assertEquals(tasks.getCount() + 1, list.getCount());
+
+        // A row that is not laid out is removed at once, and the list stays usable.
+        ListView bare = new ListView(screen);
+        bare.setAdapter(new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        final List<Integer> removed = new ArrayList<Integer>();
+        ListRemoveAnimator.removeItem(bare, removed::add, 1);
+        assertEquals("[1]", removed.toString());
+        assertTrue(bare.isEnabled());
+
+        // The open panel is as high as its rows and its padding, counted once.
+        ExpandableLayout panel = new ExpandableLayout(screen);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setPadding(0, 10, 0, 10);
+        panel.addView(new View(screen), new LinearLayout.LayoutParams(100, 30));
+        panel.addView(new View(screen), new LinearLayout.LayoutParams(100, 30));
+        new FrameLayout(screen).addView(panel);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        panel.toggle();
+        assertEquals(80, panel.getMaxHeight());
+
+        // A progress bar keeps the corners it was given.
+        final List<Float> corners = new ArrayList<Float>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                corners.add(rx);
+            }
+        };
+        ProgressTextView bar = new ProgressTextView(screen);
+        bar.setProgressBGDrawable(null);
+        bar.setProgressRound(5);
+        bar.layout(0, 0, 100, 20);
+        bar.draw(canvas);
+        assertEquals(5 * screen.getResources().getDisplayMetrics().density, corners.get(0), 0.01f);
+
+        // A scroll view stops watching for the scroll to settle once its listener is gone.
+        class Scroll extends ObservableScrollView {
+            Scroll() {
+                super(screen);
+            }
+
+            boolean watching() {
+                return settleRunnable != null;
+            }
+        }
+        Scroll scroll = new Scroll();
+        scroll.setOnScrollChangedListener(new OnScrollChangedListener() {
+            public void onScrolled(ScrollCallbacks view, int index, int total, int offset) {
+            }
+
+            public void onScrollSettled(ScrollCallbacks view, int index) {
+            }
+        });
+        scroll.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        scroll.setOnScrollChangedListener(null);
+        settle();
+        assertFalse(scroll.watching());
     }
 
     private static DialogContentView warning(WindowManager windows) {

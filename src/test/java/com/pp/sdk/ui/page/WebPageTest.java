@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,7 @@ import java.util.List;
 public class WebPageTest {
     private StoreServer store;
     private Activity page;
+    private ActivityController<TheActivity> controller;
     private WebView web;
     private final List<JsonObject> answers = new ArrayList<JsonObject>();
     private String lastUrl;
@@ -68,7 +72,8 @@ public class WebPageTest {
 
     /** Opens the page; the WebView engine, played here, reports the page loaded when told to. */
     private void open(Intent intent, boolean engineFinishesPages) {
-        page = Robolectric.buildActivity(TheActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TheActivity.class, intent).setup();
+        page = controller.get();
         web = find(page.getWindow().getDecorView());
         assertTrue(TestHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null
                 || text("重新加载") != null || text("设置网络") != null, 10000));
@@ -142,6 +147,33 @@ public class WebPageTest {
         open(detail, true);
         assertEquals(store.baseUrl() + "portal/index.html?ch_src=sdk_test#/detail/101?ch=yyq_down",
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() {
+        open(home(), true);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                store.baseUrl() + "portal/index.html#/detail/101"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+        Intent browser = shadowOf(TestHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://elsewhere.example/page", browser.getDataString());
+    }
+
+    @Test
+    public void pageBackFromTheBackStackShowsAgainAndCloses() {
+        open(home(), true);
+        FragmentManager fragments = page.getFragmentManager();
+        Fragment home = fragments.findFragmentByTag("fg_default");
+        fragments.beginTransaction().replace(home.getId(), new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        web = find(page.getWindow().getDecorView());
+        assertTrue(TestHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 10000));
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(contentShown());
+        page.finish();
+        controller.destroy();
     }
 
     @Test
@@ -230,15 +262,28 @@ public class WebPageTest {
         assertTrue(TestHost.idleUntil(() -> answers().stream().anyMatch(a -> a.get("key_method_id").getAsInt() == 4
                 && a.getAsJsonObject("key_data").get("key_app_id").getAsInt() == 101), 5000));
 
+        // 104 starts no activity of the app's own that others may not start: not the store page
+        // with a url of the page's choosing...
         JsonObject start = new JsonObject();
         start.addProperty("key_package_name", TestHost.app().getPackageName());
         start.addProperty("key_class_name", TheActivity.class.getName());
+        JsonObject extra = new JsonObject();
+        extra.addProperty("s_url", "http://elsewhere.example/");
+        start.add("key_extra", extra);
+        call(104, start);
+        for (Intent started; (started = shadowOf(TestHost.app()).getNextStartedActivity()) != null; ) {
+            assertFalse(started.toString(), started.getComponent() != null
+                    && TheActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+        // ...but the update screen that extra_class names: the download manager.
+        extra.addProperty("s_extra_class", "com.pp.sdk.apk.activity.PPAppUpdateActivity");
         call(104, start);
         // Other activities (the finished download's install) may have started before this one.
         assertTrue(TestHost.idleUntil(() -> {
             Intent started = shadowOf(TestHost.app()).getNextStartedActivity();
             return started != null && started.getComponent() != null
-                    && TheActivity.class.getName().equals(started.getComponent().getClassName());
+                    && TheActivity.class.getName().equals(started.getComponent().getClassName())
+                    && started.getIntExtra("target_fragment", 1) == 0;
         }, 5000));
         call(105, new JsonObject());
         assertTrue(page.isFinishing());

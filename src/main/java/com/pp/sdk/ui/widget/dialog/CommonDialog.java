@@ -32,8 +32,8 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 	private static final String KEY_DIALOG_CALLBACK = "key_dialog_callback";
 	private Bundle args;
 	/**
-	 * This is set only by Builder.create. setDeleteLocalFile and onClick dereference it, so they
-	 * need a dialog made by create.
+	 * This is set by Builder.create, through setBuilder. setDeleteLocalFile and onClick dereference
+	 * it, so they need a dialog made by create.
 	 */
 	private Builder builder;
 	
@@ -297,8 +297,9 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 		        	}
 				});
 		        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
-		        // Links the dialog to this builder so it can reach checkBox and checkLabel.
-		        dialog.builder = this;
+		        // Links the dialog to this builder so it can reach checkBox and checkLabel, and so the
+		        // buttons read the dialog's args.
+		        dialog.setBuilder(this);
 		        return dialog;
 	    	} catch (OutOfMemoryError e) {
 				e.printStackTrace();
@@ -328,7 +329,7 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 					
 					@Override
 					public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-						if (keyCode == KeyEvent.KEYCODE_BACK) {
+						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 							if (callback != null) {
 								callback.onCancel(dialog, null);
 							}

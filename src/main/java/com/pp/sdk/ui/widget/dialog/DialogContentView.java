@@ -50,6 +50,8 @@ public class DialogContentView extends RelativeLayout {
     	container.setBackgroundDrawable(backgroundDrawable);
     	container.setPadding(ThemeDimens.space6, ThemeDimens.space6, ThemeDimens.space6, ThemeDimens.space6);
 		LayoutParams params = new LayoutParams(ThemeDimens.space80, LayoutParams.WRAP_CONTENT);
+		// The card takes its own taps, so only taps on the backdrop around it reach the backdrop.
+		container.setClickable(true);
 		addView(container, params);
 
 		titleView = new TextView(context);
