@@ -286,7 +286,8 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     /**
      * tasks and paths are parallel lists and must be the same size; otherwise nothing happens.
      * Event 1 marks the start, 2 a successful insert and 3 a failed one. Only tasks not already in
-     * memory are inserted, and each one is paired with paths by position.
+     * memory are inserted, and each one is paired with paths by position: the lists are walked from
+     * the end, so dropping a known task's path leaves the positions still to come unchanged.
      */
     public void reconcileTasks(final List<RPPDTaskInfo> tasks, final List<String> paths) {
         runAsync(new Runnable() {
@@ -299,10 +300,10 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                 System.currentTimeMillis();
                 notifier.notifyEvent(1, null);
                 List<RPPDTaskInfo> left = new ArrayList<RPPDTaskInfo>();
-                for (int i = 0; i < tasks.size(); i++) {
+                for (int i = tasks.size() - 1; i >= 0; i--) {
                     RPPDTaskInfo t = tasks.get(i);
                     if (DownloadTaskManager.this.tasks.get(t.getUniqueId()) == null) {
-                        left.add(t);
+                        left.add(0, t);
                         DownloadTaskManager.this.tasks.put(t.getUniqueId(), t);
                     } else {
                         String durl = t.getDUrl();
@@ -317,13 +318,15 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                     RPPSharedPref.getInstance(AppGlobals.getAppContext()).setLaunchCode(2);
                     RPPSharedPref.getInstance(AppGlobals.getAppContext()).commit();
                     notifier.notifyEvent(2, null);
+                    boolean renamed = true;
                     for (int i = 0; i < left.size(); i++) {
-                        if (FileUtils.renameFile(paths.get(i), left.get(i).getLocalPath()))
-                            ;
+                        if (!FileUtils.renameFile(paths.get(i), left.get(i).getLocalPath()))
+                            renamed = false;
                         notifier.notifyTaskStatus(left.get(i), 3);
                     }
-                    // The old download directory is deleted only after the renames are attempted.
-                    FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
+                    // The old download directory is deleted only when every file has moved out of it.
+                    if (renamed)
+                        FileUtils.deleteRecursively(RPPDPathTag.getSDPath() + "/pp/download");
                 } else
                     notifier.notifyEvent(3, null);
             }
@@ -642,7 +645,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
      * The in-memory path changes only after the database call succeeds.
      */
     public boolean updateLocalPath(final RPPDTaskInfo task, String path) {
-        if (taskDb.updateLocalPath(task.getUniqueId(), task.getLocalPath()) == 0) {
+        if (taskDb.updateLocalPath(task.getUniqueId(), path) == 0) {
             task.setLocalPath(path);
             task.setTmpDPath();
             return true;

@@ -617,10 +617,10 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 			pauseTaskById(oldId);
 		}
 		if (taskStore.updateTaskFields(oldInfo, newInfo)) {
-			if (newInfo.isCompleted()) {
+			if (oldInfo.isCompleted()) {
 				return;
 			} else {
-				startTaskByState(newInfo);
+				startTaskByState(oldInfo);
 			}
 		}
 	}

@@ -249,7 +249,6 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             connection.setRequestProperty("u", "" + random.nextInt());
             if (taskInfo.isFreeFlowDTask()) {
                 applyCustomHeaders((URLConnection) connection);
-                writePostBody((URLConnection) connection);
             }
             long startOffset = 0;
             if (!taskInfo.isNotBpSupport()) {
@@ -258,6 +257,10 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             }
 
             applyCookie(connection);
+            // The body goes last: writing it connects, and no header can be set after that.
+            if (taskInfo.isFreeFlowDTask()) {
+                writePostBody((URLConnection) connection);
+            }
             long startTime = System.currentTimeMillis();
             connection.connect();
             // 开始请求
@@ -295,7 +298,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     // new domain: http://new.domain/name.apk
                     // new path: /new/path/name.apk
                     // relative path: ../other/name.apk
-                    url = connection.getHeaderField("Location");
+                    url = new URL(u, connection.getHeaderField("Location")).toString();
                     errorCode = 17;
                     callback.onRedirect(url);
                     return false;

@@ -106,9 +106,12 @@ public class FileWriter2 implements FileSource.FileSourceListener, RPPDErrTag {
         }
 
         // After an error, non-last chunks are not written and only report the stored error; the
-        // last chunk is still attempted so the file gets closed.
+        // last chunk is still attempted so the file gets closed, and the stored error stays.
         if (errorCode == -1 || task.last) {
-            errorCode = writeChunk(task);
+            int result = writeChunk(task);
+            if (errorCode == -1) {
+                errorCode = result;
+            }
             if (errorCode == -1) {
                 callback.onProgress(task.worker, task.length, task.last);
                 return true;

@@ -31,7 +31,7 @@ public class SpeedSampler {
      */
     public long estimate(long def) {
         long sum = 0;
-        float denom = 1 / samples.size();
+        float denom = 1.0F / samples.size();
         float weight = 0;
         for (int i = samples.size() - 1; i >= 0; --i) {
             float factor = 1.0F - i * denom;

@@ -857,8 +857,8 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 			public void run() {
 				finishedCount ++;
 				if (isSuccess) {
-					// Success is treated as the last expected callback; setError still runs, but
-					// updateState keeps a higher-priority pause or cancel.
+					// The flag marks the writer's close, the last expected callback; setError still
+					// runs, but updateState keeps a higher-priority pause or cancel.
 					finishedCount = completedCounter.get();
 				}
 				setError(errCode); 
