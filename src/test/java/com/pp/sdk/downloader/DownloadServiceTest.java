@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
 import com.pp.sdk.TestHost;
+import com.pp.sdk.downloader.db.DownloadTaskDao;
 import com.pp.sdk.downloader.db.RPPSharedPref;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
@@ -247,6 +248,13 @@ public class DownloadServiceTest {
         tasks.requestDTaskInfoList(0, 1, (sourceType, stateMask, list) -> listed.addAll(list));
         assertTrue(waitFor(() -> listed.size() == 2));
 
+        // A host that adds a known task again tags it with its broadcast type, and the tag is stored.
+        RPPDTaskInfo tagged = taskFor(store.app(101));
+        tagged.setBroadcastType("host_a");
+        service.createDTask(tagged);
+        assertTrue(waitFor(() -> "host_a".equals(
+                DownloadTaskDao.getInstance(TestHost.app()).getTask(done.getUniqueId()).getBroadcastType())));
+
         // The download process restarts: its task managers and the client's cache start empty.
         for (Class<?> type : new Class<?>[] {DownloadTaskManager.class, DownloadTaskManager2.class,
                 TaskBroadcaster.class, RPPDTaskInfoManager.class, RPPDServiceManager.class}) {
@@ -264,6 +272,11 @@ public class DownloadServiceTest {
         assertEquals("com.example.notes", info(done).getPackageName());
         assertEquals(3, info(paused).getState());
         assertTrue(info(paused).getDSize() > 0);
+        assertEquals("host_a", info(done).getBroadcastType());
+
+        // A link's app package id is read back as the number it is.
+        assertEquals(7, RPPDTaskTools.createCommonDTaskInfo(store.baseUrl() + "files/notes.apk?app_pack_id=7")
+                .getAppPacakgeId());
     }
 
     @Test

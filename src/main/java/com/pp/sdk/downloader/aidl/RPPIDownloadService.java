@@ -12,7 +12,10 @@ import java.util.List;
 
 /**
  * Binder interface of the download service (RPPDBindService, in the ":download" process). Every
- * call is two-way and returns nothing; the service only queues the work.
+ * call is two-way and returns nothing; the service only queues the work. The calls keep the names
+ * both sides give them; what the service does for the client: pauseTask starts a task
+ * (startDTask), resumeTask restarts it (restartDTask), removeTask downloads it anew
+ * (restartNewDTask), cancelTask and removeTasks pause (stopDTask, stopBatchDTask).
  */
 public interface RPPIDownloadService extends IInterface {
 

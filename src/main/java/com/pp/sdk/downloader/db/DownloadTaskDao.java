@@ -238,8 +238,14 @@ public class DownloadTaskDao implements TaskDao.Access {
 
 	@Override
 	public int updateBroadcastType(long uniqueId, String broadcastType) {
+		// The broadcast type has no column of its own; it is kept in the row's extend_map.
+		RPPDTaskInfo task = getTask(uniqueId);
+		if (task == null) {
+			return -1;
+		}
+		task.setBroadcastType(broadcastType);
 		ContentValues values = new ContentValues();
-		values.put("broadcast_type", broadcastType);
+		values.put("extend_map", task.writeExtendMap());
 		return updateValues(uniqueId, values);
 	}
 

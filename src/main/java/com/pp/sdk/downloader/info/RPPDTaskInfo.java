@@ -1210,8 +1210,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 					: Integer.parseInt(tmpParang[3]));// pkgType
 			mBundle.putString("data", TextUtils.isEmpty(tmpParang[4]) ? ""
 					: tmpParang[4]);// data
-			mBundle.putString("app_pack_id", TextUtils.isEmpty(tmpParang[5]) ? ""
-					: tmpParang[5]);// appPackageId
+			mBundle.putInt("app_pack_id", TextUtils.isEmpty(tmpParang[5]) ? 0
+					: Integer.parseInt(tmpParang[5]));// appPackageId
 			mBundle.putString("appId", TextUtils.isEmpty(tmpParang[6]) ? ""
 					: tmpParang[6]);// appId
 			mBundle.putString("ch_src", TextUtils.isEmpty(tmpParang[7]) ? ""
