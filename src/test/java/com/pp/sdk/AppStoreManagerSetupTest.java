@@ -1,12 +1,16 @@
 package com.pp.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.pp.sdk.business.config.SdkConfig;
+import com.pp.sdk.foundation.settings.SettingsStore;
 import com.pp.sdk.stubs.StoreServer;
 import com.pp.sdk.util.SdkConstants;
 
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -55,5 +60,21 @@ public class AppStoreManagerSetupTest {
         assertEquals("3", saved.getProperty("key_version"));
         assertEquals("false", saved.getProperty("key_need_confirm_dl_in_wifi"));
         assertTrue(store.requests().toString().contains("POST /api/op.config.list"));
+    }
+
+    @Test
+    public void settingsAnEarlierVersionStoredWithMoreFlagsAreKept() throws Exception {
+        SharedPreferences prefs = TestHost.app().getSharedPreferences("config_1", Context.MODE_PRIVATE);
+        prefs.edit().putInt("bits_count", 100).putInt("mSettingVersion", 1).putLong("long_boolean_0", 0x5L)
+                .putLong("long_boolean_1", 0L).commit();
+        Field instance = SettingsStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        SettingsStore settings = SettingsStore.getInstance();
+        assertTrue(settings.getBit(0));
+        assertFalse(settings.getBit(1));
+        assertTrue(settings.getBit(2));
+        assertEquals(36, prefs.getInt("bits_count", -1));
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.pp.sdk.TestHost;
@@ -21,6 +26,7 @@ import com.pp.sdk.downloader.task.DownloadTaskManager2;
 import com.pp.sdk.downloader.task.SpeedSampler;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.downloader.task.TaskBroadcaster;
+import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.stubs.StoreServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -315,8 +322,17 @@ public class DownloadServiceTest {
         service.startDTask(held.getUniqueId());
         assertTrue(waitFor(() -> hasState(held, 2)));
 
-        // Losing the network pauses what runs with the no-network error.
+        // Losing the network pauses what runs with the no-network error; a network the system
+        // still reports while its link is down is lost too.
         // The download service waits 20 s of wall-clock time before it pauses.
+        ConnectivityManager cm = (ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PPNetWorkReceiver.isNetworkAvailable());
         TestHost.setNetwork(null);
         assertTrue(TestHost.idleUntil(() -> hasState(held, 5) && info(held).getErrCode() == 1, 30000));
     }

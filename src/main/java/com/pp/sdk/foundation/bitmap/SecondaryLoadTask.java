@@ -63,7 +63,9 @@ public class SecondaryLoadTask extends LoadTask {
 			// 从缓存中拿到大图，如果存在，那么直接拿出并进行resize，然后存入本地存储。
 			// 否则重新从源加载
 			BitmapDrawable big = null;
-			big = imageCache.getFromCache(key);
+			if (imageCache != null) {
+				big = imageCache.getFromCache(key);
+			}
 			bitmap = null;
 			if (big == null) {
 				bitmap = decodeFromSource(key, options);
@@ -72,7 +74,7 @@ public class SecondaryLoadTask extends LoadTask {
 				bitmap = resize(bitmap, options);
 			}
 			// Kept-in-memory images are also center-cropped to the target aspect ratio.
-			if (options.isKeptInMemory()) {
+			if (bitmap != null && options.isKeptInMemory()) {
 				bitmap = fitToAspect(bitmap, options);
 			}
 			if (bitmap != null) {

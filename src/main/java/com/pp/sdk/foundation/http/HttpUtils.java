@@ -218,8 +218,10 @@ public class HttpUtils {
                 for (Object o : (List<?>)val) {
                     sb.append(o.toString() + ",");
                 }
-                // Removes the trailing comma, so [1,3] becomes "1,3".
-                sb.setLength(sb.length()-1);
+                // Removes the trailing comma, so [1,3] becomes "1,3"; an empty list gives "".
+                if (sb.length() > 0) {
+                    sb.setLength(sb.length()-1);
+                }
                 val = sb.toString();
             }
             array[count++] = next.getKey() + '=' +val;

@@ -48,7 +48,7 @@ public class PPNetWorkReceiver extends BroadcastReceiver {
      */
     private PPNetWorkReceiver(Context appContext) {
         NetworkInfo ni = NetworkUtils.getActiveNetworkInfo(appContext);
-        this.networkType = ni == null ? -1 : ni.getType();
+        this.networkType = ni == null || !ni.isConnected() ? -1 : ni.getType();
     }
 
     /**
@@ -74,8 +74,8 @@ public class PPNetWorkReceiver extends BroadcastReceiver {
         NetworkInfo currentNetworkInfo = NetworkUtils
                 .getActiveNetworkInfo(context);
 
-        // network changed
-        if (null == currentNetworkInfo) {
+        // network changed; a network the system reports while its link is down counts as none
+        if (null == currentNetworkInfo || !currentNetworkInfo.isConnected()) {
             // Loss is announced once; further broadcasts without a network stay silent until one
             // returns.
             if (networkType != -1) {

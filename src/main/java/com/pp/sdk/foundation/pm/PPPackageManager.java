@@ -646,10 +646,12 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 		callbackExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				int size = new ArrayList<PPUpdateAppBean>(updateApps).size();
+				// A copy is walked: the list may change on the main thread meanwhile.
+				List<PPUpdateAppBean> apps = new ArrayList<PPUpdateAppBean>(updateApps);
+				int size = apps.size();
 
 				for (int i = 0; i < size; i++) {
-					PPUpdateAppBean updateBean = updateApps.get(i);
+					PPUpdateAppBean updateBean = apps.get(i);
 					if (prepareIncrement(updateBean)) {
 						// Only the last item is flagged with cleanup true, so observers can finish
 						// work once per pass.
@@ -730,7 +732,12 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 			return;
 		}
 
-		String apkPath = localApps.get(updateBean.packageName).apkPath;
+		PPLocalAppBean localApp = localApps.get(updateBean.packageName);
+		// The app was removed since the update was asked for: there is no apk to patch.
+		if (localApp == null) {
+			return;
+		}
+		String apkPath = localApp.apkPath;
 		// A null list means no excluded entries. The list is split on "|".
 		String excludeAssets = updateBean.patchFileList == null ? ""
 				: updateBean.patchFileList;
@@ -739,7 +746,6 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 				.getFileFeatures(apkPath, excludeAssets, "|");
 		long endTime = System.currentTimeMillis();
 
-		PPLocalAppBean localApp = localApps.get(updateBean.packageName);
 		PPEventLog log = new PPEventLog();
 		log.action = "upd_req";
 		log.clickTarget = "0";

@@ -151,9 +151,10 @@ public class SettingsStore implements PrefDefaults {
             loadBits();
         }
         // When the flag count has changed, stored bits below the old count are kept. Bits from the
-        // old count upward get their defaults. A missing count (-1) resets from bit 0.
+        // old count upward get their defaults. A missing count (-1) resets from bit 0, and a count
+        // that went down keeps every bit there is now.
         if (!isBitsCountMatch(existCount)) {
-            persistBitsFrom(existCount);
+            persistBitsFrom(Math.min(existCount, featureFlags.size()));
         }
     }
 
@@ -181,8 +182,8 @@ public class SettingsStore implements PrefDefaults {
             }
             word = withBit(word, (i % 64), featureFlags.valueAt(i));
         }
-        // The loop leaves its last word unsaved. It is assumed to be the final word in bitWords.
-        bitWords.set(bitWords.size() - 1, word);
+        // The loop leaves its last word unsaved; it goes back to its own index.
+        bitWords.set(wordIndex, word);
 
         // Count, every word and the setting version go out in one editor, so they are applied
         // together.

@@ -321,6 +321,7 @@ public class UnpackManager implements PPPackageReceiver.PackageListener {
                 if (FileUtils.renameFile(apkPath + ".tp", extracedFile)) {
                     iniWriter.write(extracedFile);
                     iniWriter.flush();
+                    loadRecords();
                     apkPaths.put(recordName, extracedFile);
 
                     notifyResult(ERROR_NONE, title, extracedFile);
@@ -374,6 +375,7 @@ public class UnpackManager implements PPPackageReceiver.PackageListener {
     }
 
     public boolean isApkValid(String recordName) {
+        loadRecords();
         String apkPath = apkPaths.get(recordName);
         return FileUtils.exists2(apkPath);
     }

@@ -48,21 +48,37 @@ public class ShellExecutor {
             os.writeBytes("exit");
             os.writeBytes("\n");
             os.flush();
-            // If an exception is thrown before this point, the result stays -1.
-            result = process.waitFor();
 
             successMsg = new StringBuilder();
             errorMsg = new StringBuilder();
 
             successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // Both pipes are read while the shell runs, stdout on a thread of its own, so neither
+            // fills up and stops the shell before it exits.
+            final BufferedReader stdout = successResult;
+            final StringBuilder stdoutMsg = successMsg;
+            Thread stdoutReader = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        String line;
+                        while ((line = stdout.readLine()) != null) {
+                            stdoutMsg.append(line).append("\n");
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            stdoutReader.start();
             String s;
-            while ((s = successResult.readLine()) != null) {
-                successMsg.append(s).append("\n");
-            }
             while ((s = errorResult.readLine()) != null) {
                 errorMsg.append(s).append("\n");
             }
+            stdoutReader.join();
+            // If an exception is thrown before this point, the result stays -1.
+            result = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -340,8 +340,8 @@ public class ImageCache {
      */
     public void writeToDisk(String key, Bitmap bitmap, Bitmap.CompressFormat format, LoadOptions options)
                     throws IOException, OutOfMemoryError {
-        // If no editor is returned, nothing is written and no error is raised.
-        // options.getSampleSize() is passed as the compression quality.
+        // If no editor is returned, nothing is written and no error is raised. Images are kept at
+        // full quality.
         DiskLruCache.Editor editor = diskCache.edit(key, false);
         OutputStream out = null;
         boolean success = false;
@@ -349,7 +349,7 @@ public class ImageCache {
             if (null != editor) {
                 out = new BufferedOutputStream(editor.newOutputStream());
                 if (null != out) {
-                    bitmap.compress(format, options.getSampleSize(), out);
+                    bitmap.compress(format, 100, out);
                     success = true;
                 }
             }

@@ -95,6 +95,9 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	
 	int taskId;
 
+	/** The slot this task registered for its own load; storePreloaded fills it. */
+	private PreloadSlot loadingSlot;
+
 	/**
 	 * 建构实例.
 	 * 
@@ -158,7 +161,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	 * @param command (输入参数)请求对象
 	 * @return 响应实例.. 或 空 如果从预加载的数据没有找到
 	 */
-	private static HttpResponse findPreloaded(HttpRequest command) {
+	private HttpResponse findPreloaded(HttpRequest command) {
 		BoundedCache<String, PreloadSlot> cache = preloadCache;
 		HttpResponse result = null;
 
@@ -199,6 +202,11 @@ public final class CachedHttpTask extends HttpAsyncTask {
 
 			if (command.encrypted) {
 				synchronized (preloadLock) {
+					// An identical request registered its slot since the lookup above: this one
+					// looks again, and waits for that slot.
+					if (command.enabled && cache.containsKey(command.getCacheKey())) {
+						return findPreloaded(command);
+					}
 					// The key can still be present here when enabled is off, because the lookup
 					// was skipped. That case throws rather than overwrite another task's slot.
 					if (cache.containsKey(command.getCacheKey())) {
@@ -206,7 +214,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 								+ Integer.toHexString(command.commandId)
 								+ ",already had preLoad task");
 					}
-					cache.put(command.getCacheKey(), new PreloadSlot());
+					cache.put(command.getCacheKey(), loadingSlot = new PreloadSlot());
 				}
 			}
 		}
@@ -331,13 +339,14 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	 * @param response (输入参数)参数
 	 * @param command (输入参数)请求对象
 	 */
-	private static void storePreloaded(HttpResponse response,
+	private void storePreloaded(HttpResponse response,
 			HttpRequest command) {
-		// This must follow findPreloaded for the same command, which put the pending slot filled
-		// here. notifyAll releases tasks blocked in findPreloaded.
+		// This must follow findPreloaded for the same command, which made the pending slot filled
+		// here; the slot is filled even when the cache has dropped it since. notifyAll releases
+		// tasks blocked in findPreloaded.
 		if (command.encrypted) {
 			synchronized (preloadLock) {
-				preloadCache.get(command.getCacheKey()).setResult(response);
+				loadingSlot.setResult(response);
 				// Notify pending task
 				preloadLock.notifyAll();
 			}

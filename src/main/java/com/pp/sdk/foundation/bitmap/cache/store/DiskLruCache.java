@@ -218,6 +218,8 @@ public final class DiskLruCache implements StorageListener, Closeable {
 			return;
 		}
 		File file = entry.currentFile();
+		// The edit ends here whatever its outcome, so the entry can be edited or evicted again.
+		entry.writing = false;
 		// On failure a ".0" entry is discarded. A ".t" entry is kept with its size re-read from
 		// disk, so a later append can resume it.
 		if(!success){
@@ -260,7 +262,12 @@ public final class DiskLruCache implements StorageListener, Closeable {
 		synchronized (cache) {
 			int newSize = cache.params.sizeOf(entry.key, entry
 					.currentFile());
-			Entry e = cache.edit(key, false).entry;
+			Editor editor = cache.edit(key, false);
+			// The other cache holds the key already, clean or being written: nothing is moved.
+			if (editor == null) {
+				return false;
+			}
+			Entry e = editor.entry;
 			e.type = Entry.CLEAN;
 			e.size = newSize;
 			File toFile = e.cleanFile();
@@ -292,7 +299,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 			if(file.exists()){
 				file.renameTo(entry.cleanFile());
 				int oldSize = entry.size;
-				int newSize = params.sizeOf(entry.key, entry.currentFile());
+				int newSize = params.sizeOf(entry.key, entry.cleanFile());
 				entry.size = newSize;
 				size = size - oldSize + newSize;
 				entry.type = Entry.CLEAN;
@@ -318,7 +325,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 	}
 	
 	
-	public boolean remove(String key) {
+	public synchronized boolean remove(String key) {
 		Entry entry = lruEntries.get(key);	
 		// Entries being written are never removed. The recorded size is subtracted, not the
 		// current file length.
