@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.pp.sdk.business.config.SdkConfig;
 import com.pp.sdk.foundation.settings.SettingsStore;
 import com.pp.sdk.stubs.StoreServer;
+import com.pp.sdk.util.DeviceInfo;
 import com.pp.sdk.util.SdkConstants;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,5 +80,23 @@ public class AppStoreManagerSetupTest {
         assertFalse(settings.getBit(1));
         assertTrue(settings.getBit(2));
         assertEquals(36, prefs.getInt("bits_count", -1));
+    }
+
+    @Test
+    public void deviceIdIsNeverThePlaceholderWhileWifiIsAsked() throws Exception {
+        // A fresh install on a device whose Wi-Fi is off and tells no address: it is switched on
+        // once and the address comes later.
+        TestHost.app().getSharedPreferences("phone_info", 0).edit().clear().commit();
+        Field uuid = DeviceInfo.class.getDeclaredField("cachedUuid");
+        uuid.setAccessible(true);
+        uuid.set(null, null);
+        WifiManager wifi = (WifiManager) TestHost.app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo noAddress = ShadowWifiInfo.newInstance();
+        shadowOf(noAddress).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(noAddress);
+        wifi.setWifiEnabled(false);
+
+        DeviceInfo.initUuid(TestHost.app());
+        assertFalse("default".equals(DeviceInfo.getUuid(TestHost.app())));
     }
 }

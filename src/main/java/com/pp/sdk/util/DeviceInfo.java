@@ -313,16 +313,15 @@ public class DeviceInfo {
     }
 
     /**
-     * "default" is the not-yet-created marker that initUuid checks. The marker is cached as well,
-     * so getUuid returns "default" until an initUuid callback replaces it.
+     * "default" is the not-yet-created marker that initUuid checks. It is not cached, so getUuid
+     * never returns it.
      */
     private static String getCachedUuid(Context context) {
         if (null != cachedUuid) {
             return cachedUuid;
         }
         SharedPreferences preferences = context.getSharedPreferences("phone_info", 0);
-        cachedUuid = preferences.getString("uuid", "default");
-        return cachedUuid;
+        return preferences.getString("uuid", "default");
 
     }
 
@@ -671,7 +670,7 @@ public class DeviceInfo {
 
     /**
      * Reports through the callback either at once, with the MAC or onFailed, or later through
-     * PPWifiStateReceiver. An exception here calls neither, which leaves cachedUuid at "default".
+     * PPWifiStateReceiver. An exception here, a denied wifi permission say, reports onFailed.
      */
     private static void requestMacAddress(final Context context,
                                           final com.pp.sdk.foundation.network.PPWifiStateReceiver.MacAddressCallback callback) {
@@ -710,6 +709,8 @@ public class DeviceInfo {
                 callback.onMacAddress(result);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            callback.onFailed();
         }
     }
 

@@ -182,7 +182,7 @@ public class NineGameTools {
             map.put("channelIdEncrypt", channelIdEncrypt);
             map.put("installTime", installTime);
             if (channelIdSecurity != null) {
-                map.put("channelIdSecurity", channelIdEncrypt);
+                map.put("channelIdSecurity", channelIdSecurity);
             }
             return new JSONObject(map).toString();
         }

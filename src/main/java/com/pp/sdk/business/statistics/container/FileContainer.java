@@ -29,9 +29,9 @@ public class FileContainer implements Container<String> {
 	
 	@Override
 	public byte[] takeContent() {
-		// This returns only what getContent cached earlier and never reads the file. It is null if
-		// getContent was never called or the read failed.
-		byte[] res = cachedBytes;
+		// This returns what getContent cached earlier, or reads the file now. It is null if the read
+		// failed.
+		byte[] res = getContent();
 		cachedBytes = null;
 		return res;
 	}

@@ -22,12 +22,16 @@ public class NetflowStat {
 	
 	private boolean overLimit;
 
+	/** When overLimit was last set; the limit ends with that day. */
+	private long overLimitTime;
+
 	public boolean allowSend(int size) {
 		if (uriPrefix == null) {
 			String packageName = AppGlobals.getAppContext().getPackageName();
 			uriPrefix = "content://" + packageName + ".provider/";
 		}
-		if (NetworkUtils.isMobileConnected(AppGlobals.getAppContext()) || !recordFlow(
+		// Only traffic on mobile data counts against the daily limit.
+		if (!NetworkUtils.isMobileConnected(AppGlobals.getAppContext()) || !recordFlow(
 				size)) {
 			return true;
 		}
@@ -57,7 +61,7 @@ public class NetflowStat {
 	}
 
 	private boolean refreshLimit() {
-		if (!DateUtils.isToday(new Date(System.currentTimeMillis()))) {
+		if (!DateUtils.isToday(new Date(overLimitTime))) {
 			setOverLimit(false);
 		}
 		return isOverLimit();
@@ -65,6 +69,7 @@ public class NetflowStat {
 
 	private void setOverLimit(boolean limit) {
 		overLimit = limit;
+		overLimitTime = System.currentTimeMillis();
 	}
 
 	private boolean isOverLimit() {

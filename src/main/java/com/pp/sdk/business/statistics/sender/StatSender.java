@@ -146,7 +146,11 @@ public class StatSender {
 		});
 	}
 
-	private void flushQueue() {
+	/**
+	 * Holds the same lock as enqueue, so a container that send adds meanwhile goes either into the
+	 * batch drained here or into the new queue.
+	 */
+	private synchronized void flushQueue() {
 		if (!queue.isEmpty()) {
 			// Swap the queue first, so containers enqueued while draining are not failed with this
 			// batch.
@@ -193,7 +197,7 @@ public class StatSender {
 		return sending ? null : queue.poll();
 	}
 
-	private boolean enqueue(Container<?> container) {
+	private synchronized boolean enqueue(Container<?> container) {
 		boolean success;
 		if (queue.size() >= 20) {
 			success = false;
