@@ -71,10 +71,7 @@ public class AppStoreManagerSetupTest {
         SharedPreferences prefs = TestHost.app().getSharedPreferences("config_1", Context.MODE_PRIVATE);
         prefs.edit().putInt("bits_count", 100).putInt("mSettingVersion", 1).putLong("long_boolean_0", 0x5L)
                 .putLong("long_boolean_1", 0L).commit();
-        Field instance = SettingsStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-
+        // TestHost has dropped the store, so it is built from these.
         SettingsStore settings = SettingsStore.getInstance();
         assertTrue(settings.getBit(0));
         assertFalse(settings.getBit(1));

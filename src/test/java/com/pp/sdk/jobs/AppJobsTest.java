@@ -183,6 +183,15 @@ public class AppJobsTest {
         assertTrue(java.util.Arrays.equals(store.file("notes.apk"), Files.readAllBytes(apk.toPath())));
         assertTrue(TestHost.idleUntil(() -> shadowOf(TestHost.app()).peekNextStartedActivity() != null, 5000));
         assertEquals(apk.getPath(), shadowOf(TestHost.app()).getNextStartedActivity().getData().getPath());
+
+        // As the chmod before an install runs: more output on both pipes than they hold.
+        final ShellResult[] result = new ShellResult[1];
+        Thread shell = new Thread(() -> result[0] = ShellExecutor.runShell(
+                "head -c 300000 /dev/zero | tr '\\0' a; head -c 300000 /dev/zero | tr '\\0' b >&2"));
+        shell.setDaemon(true);
+        shell.start();
+        assertTrue(TestHost.idleUntil(() -> result[0] != null, 20000));
+        assertTrue(result[0].isSuccess());
     }
 
     @Test
@@ -221,18 +230,6 @@ public class AppJobsTest {
             }
         });
         assertEquals("[recorded]", outcome.toString());
-    }
-
-    @Test
-    public void shellCommandsWithLongOutputEnd() throws Exception {
-        // As the chmod before an install runs: more output on both pipes than they hold.
-        final ShellResult[] result = new ShellResult[1];
-        Thread shell = new Thread(() -> result[0] = ShellExecutor.runShell(
-                "head -c 300000 /dev/zero | tr '\\0' a; head -c 300000 /dev/zero | tr '\\0' b >&2"));
-        shell.setDaemon(true);
-        shell.start();
-        shell.join(20000);
-        assertTrue(result[0] != null && result[0].isSuccess());
     }
 
     /** The batches a failed upload left in the statistics folder. */

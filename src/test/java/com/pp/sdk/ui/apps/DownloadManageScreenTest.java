@@ -461,7 +461,7 @@ public class DownloadManageScreenTest {
     }
 
     @Test
-    public void listAndRowWidgetsKeepTheirMeasures() {
+    public void listAndRowWidgetsKeepTheirMeasures() throws Exception {
         download(101, 4);
         openScreen();
         // New data shows at once.
@@ -527,10 +527,8 @@ public class DownloadManageScreenTest {
         scroll.setOnScrollChangedListener(null);
         settle();
         assertFalse(scroll.watching());
-    }
 
-    @Test
-    public void iconDiskCacheKeepsToItsLimitAndEndsFailedEdits() throws Exception {
+        // The icons' disk cache keeps to its limit by the files it holds.
         DiskLruCache cache = new DiskLruCache(new DiskLruCache.CacheParams() {
             public int getMaxSize() {
                 return 150;
