@@ -750,8 +750,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 		log.action = "upd_req";
 		log.clickTarget = "0";
 		log.resType = updateBean.versionName + "|" + updateBean.versionCode;
-		log.position = localApp == null ? "" : localApp.versionName + "|"
-				+ localApp.versionCode;
+		log.position = localApp.versionName + "|" + localApp.versionCode;
 		log.resId = updateBean.resId + "";
 		log.resName = updateBean.resName;
 		if (updateBean.rff.equals(zffRffBean.rff)) {
