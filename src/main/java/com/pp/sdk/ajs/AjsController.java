@@ -334,7 +334,7 @@ public class AjsController
 			String packId)
 	{
 		final PPWebViewLog webLog = new PPWebViewLog(logtype, action, resId, resName, module, page, resType, clickTarget, position, searchKeyword, packId);
-		webLog.f = SdkContext.getUserAgent();
+		webLog.f = SdkContext.getCurrentPage();
 		AppGlobals.post(new Runnable()
 		{
 			@Override

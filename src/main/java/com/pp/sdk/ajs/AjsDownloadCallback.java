@@ -154,11 +154,11 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 		
 		switch (msg.what) {
         case AjsJsInterface.QUERY_APP_STATE:
-            Bundle resultPath = (Bundle) msg.obj;
+            Bundle args = (Bundle) msg.obj;
             int versionId = RPPDTaskTools.extractTableId(getUniqueTaskId(msg));
-            taskAppIds.put(versionId, resultPath.getInt(AjsJsInterface.KEY_APP_ID));
+            taskAppIds.put(versionId, args.getInt(AjsJsInterface.KEY_APP_ID));
             // 添加任务状态监听
-            AppUpdateWatcher.getInstance().addListener(getUniqueTaskId(msg), resultPath.getString(AjsJsInterface.KEY_PACKAGE_NAME), resultPath.getInt(AjsJsInterface.KEY_VERSION_CODE), resultPath.getByte(AjsJsInterface.KEY_RESOURCE_TYPE), this);
+            AppUpdateWatcher.getInstance().addListener(getUniqueTaskId(msg), args.getString(AjsJsInterface.KEY_PACKAGE_NAME), args.getInt(AjsJsInterface.KEY_VERSION_CODE), args.getByte(AjsJsInterface.KEY_RESOURCE_TYPE), this);
             break;
         case AjsJsInterface.DOWNLOAD_APP:
         case AjsJsInterface.UPDATE_APP:
@@ -232,14 +232,14 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 	}
 	
 	private long getUniqueTaskId(Message msg) {
-		Bundle resultPath = (Bundle) msg.obj;
-		return RPPDTaskTools.generatePPDTaskUniqueId(2, resultPath.getByte(AjsJsInterface.KEY_RESOURCE_TYPE), resultPath.getInt(AjsJsInterface.KEY_VERSIONID));
+		Bundle args = (Bundle) msg.obj;
+		return RPPDTaskTools.generatePPDTaskUniqueId(2, args.getByte(AjsJsInterface.KEY_RESOURCE_TYPE), args.getInt(AjsJsInterface.KEY_VERSIONID));
 	}
 
 	@Override
 	public boolean matches(int commandId, int errorCode, HttpRequest request,
 			ContentResult result) {
-		boolean result2 = false;
+		boolean handled = false;
 		switch (commandId) {
 		case 73:
 			
@@ -260,10 +260,10 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 	        	ToastHelper.show("当前没有可用网络连接，任务已暂停");
 	        }
 	        
-			result2 = true;
+			handled = true;
 			break;
 		}
-		return result2;
+		return handled;
 	}
 
 	@Override

@@ -52,21 +52,20 @@ public class AjsJsInterface {
      */
     @JavascriptInterface
     public void queryAppState(int appUniqueId, int versionId, String packageName, int versionCode, byte resourceType) {
-        int what = QUERY_APP_STATE;
         Bundle obj = new Bundle();
         obj.putInt(KEY_APP_ID, appUniqueId);
         obj.putInt(KEY_VERSION_ID, versionId);
         obj.putString(KEY_PACKAGE_NAME, packageName);
         obj.putInt(KEY_VERSION_CODE, versionCode);
         obj.putByte(KEY_RESOURCE_TYPE, resourceType);
-        Message message = handler.obtainMessage(what, obj);
+        Message message = handler.obtainMessage(QUERY_APP_STATE, obj);
         handler.sendMessage(message);
     }
 
     /**
      * 下载应用
      * 
-     * @param UniqueId
+     * @param uniqueId
      *            : 应用ID
      * @param resourceType
      *            0: 表示软件1 :游戏
@@ -74,14 +73,13 @@ public class AjsJsInterface {
      * @param webAppPos
      */
     @JavascriptInterface
-    public void downloadApp(int UniqueId, byte resourceType, String appName, int webAppPos) {
-        int what = DOWNLOAD_APP;
+    public void downloadApp(int uniqueId, byte resourceType, String appName, int webAppPos) {
         Bundle obj = new Bundle();
-        obj.putInt(KEY_APP_ID, UniqueId);
+        obj.putInt(KEY_APP_ID, uniqueId);
         obj.putByte(KEY_RESOURCE_TYPE, resourceType);
         obj.putString(KEY_APP_NAME, appName);
         obj.putInt(KEY_HOT_POINT, webAppPos);
-        Message message = handler.obtainMessage(what, obj);
+        Message message = handler.obtainMessage(DOWNLOAD_APP, obj);
         handler.sendMessage(message);
     }
 
@@ -93,8 +91,7 @@ public class AjsJsInterface {
      */
     @JavascriptInterface
     public void pauseDlApp(byte resourceType, int versionId, int appId) {
-        int what = PAUSE_DL_APP;
-        sendTaskMessage(what, resourceType, versionId);
+        sendTaskMessage(PAUSE_DL_APP, resourceType, versionId);
     }
 
     /**
@@ -105,8 +102,7 @@ public class AjsJsInterface {
      */
     @JavascriptInterface
     public void resumeDlApp(byte resourceType, int versionId, int appId) {
-        int what = RESUME_DL_APP;
-        sendTaskMessage(what, resourceType, versionId);
+        sendTaskMessage(RESUME_DL_APP, resourceType, versionId);
     }
 
     /**
@@ -117,8 +113,7 @@ public class AjsJsInterface {
      */
     @JavascriptInterface
     public void installApp(byte resourceType, int versionId, int appId) {
-        int what = INSTALL_APP;
-        sendTaskMessage(what, resourceType, versionId);
+        sendTaskMessage(INSTALL_APP, resourceType, versionId);
     }
 
     /**
@@ -126,9 +121,8 @@ public class AjsJsInterface {
      * 
      */
     @JavascriptInterface
-    public void updateApp(int UniqueId, byte resourceType, String appName, int webAppPos) {
-        int what = UPDATE_APP;
-        sendAppMessage(what, UniqueId, resourceType, appName, webAppPos);
+    public void updateApp(int uniqueId, byte resourceType, String appName, int webAppPos) {
+        sendAppMessage(UPDATE_APP, uniqueId, resourceType, appName, webAppPos);
     }
 
     /***
@@ -139,22 +133,20 @@ public class AjsJsInterface {
      */
     @JavascriptInterface
     public void openApp(String packageName, int appId) {
-        int what = OPEN_APP;
-		Message message = handler.obtainMessage(what, packageName);
+		Message message = handler.obtainMessage(OPEN_APP, packageName);
 		handler.sendMessage(message);
     }
 
     /**
      * 跳转到详情页
      * 
-     * @param UniqueId
+     * @param uniqueId
      * @param resourceType
      *            0: 表示软件1 :游戏
      */
     @JavascriptInterface
-    public void openDetail(int UniqueId, byte resourceType, String appName, int webAppPos) {
-        int what = OPEN_DETAIL;
-        sendAppMessage(what, UniqueId, resourceType, appName, webAppPos);
+    public void openDetail(int uniqueId, byte resourceType, String appName, int webAppPos) {
+        sendAppMessage(OPEN_DETAIL, uniqueId, resourceType, appName, webAppPos);
     }
 
     private void sendTaskMessage(int what, byte resourceType, int versionId) {
@@ -165,9 +157,9 @@ public class AjsJsInterface {
         handler.sendMessage(message);
     }
 
-    private void sendAppMessage(int what, int UniqueId, byte resourceType, String appName, int webAppPos) {
+    private void sendAppMessage(int what, int uniqueId, byte resourceType, String appName, int webAppPos) {
 		Bundle obj = new Bundle();
-		obj.putInt(AjsJsInterface.KEY_APP_ID, UniqueId);
+		obj.putInt(AjsJsInterface.KEY_APP_ID, uniqueId);
 		obj.putByte(AjsJsInterface.KEY_RESOURCE_TYPE, resourceType);
 		obj.putString(AjsJsInterface.KEY_APP_NAME, appName);
 		obj.putInt(AjsJsInterface.KEY_HOT_POINT, webAppPos);

@@ -5,29 +5,33 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Hooks through which a host hands view setup, action handling and navigation to a delegate.
- * setContentLayout, launchActivity and finish follow the Activity calls named in their docs.
+ * Hooks through which a page hands the clicks it leaves, its dialogs and navigation to its
+ * Activity. launchActivity and finish follow the Activity calls named in their docs.
  */
 public interface ActivityDelegate {
 
-    boolean onInterceptView(View view, Bundle savedInstanceState);
 	/**
-	 * Called When a view is inited.
+	 * Called with a long click that the page did not handle.
+	 * @return Whether the long click was handled.
+	 */
+    boolean onViewLongEvent(View view, Bundle args);
+	/**
+	 * Called with a click that the page did not handle.
 	 * @param view
-	 * @param savedInstanceState
+	 * @param args
 	 */
-	void onViewReady(View view, Bundle savedInstanceState);
+	void onViewEvent(View view, Bundle args);
 	/**
-	 * Called when a action item selected.
-	 * @param featureId
-	 * @param bundle
-	 * @return Whether the action item should goto next.
+	 * Shows the managed dialog with this id and arguments.
+	 * @param dialogId
+	 * @param args
+	 * @return Whether the call was consumed.
 	 */
-	boolean onActionSelected(int featureId, Bundle bundle);
+	boolean openDialog(int dialogId, Bundle args);
 	/**
-	 * Equivalent to Activity's setContentLayout.
+	 * Dismisses the managed dialog with this id.
 	 */
-	void setContentLayout(int resId);
+	void closeDialog(int dialogId);
 	/**
 	 * Equivalent to Activity's startActivity.
 	 * @param cls

@@ -82,12 +82,12 @@ public class MemoryTrimmer extends SdkContext {
      * Key for LinkedList.remove(Object), which calls equals on the key, not on the element. It
      * matches a WeakReference whose referent is the same instance.
      */
-    private static class ActivityKey {
+    private static class ComponentKey {
 
-        private BaseFragment activity;
+        private BaseFragment component;
 
-        public ActivityKey(BaseFragment component) {
-            activity = component;
+        public ComponentKey(BaseFragment component) {
+            this.component = component;
         }
 
         @Override
@@ -98,7 +98,7 @@ public class MemoryTrimmer extends SdkContext {
                 @SuppressWarnings("unchecked")
                 WeakReference<BaseFragment> ref = (WeakReference<BaseFragment>)o;
                 BaseFragment compo = ref.get();
-                if (compo == activity) {
+                if (compo == component) {
                     return true;
                 } else {
                     return false;
@@ -110,10 +110,10 @@ public class MemoryTrimmer extends SdkContext {
 
     }
 
-    public void removeComponent(BaseFragment activity) {
+    public void removeComponent(BaseFragment component) {
         // Removes only the first (newest) matching entry. A null argument removes the first
         // already-cleared reference.
-        componentRefs.remove(new ActivityKey(activity));
+        componentRefs.remove(new ComponentKey(component));
     }
 
     public void setCurrentActivity(Activity activity) {

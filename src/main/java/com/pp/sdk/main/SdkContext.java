@@ -25,7 +25,7 @@ public class SdkContext {
 
 	protected static SdkContext instance;
 
-	private static String userAgent="";
+	private static String currentPage="";
 	
 	/**
 	 * 初始化SDK
@@ -95,7 +95,7 @@ public class SdkContext {
 		return instance;
 	}
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
@@ -105,20 +105,20 @@ public class SdkContext {
 	}
 	
 	/**
-	 * 设置当前sdk的userAgent
+	 * 设置当前页面的名称
 	 */
-	public static boolean setUserAgent(String UA) {
+	public static boolean setCurrentPage(String page) {
 		// Always returns true. Any value, including null, is stored as given.
-		userAgent = UA;
+		currentPage = page;
 		return true;
 	}
 	/**
-	 * 获取设置的UA
+	 * 获取当前页面的名称
 	 *
-	 * @return 设置的UA
+	 * @return 当前页面的名称
 	 */
-	public static String getUserAgent() {
-		return userAgent;
+	public static String getCurrentPage() {
+		return currentPage;
 	}
 
 	/**

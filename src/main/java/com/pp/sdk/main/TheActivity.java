@@ -190,7 +190,7 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	public boolean onLongClick(View v) {
 		// With the default chain this returns false, so long clicks are not consumed unless a
 		// subclass handles the view.
-		return onInterceptView(v, null);
+		return onViewLongEvent(v, null);
 	}
 
 	public boolean onUnhandledViewAction(View v, Bundle param) {
@@ -198,7 +198,7 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	@Override
-	public boolean onInterceptView(View v, Bundle extra) {
+	public boolean onViewLongEvent(View v, Bundle extra) {
 		switch (v.getId()) {
 		default:
 			return onUnhandledViewAction(v, extra);
@@ -206,25 +206,22 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	@Override
-	public void onViewReady(View contentView, Bundle param) {
+	public void onViewEvent(View view, Bundle param) {
 	}
 
 	@Override
-	public boolean onActionSelected(int actionCode, final Bundle param) {
-		// The action code is used directly as the managed dialog id, for example 17 for the
-		// mobile-network prompt.
-		final int action = actionCode;
-		((AppGlobals) null).post(new Runnable() {
+	public boolean openDialog(final int dialogId, final Bundle param) {
+		// For example 17 for the mobile-network prompt.
+		AppGlobals.post(new Runnable() {
 			
-			// post is static, so the null receiver is never dereferenced. The dialog is shown
-			// later on the main thread, and only if the activity is still alive.
+			// The dialog is shown later on the main thread, and only if the activity is still alive.
 			@Override
 			public void run() {
 				try {
 					if (!isFinishing()) {
-						// Made anew each time, so it shows this action's text and count.
-						removeDialog(action);
-						showDialog(action, param);
+						// Made anew each time, so it shows this call's text and count.
+						removeDialog(dialogId);
+						showDialog(dialogId, param);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -237,11 +234,10 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	@Override
-	public void setContentLayout(int resId) {
+	public void closeDialog(int dialogId) {
 		try {
-			// Despite its name, this dismisses the managed dialog whose id is resId. The exception
-			// is caught because that id may never have been shown.
-			dismissDialog(resId);
+			// The exception is caught because that id may never have been shown.
+			dismissDialog(dialogId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -249,9 +245,9 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 	@Override
 	public void launchActivity(Class<?> cls, Bundle bundle) {
-		Intent butel = new Intent(this, cls);
-		butel.putExtras(bundle);
-		startActivity(butel);
+		Intent intent = new Intent(this, cls);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override
@@ -264,13 +260,13 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 			final DialogCallback callback = (DialogCallback) bundle
 					.getSerializable("key_dialog_callback");
-			final String titleKey = bundle
+			final String title = bundle
 					.getString("key_dialog_title");
-			final String messageKey = bundle
+			final String message = bundle
 					.getString("key_dialog_message");
-			final String okStrKey = bundle
+			final String okText = bundle
 					.getString("key_dialog_btn_ok_message");
-			final String cancelStrKey = bundle
+			final String cancelText = bundle
 					.getString("key_dialog_btn_cancel_message");
 			final boolean canCancel = bundle.getBoolean(
 					"key_dialog_can_cancel", false);
@@ -281,15 +277,15 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 			switch (id) {
 			case 9:
-				return createTwoButtonDialog(titleKey, messageKey, okStrKey,
-						cancelStrKey, callback);
+				return createTwoButtonDialog(title, message, okText,
+						cancelText, callback);
 
 			case 10:
 				return createDeleteTasksDialog(size, isDeleteLocal, callback);
 			case 23:
-				return createMessageDialog(titleKey, messageKey, callback);
+				return createMessageDialog(title, message, callback);
 			case 8:
-				return createSimpleDialog(titleKey, canCancel, callback);
+				return createSimpleDialog(title, canCancel, callback);
 
 			case 17:
 				return createMobileNetworkDialog(callback);
@@ -307,7 +303,7 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 			e.printStackTrace();
 			return super.onCreateDialog(id, bundle);
 		}
-	};
+	}
 
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog, Bundle bundle) {
@@ -325,10 +321,8 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 		Window dialogWindow = dialog.getWindow();
 		if (dialogWindow != null) {
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-			int width = WindowManager.LayoutParams.MATCH_PARENT;
-			int height = WindowManager.LayoutParams.WRAP_CONTENT;
-			lp.width = width; // 宽度
-			lp.height = height; // 高度
+			lp.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度
+			lp.height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度
 			lp.gravity = Gravity.CENTER;
 			dialogWindow.setGravity(Gravity.BOTTOM);
 			dialogWindow.setAttributes(lp);
@@ -339,9 +333,9 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	private CommonDialog createSimpleDialog(final String title,
-			boolean canCancal, final DialogCallback callback) {
+			boolean canCancel, final DialogCallback callback) {
 		final CommonDialog dialog = new CommonDialog.Builder(this).createLoadingDialog(
-				title, canCancal, callback);
+				title, canCancel, callback);
 		if (dialog != null) {
 			dialog.setOnDismissListener(this);
 		}
@@ -350,23 +344,23 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 	/**
 	 * 双按钮对话框
-	 * @param titleKey 标题[可选]
-	 * @param messageKey 主体内容
-	 * @param okStrKey 确认按钮
-	 * @param cancelStrKey 取消按钮
+	 * @param title 标题[可选]
+	 * @param message 主体内容
+	 * @param okText 确认按钮
+	 * @param cancelText 取消按钮
 	 * @param callback 回调
 	 */
-	private CommonDialog createTwoButtonDialog(final String titleKey,
-			final String messageKey, final String okStrKey,
-			final String cancelStrKey, final DialogCallback callback) {
+	private CommonDialog createTwoButtonDialog(final String title,
+			final String message, final String okText,
+			final String cancelText, final DialogCallback callback) {
 		CommonDialog.Builder builder = new CommonDialog.Builder(this);
 		// Empty or null strings fall back to the default title and button labels.
-		builder.setTitle(TextUtils.isEmpty(titleKey) ? "提示" : titleKey)
-				.setMessage(messageKey)
+		builder.setTitle(TextUtils.isEmpty(title) ? "提示" : title)
+				.setMessage(message)
 				.setPositiveText(
-						TextUtils.isEmpty(okStrKey) ? "确定" : okStrKey)
+						TextUtils.isEmpty(okText) ? "确定" : okText)
 				.setNegativeText(
-						TextUtils.isEmpty(cancelStrKey) ? "取消" : cancelStrKey);
+						TextUtils.isEmpty(cancelText) ? "取消" : cancelText);
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
@@ -380,14 +374,14 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 	/**
 	 * 消息对话框
-	 * @param titleStr 标题[可选]
-	 * @param messageStr 主体内容
+	 * @param title 标题[可选]
+	 * @param message 主体内容
 	 * @param callback 回调
 	 */
-	private CommonDialog createMessageDialog(final String titleStr,
-			final String messageStr, final DialogCallback callback) {
+	private CommonDialog createMessageDialog(final String title,
+			final String message, final DialogCallback callback) {
 		CommonDialog.Builder builder = new CommonDialog.Builder(this);
-		builder.setTitle(TextUtils.isEmpty(titleStr) ? "提示" : titleStr).setMessage(messageStr);
+		builder.setTitle(TextUtils.isEmpty(title) ? "提示" : title).setMessage(message);
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
@@ -475,7 +469,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setDeleteLocalFile(isDeleteLocal);
 			dialog.setBuilder(builder);
 			dialog.setDeleteLocalFile(isDeleteLocal);
 			dialog.setDialogType(10);
@@ -501,14 +494,13 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	public void onNetworkChanged(final int networkType) {
 		// Only type 1 dismisses the mobile-network dialog (id 17).
 		if (networkType == 1) {
-			setContentLayout(17);
-			setContentLayout(17);
+			closeDialog(17);
 		}
 	}
 
 	@Override
 	public void onNetworkLost() {
 		// Losing the network also dismisses the mobile-network dialog.
-		setContentLayout(17);
+		closeDialog(17);
 	}
 }

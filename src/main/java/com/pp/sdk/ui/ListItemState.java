@@ -4,7 +4,7 @@ import java.util.List;
 
 public class ListItemState {
 
-	// state: 1 none, 2 swiping, 3 swipe done, 4 removed
+	// state: 1 none, 2 loading, 3 loaded, 4 error
 	public byte state = 1;
 	
 	public int type = 0;
@@ -13,7 +13,7 @@ public class ListItemState {
 	
 	protected List<Integer>itemIds;
 	
-	public int removedPosition = -1;
+	public int errorCode = -1;
 	
 	public boolean selected = false;
 	
@@ -21,31 +21,30 @@ public class ListItemState {
 		this.itemIds = itemIds;
 	}
 	
-	public final boolean isRemoved() {
+	public final boolean isError() {
 		return state == 4;
 	}
 	
-	public final void markSwiping() {
+	public final void markLoading() {
 		state = 2;
 	}
 	
 	/**
-	 * removedPosition stays -1 until this is called.
+	 * errorCode stays -1 until this is called.
 	 */
-	public final void markRemoved(int removedPosition) {
+	public final void markError(int errorCode) {
 		state = 4;
-		this.removedPosition = removedPosition;
+		this.errorCode = errorCode;
 	}
 	
-	public final void markShrinking() {
+	public final void markLoaded() {
 		state = 3;
 	}
 	
 	/**
-	 * Only state 3 qualifies, which the state comment calls "swipe done", and a set locked flag
-	 * vetoes it.
+	 * Only state 3 (loaded) qualifies, and a set locked flag vetoes it.
 	 */
-	public final boolean canShrink() {
+	public final boolean canRelease() {
 		return state == 3 && !locked;
 	}
 	

@@ -194,12 +194,12 @@ public class PackageUtils {
 			Resources res = context.getResources();
 			typeArgs = new Class[3];
 			typeArgs[0] = assetMag.getClass();
-			typeArgs[1] = SdkContext.getDisplayMetrics2().getClass();
+			typeArgs[1] = SdkContext.getDisplayMetrics().getClass();
 			typeArgs[2] = res.getConfiguration().getClass();
 			Constructor resCt = Resources.class.getConstructor(typeArgs);
 			valueArgs = new Object[3];
 			valueArgs[0] = assetMag;
-			valueArgs[1] = SdkContext.getDisplayMetrics2();
+			valueArgs[1] = SdkContext.getDisplayMetrics();
 			valueArgs[2] = res.getConfiguration();
 			res = (Resources) resCt.newInstance(valueArgs);
 			int iconId = info.icon;

@@ -35,21 +35,20 @@ public class AppListApi {
 	/**
 	 * 按位置和应用ID请求推荐应用列表
 	 */
-	public void fetchSimilarApps(final String packageName,
-								 ArrayList<Integer> source,
+	public void fetchSimilarApps(final String pos,
+								 ArrayList<Integer> appIds,
 								 final ResultCallback<ListData<PPListAppBean>> callback) {
-		// A null or empty source sends no request and never calls the callback.
-		if (source == null || source.isEmpty()) {
+		// A null or empty appIds sends no request and never calls the callback.
+		if (appIds == null || appIds.isEmpty()) {
 			return;
 		}
 		final HttpRequest request = new HttpRequest();
 		request.commandId = 89;
-		request.put("pos", packageName);
-		request.put("appIds", source);
+		request.put("pos", pos);
+		request.put("appIds", appIds);
 		request.put("ua", DeviceInfo.getUserAgent());
-		// Source is 4 only for this exact pos string and 5 otherwise. The packageName argument is
-		// sent as "pos".
-		if ("sdk/download/similar/single_rec".equals(packageName)) {
+		// Source is 4 only for this exact pos string and 5 otherwise.
+		if ("sdk/download/similar/single_rec".equals(pos)) {
 			request.put("source", 4);
 		} else {
 			request.put("source", 5);
@@ -77,12 +76,12 @@ public class AppListApi {
 		});
 	}
 
-    public void fetchApps(final String userId,
+    public void fetchApps(final String pos,
 								 final ResultCallback<ListData<PPListAppBean>> callback) {
         HttpRequest request = new HttpRequest();
         request.commandId = 90;
-        // userId is sent as "pos", with no "ua" or "source". Failures reach the callback as null.
-        request.put("pos", userId);
+        // Sent with no "ua" or "source". Failures reach the callback as null.
+        request.put("pos", pos);
         HttpClient.getInstance().enqueue(request, new HttpTaskManager.RequestFilter() {
             @Override
             public boolean matches(int types, int tag, HttpRequest httpRequest, ContentResult result) {

@@ -194,9 +194,9 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		scrollView.addView(scrollContentView, scrollContentViewParams);
 
 		// 页尾错误视图
-		this.titleBar = new ErrorView(context);
+		this.errorView = new ErrorView(context);
 		LinearLayout.LayoutParams errorViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		scrollContentView.addView(this.titleBar, errorViewParams);
+		scrollContentView.addView(this.errorView, errorViewParams);
 
 		// 页脚-相似推荐
 		recommendContainer = new FrameLayout(context);
@@ -244,7 +244,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 
 		// The adapter does not exist yet, so this always hides the edit button and labels it "编辑"
 		// until task data arrives.
-		reportPageExit();
+		resetEditButton();
 		
 		footerContainer = new FrameLayout(context);
 		// The footer is added before setAdapter, because older platform releases reject footers
@@ -269,7 +269,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		return rootView;
 	}
 	
-	private void reportPageExit() {
+	private void resetEditButton() {
 		if (taskAdapter == null || taskAdapter.isEmpty()) {
 			editButton.setVisibility(View.INVISIBLE);
 		} else {
@@ -299,7 +299,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			this.switchState(-1610612735);
 		} else {
 			taskAdapter.setData(appList, true);
-			this.showLoading();
+			this.showContent();
 		}
 
 		updateRelatedIds(taskAdapter.getResIds());
@@ -339,16 +339,16 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	}
 	
 	@Override
-	protected void updateTitleBar() {
-		super.updateTitleBar();
-		// While the title bar is being updated, the scroll view (error view and recommendations)
-		// is hidden. setTitleBarAt shows it again.
+	protected void hideErrorView() {
+		super.hideErrorView();
+		// While the error view is hidden, the scroll view (error view and recommendations)
+		// is hidden too. showErrorView shows it again.
 		scrollView.setVisibility(View.GONE);
 	}
 	
 	@Override
-	protected void setTitleBarAt(int gravity) {
-		super.setTitleBarAt(gravity);
+	protected void showErrorView(int errorCode) {
+		super.showErrorView(errorCode);
 		scrollView.setVisibility(View.VISIBLE);
 	}
 	
@@ -404,13 +404,13 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		case 3:
 		case 4:
 			if (taskAdapter.isEmpty()) {
-				this.showLoading();
+				this.showContent();
 			}
 			taskAdapter.addTask((PPBaseBean) taskInfo);
 			break;
 		case 5:
 			if (taskAdapter.isEmpty()) {
-				this.showLoading();
+				this.showContent();
 			} else {
 				taskAdapter.removeTask(taskInfo);
 			}
@@ -457,7 +457,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		if (empty) {
 			// An empty list shows the scroll view holding the recommendations and leaves edit
 			// mode.
-			setTitleBarAt(-1610612735);
+			showErrorView(-1610612735);
 			setEditMode(false, false);
 		}
 		
@@ -485,11 +485,11 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 		updateRelatedIds(taskAdapter.getResIds());
 		//如果列表为空
 		if (empty) {
-			setTitleBarAt(-1610612735);
+			showErrorView(-1610612735);
 		}
 		// A batch delete always leaves edit mode, even when tasks remain.
 		setEditMode(false, false);
-		activityCallback.setContentLayout(8);
+		activityCallback.closeDialog(8);
 		updateSelectAllButton(bottomBar.getVisibility() == View.VISIBLE, taskAdapter);
 		
 		return true;
@@ -501,8 +501,8 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			return true;
 		}
 		
-		List lsit = taskAdapter.getItems();
-		taskAdapter.arrangeSections(lsit);
+		List items = taskAdapter.getItems();
+		taskAdapter.arrangeSections(items);
 		return true;
 	}
 
@@ -558,7 +558,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	        	private void showDeleting(boolean deleteLocalFile) {
 					Bundle args = new Bundle();
 					args.putString("key_dialog_title", "正在删除...");
-					activityCallback.onActionSelected(8, args);
+					activityCallback.openDialog(8, args);
 					
 					deleteTasks(deleteLocalFile);
 	        	}
@@ -588,7 +588,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	        	}
 			});
 			
-			activityCallback.onActionSelected(10, temp);
+			activityCallback.openDialog(10, temp);
 			return true;
 		}
 		int id = view.getId();
@@ -620,7 +620,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 							// empty.
 							taskAdapter.removeTask(taskInfo);
 							if (taskAdapter.isEmpty()) {
-								setTitleBarAt(-1610612735);
+								showErrorView(-1610612735);
 							}
 							
 							boolean deleteLocalFile = bu.getBoolean("key_dialog_args_delete_local_file");
@@ -630,7 +630,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 								updateSelectAllButton(true, taskAdapter);
 								deleteButton.setText(String.format("删除(已选中 %1$d 项)", taskAdapter.getSelectedCount()));
 							} else {
-								reportPageExit();
+								resetEditButton();
 							}
 							
 							RPPDServiceManager.getInstance().deleteDTask(taskInfo.getUniqueId(),
@@ -654,7 +654,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 				}
 			});
 
-			activityCallback.onActionSelected(10, args);
+			activityCallback.openDialog(10, args);
 			return true;
 		} else {
 			return false;
@@ -673,7 +673,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
         	editButton.setCompoundDrawables(null, null, null, null);
         	editButton.setText(adapter.isAllSelected() ? "取消全选" : "全选");
         }else{
-        	reportPageExit();
+        	resetEditButton();
         }
 	}
 	
@@ -735,22 +735,22 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	public void onDestroy() {
 		super.onDestroy();
 
-		loadPageName();
+		releaseRelatedApps();
 		RPPDTaskInfoManager.unregisterDTaskListener(0, this);
 	}
 
-	private void loadPageName() {
+	private void releaseRelatedApps() {
 		// The recommendation view's listener is released when the fragment is destroyed.
 		similarHelper.releaseListener();
 	}
 
 	@Override
-	public void onScrollSettled(ScrollCallbacks view, int scrollY) {
+	public void onScrollSettled(ScrollCallbacks target, int page) {
 	}
 
 	@Override
-	public void onScrolled(ScrollCallbacks scrollView, int l, int t, int oldt) {
-		ObservableScrollView view = (ObservableScrollView) scrollView;
+	public void onScrolled(ScrollCallbacks target, int page, int scrollTotal, int offsetY) {
+		ObservableScrollView view = (ObservableScrollView) target;
 		// Exposure of recommendations inside the scroll view is re-reported on each scroll change.
 		view.getGlobalVisibleRect(visibleRect);
 		similarHelper.feedbackExposure(visibleRect);
@@ -772,7 +772,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 	}
 	
 	@Override
-	public void saveState(View view, Bundle bundle) {
+	public void onViewEvent(View view, Bundle bundle) {
 		if (view == titleView) {
 			onBackPressed(view);
 		} else if(view == editButton) {
@@ -783,7 +783,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			String packageName = isBC ? bean.packageName : "";
 			openDetailPage(bean.resId, packageName);
 		} else {
-			super.saveState(view, bundle);
+			super.onViewEvent(view, bundle);
 		}
 	}
 	

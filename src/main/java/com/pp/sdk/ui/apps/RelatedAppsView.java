@@ -133,7 +133,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v instanceof AppRecommendItemView) {
-            host.getListener().saveState(v, null);
+            host.getListener().onViewEvent(v, null);
         }
     }
 
@@ -291,7 +291,7 @@ public class RelatedAppsView extends LinearLayout implements View.OnClickListene
      */
     public void feedbackExposure(Rect rect) {
         for (AppRecommendItemView item : itemViews) {
-            if (item.isBusinessApp2() && !item.isVUrlSent() && isViewInRect(item, rect)) {
+            if (item.isBusinessApp() && !item.isVUrlSent() && isViewInRect(item, rect)) {
                 PPListAppBean bean = (PPListAppBean) item.getBindBean();
                 bean.feedbackParameter = feedbackParam;
                 if (!bean.isSendedVUrl) {

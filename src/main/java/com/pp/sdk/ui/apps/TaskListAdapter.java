@@ -30,7 +30,7 @@ import java.util.List;
 public class TaskListAdapter extends BaseListAdapter
 {
 	private boolean selectionMode;
-	private BooleanStore<Boolean> checkedStates;
+	private BooleanStore<Boolean> expandedStates;
 	private BooleanStore<Boolean> selectedStates;
 	private boolean selectAllFlag;
 
@@ -44,7 +44,7 @@ public class TaskListAdapter extends BaseListAdapter
 	{
 		super(pageHost,listItemState);
 		setReloading(true);
-		checkedStates = new BooleanStore<Boolean>();
+		expandedStates = new BooleanStore<Boolean>();
 		selectedStates = new BooleanStore<Boolean>();
 	}
 
@@ -138,16 +138,16 @@ public class TaskListAdapter extends BaseListAdapter
 			convertView = new DownloadTaskItemView(parent.getContext());
 		}
 
-		DownloadTaskItemView frag = (DownloadTaskItemView)convertView;
-		frag.setPPIFragment(host);
-		frag.bind(getTask(position));
-		frag.setTag(position);
+		DownloadTaskItemView itemView = (DownloadTaskItemView)convertView;
+		itemView.setPPIFragment(host);
+		itemView.bind(getTask(position));
+		itemView.setTag(position);
 
-		frag.setSelectMode(selectionMode,selectAllFlag);
-		frag.setExpandStore(checkedStates);
-		frag.onEmptyAction();
-		frag.setSelectStore(selectedStates);
-		frag.refreshSelectState();
+		itemView.setSelectMode(selectionMode,selectAllFlag);
+		itemView.setExpandStore(expandedStates);
+		itemView.restoreExpandState();
+		itemView.setSelectStore(selectedStates);
+		itemView.refreshSelectState();
 
 		return convertView;
 	}
@@ -189,7 +189,7 @@ public class TaskListAdapter extends BaseListAdapter
 	public void removeTask(PPBaseBean info)
 	{
 		items.remove(info);
-		checkedStates.remove(((RPPDTaskInfo)info).getUniqueId());
+		expandedStates.remove(((RPPDTaskInfo)info).getUniqueId());
 		selectedStates.remove(((RPPDTaskInfo)info).getUniqueId());
 		refreshSections(items);
 	}
@@ -296,16 +296,16 @@ public class TaskListAdapter extends BaseListAdapter
 		// Both headers present: the unfinished header is row 0 and the second header follows the
 		// unfinished tasks. 7 rows with the second header at 4 give 3 unfinished and 7-3-2=2
 		// finished.
-		int sectionFisrt = findSectionIndex(1,data);
-		if(sectionFisrt>=0)
+		int secondHeader = findSectionIndex(1,data);
+		if(secondHeader>=0)
 		{
-			unfinishedCount = sectionFisrt-1;
+			unfinishedCount = secondHeader-1;
 			finishedCount = data.size()-unfinishedCount-2;
-			// The later header is removed first; removing row 0 first would shift sectionFisrt by
+			// The later header is removed first; removing row 0 first would shift secondHeader by
 			// one.
 			if(finishedCount==0)
 			{
-				data.remove(sectionFisrt);
+				data.remove(secondHeader);
 			}
 			if(unfinishedCount==0)
 			{

@@ -57,7 +57,7 @@ public class AppRecommendItemView extends BaseResItemView {
 
         // 初始化操作按钮
         actionButton = new TextView(context);
-        actionButton.setId(listViewType);
+        actionButton.setId(actionButtonId);
         actionButton.setGravity(Gravity.CENTER);
         actionButton.setTextColor(ThemeColors.colorTextBaseInverse);
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDimens.fontSizeS);
@@ -128,7 +128,7 @@ public class AppRecommendItemView extends BaseResItemView {
     protected void updateViews() {
         // Re-applies the recommendation after the base refresh, without looking at any task state.
         super.updateViews();
-        onEmptyAction();
+        showRecommend();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AppRecommendItemView extends BaseResItemView {
         // The recommendation shows only when there is no task or the task has completed. Any other
         // task state hides it.
         if (taskInfo == null || taskInfo.isCompleted()) {
-            onEmptyAction();
+            showRecommend();
         } else {
             hideRecommend();
         }
@@ -148,7 +148,7 @@ public class AppRecommendItemView extends BaseResItemView {
      * Requires bean to be a PPListAppBean, or the cast throws. A null or empty recommend leaves
      * the label invisible with empty text.
      */
-    protected void onEmptyAction() {
+    protected void showRecommend() {
         recommendLabel.setVisibility(VISIBLE);
 
         recommendLabel.setVisibility(TextUtils.isEmpty(((PPListAppBean) bean).recommend)
@@ -163,7 +163,7 @@ public class AppRecommendItemView extends BaseResItemView {
     /**
      * Reads from the bound bean, which must be a PPListAppBean.
      */
-    public boolean isBusinessApp2() {
+    public boolean isBusinessApp() {
         return ((PPListAppBean) bean).isBusinessApp();
     }
 

@@ -62,9 +62,9 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
     /**
      * Generated once, when the class is loaded, and shared by all instances.
      */
-    public static final int listViewType = ViewIds.generateId();
+    public static final int actionButtonId = ViewIds.generateId();
     protected PPBaseBean bean;
-    protected ImageLoader sdkHelper;
+    protected ImageLoader imageLoader;
     protected int resState;
     protected View iconView;
     protected TextView nameView;
@@ -78,7 +78,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
 
     public BaseResItemView(Context context) {
         super(context);
-        sdkHelper = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
 
         // initView must assign actionButton and progressView. setupListeners and getClickView use
         // them straight away.
@@ -255,7 +255,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
             // resState is always added so the listener knows which state the click came from.
             // Without a page host nothing is sent.
             data.putInt("key_res_state", resState);
-            ppiFragment.getListener().saveState(actionButton, data);
+            ppiFragment.getListener().onViewEvent(actionButton, data);
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
                 }
                 data.putBoolean("isUpdate", isUpdate);
             }
-            ppiFragment.getListener().saveState(actionButton, data);
+            ppiFragment.getListener().onViewEvent(actionButton, data);
         }
     }
 
@@ -295,13 +295,13 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
 
     protected final void dispatchViewEvent(View view, Bundle data) {
         if (null != ppiFragment) {
-            ppiFragment.getListener().saveState(view, data);
+            ppiFragment.getListener().onViewEvent(view, data);
         }
     }
 
     protected final void dispatchViewLongEvent(View view, Bundle data) {
         if (null != ppiFragment) {
-            ppiFragment.getListener().restoreState(view, data);
+            ppiFragment.getListener().onViewLongEvent(view, data);
         }
     }
 
@@ -1117,7 +1117,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
     }
 
     protected void loadIcon() {
-        sdkHelper.loadImage(((PPAppBean) bean).iconUrl, iconView, imageOptions,
+        imageLoader.loadImage(((PPAppBean) bean).iconUrl, iconView, imageOptions,
                 null, null);
     }
 

@@ -80,8 +80,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
     private ExpandableLayout expandLayout;
     private ImageView expandIcon;
 
-    private BooleanStore<Boolean> selectCallback;
-    private BooleanStore<Boolean> expandCallback;
+    private BooleanStore<Boolean> selectStore;
+    private BooleanStore<Boolean> expandStore;
 
     @Override
     protected long getBindUniqueId() {
@@ -160,7 +160,7 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         addView(iconView, iconLP);
 
         actionButton = new TextView(context);
-        actionButton.setId(listViewType);
+        actionButton.setId(actionButtonId);
         actionButton.setGravity(Gravity.CENTER);
         actionButton.setTextColor(colorTextBaseInverse);
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeS);
@@ -427,18 +427,18 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         // back to the local APK file.
         if (!taskInfo.isExternalDTask() || taskInfo.getResType() != 0
                 && taskInfo.getResType() != 1) {
-            sdkHelper.loadImage(
+            imageLoader.loadImage(
                     taskInfo.getIconUrl(), iconView,
                     imageOptions, null, null);
         } else {
             // With no icon URL, the icon is read from the downloaded APK at its real local path
             // using the local APK source options.
             if (TextUtils.isEmpty(taskInfo.getIconUrl())) {
-                sdkHelper.loadImage(
+                imageLoader.loadImage(
                         taskInfo.getRealLocalApkPath(),
                         iconView, placeholderOptions, null, null);
             } else {
-                sdkHelper.loadImage(
+                imageLoader.loadImage(
                         taskInfo.getIconUrl(), iconView,
                         imageOptions, null, null);
             }
@@ -566,23 +566,23 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         }
     }
 
-    public void setExpandStore(BooleanStore<Boolean> callback) {
-        expandCallback = callback;
+    public void setExpandStore(BooleanStore<Boolean> store) {
+        expandStore = store;
     }
 
-    public void setSelectStore(BooleanStore<Boolean> callback) {
-        selectCallback = callback;
+    public void setSelectStore(BooleanStore<Boolean> store) {
+        selectStore = store;
     }
 
-    public void onEmptyAction() {
+    public void restoreExpandState() {
         // The max height is captured before reset() and restored afterwards, so the limit survives
         // the reset. Without an expand store the panel is left as reset() leaves it. A missing or
         // false entry means collapsed.
         int maxHeight = expandLayout.getMaxHeight();
 
         expandLayout.reset();
-        if (expandCallback != null) {
-            Boolean expand = expandCallback.get(taskInfo.getUniqueId());
+        if (expandStore != null) {
+            Boolean expand = expandStore.get(taskInfo.getUniqueId());
             if (expand == null || !expand) {
                 expandLayout.collapse();
                 expandIcon.setSelected(false);
@@ -597,8 +597,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
 
     public void refreshSelectState() {
         // Without a select store the checkbox keeps its current state.
-        if (selectCallback != null) {
-            Boolean select = selectCallback.get(taskInfo.getUniqueId());
+        if (selectStore != null) {
+            Boolean select = selectStore.get(taskInfo.getUniqueId());
             if (select == null || !select) {
                 selectIcon.setSelected(false);
             } else {
@@ -609,10 +609,10 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
 
     public boolean isTaskSelected(RPPDTaskInfo task) {
         // Returns false when there is no store or no entry for the task.
-        if (selectCallback == null) {
+        if (selectStore == null) {
             return false;
         }
-        Boolean select = selectCallback.get(task.getUniqueId());
+        Boolean select = selectStore.get(task.getUniqueId());
         return select == null ? false : select;
     }
 
@@ -684,7 +684,7 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         // A long press on the row toggles selection even outside select mode. A select store must
         // be set before the row can be long-pressed. The method always returns false.
         if (v == this) {
-            selectCallback.put(taskInfo.getUniqueId(),
+            selectStore.put(taskInfo.getUniqueId(),
                     !isTaskSelected(taskInfo));
             selectIcon.setSelected(isTaskSelected(taskInfo));
         }
@@ -697,7 +697,7 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         // nothing here.
         if (v == selectIcon) {
             if (inSelectMode) {
-                selectCallback.put(taskInfo.getUniqueId(),
+                selectStore.put(taskInfo.getUniqueId(),
                         !isTaskSelected(taskInfo));
                 selectIcon.setSelected(isTaskSelected(taskInfo));
             }
@@ -713,8 +713,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
             // 扩展/收起
             expandLayout.toggle();
             expandIcon.setSelected(expandLayout.getState());
-            if (expandCallback != null) {
-                expandCallback.update(taskInfo.getUniqueId(),
+            if (expandStore != null) {
+                expandStore.update(taskInfo.getUniqueId(),
                         expandLayout.getState());
             }
             return false;

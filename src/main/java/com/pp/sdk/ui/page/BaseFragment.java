@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	protected static final int PAGE_DESTROYED = 6;
 	/** 占位视图 */
 	protected ViewGroup placeholderView;
-	protected ErrorView titleBar;
+	protected ErrorView errorView;
 	protected LoadingView loadingView;
 	/** 上一页面的名称 */
 	private String lastPageName = "";
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 				lastPageName = "";
 			}
 		}
-		// pageName is taken from the global user agent when the page is created. onStart writes it
+		// pageName is taken from the global current page when the page is created. onStart writes it
 		// back, so the global value follows whichever page started last.
 		if (needsPageLog()) {
 			loadPageName();
@@ -154,7 +154,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			return;
 		}
 		if (needsPageLog()) {
-			reportPageExit();
+			saveCurrentPage();
 		}
 		// The stage is set before onPageShow, so show handlers already see PAGE_CREATED.
 		pageStage = PAGE_CREATED;
@@ -174,13 +174,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	/** 将本页面的名称设置为全局的当前页面名称 */
-	private void reportPageExit() {
-		SdkContext.setUserAgent(pageName);
+	private void saveCurrentPage() {
+		SdkContext.setCurrentPage(pageName);
 	}
 
 	/** 从全局获取这个页面的名称 */
 	private void loadPageName() {
-		pageName = SdkContext.getUserAgent();
+		pageName = SdkContext.getCurrentPage();
 	}
 
 	/** 指示是否需要进行页面统计 */
@@ -243,7 +243,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			return;
 		}
 		long now = System.currentTimeMillis();
-		if (pageState.canShrink()) {
+		if (pageState.canRelease()) {
 			if (shouldReleaseOnLowMemory()) {
 				setPendingAction();
 			}
@@ -259,7 +259,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		rootView.removeAllViewsInLayout();
 		rootView = null;
 		contentView = null;
-		titleBar = null;
+		errorView = null;
 		loadingView = null;
 		placeholderView = null;
 	}
@@ -333,16 +333,16 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
 	/** 需要做界面刷新操作 */
 	protected void refreshPage() {
-		pageState.markSwiping();
-		updateTitleBar();
+		pageState.markLoading();
+		hideErrorView();
 		showLoadingView();
 	}
 
 	/** 投递到主线程的刷新操作 */
 	protected void postRefresh() {
-		pageState.markSwiping();
+		pageState.markLoading();
 		// The view may be destroyed before the runnable runs. Without the check, refreshPage would
-		// reach a null titleBar.
+		// reach a null errorView.
 		AppGlobals.post(new Runnable() {
 
 			@Override
@@ -355,10 +355,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		});
 	}
 
-	/** 显示加载界面 */
-	protected void showLoading() {
+	/** 显示内容界面 */
+	protected void showContent() {
 		resetState();
-		updateTitleBar();
+		hideErrorView();
 		showPlaceholder();
 		hideLoadingView();
 	}
@@ -368,17 +368,17 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		applyState(state);
 		hideLoadingView();
 		hidePlaceholder();
-		setTitleBarAt(state);
+		showErrorView(state);
 	}
 
 	/** 根据状态码设置错误码 */
 	protected void applyState(int state) {
-		this.pageState.markRemoved(state);
+		this.pageState.markError(state);
 	}
 
 	/** 重置需要界面状态 */
 	protected void resetState() {
-		this.pageState.markShrinking();
+		this.pageState.markLoaded();
 	}
 
 	/** 显示占位图层 */
@@ -402,15 +402,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	/** 设置错误视图的错误 */
-	protected void setTitleBarAt(int state) {
-		// titleBar must be non-null whenever the state is switched or the page refreshed.
-		titleBar.showError(state);
+	/** 显示错误视图的错误 */
+	protected void showErrorView(int state) {
+		// errorView must be non-null whenever the state is switched or the page refreshed.
+		errorView.showError(state);
 	}
 
 	/** 隐藏错误视图 */
-	protected void updateTitleBar() {
-		titleBar.hide();
+	protected void hideErrorView() {
+		errorView.hide();
 	}
 
 	/** 隐藏加载界面 */
@@ -550,21 +550,21 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	 * ---------------------------------------*/
 	@Override
 	public void onClick(View v) {
-		saveState(v, null);
+		onViewEvent(v, null);
 	}
 
 	/** 分发点击事件, 未处理的交给Activity */
 	@Override
-	public void saveState(View view, Bundle args) {
+	public void onViewEvent(View view, Bundle args) {
 		boolean handled = false;
 		int id = view.getId();
 		// The error view's button is tested before the error view itself. By default both end in
 		// handleViewClick.
-		if (view == titleBar.getButton()) {
+		if (view == errorView.getButton()) {
 			handled = onButtonClick(view);
-		} else if (view == titleBar) {
+		} else if (view == errorView) {
 			handled = handleViewClick(view);
-		} else if (id == BaseResItemView.listViewType) {
+		} else if (id == BaseResItemView.actionButtonId) {
 			handled = handleDialogAction(view, args);
 		}
 
@@ -572,7 +572,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			handled = onUnhandledClick(view, args);
 		}
 		if (!handled) {
-			activityCallback.onViewReady(view, args);
+			activityCallback.onViewEvent(view, args);
 		}
 	}
 
@@ -588,12 +588,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		int dialogId = args.getInt("key_dialog_id", -1);
 		if (dialogId > 0) {
 			boolean needClose = args.getBoolean("key_dialog_need_close");
-			// needClose selects setContentLayout. Otherwise the Activity gets onActionSelected
-			// with the same args.
+			// needClose closes the dialog. Otherwise the Activity opens it with the same args.
 			if (needClose) {
-				activityCallback.setContentLayout(dialogId);
+				activityCallback.closeDialog(dialogId);
 			} else {
-				activityCallback.onActionSelected(dialogId, args);
+				activityCallback.openDialog(dialogId, args);
 			}
 			return true;
 		}
@@ -633,12 +632,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public boolean onLongClick(View v) {
-		return restoreState(v, null);
+		return onViewLongEvent(v, null);
 	}
 
 	/** 分发长按事件, 未处理的交给Activity */
 	@Override
-	public boolean restoreState(View view, Bundle args) {
+	public boolean onViewLongEvent(View view, Bundle args) {
 		boolean handled = false;
 		switch (view.getId()) {
 		}
@@ -646,7 +645,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			handled = onViewAction(view, args);
 		}
 		if (!handled) {
-			handled = activityCallback.onInterceptView(view, args);
+			handled = activityCallback.onViewLongEvent(view, args);
 		}
 		return handled;
 	}
@@ -658,9 +657,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		if (contentView == null) {
 			contentView = rootView;
 			loadingView.setLoadingState(true);
-			if (titleBar != null) {
-				titleBar.setOnClickListener(this);
-				titleBar.setRetryListener(this, this);
+			if (errorView != null) {
+				errorView.setOnClickListener(this);
+				errorView.setRetryListener(this, this);
 			}
 		}
 		return contentView;
@@ -681,9 +680,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		return false;
 	}
 
-	/** 是否处于移除状态 */
-	protected boolean isRemovedState() {
-		return this.pageState.isRemoved();
+	/** 是否处于错误状态 */
+	protected boolean isErrorState() {
+		return this.pageState.isError();
 	}
 
 	/* 其它方法, ERROR以及获取设置 */

@@ -81,7 +81,7 @@ public class WebPageFragment extends BaseFragment {
     private AjsJsInterface ajsHandler;
     private AjsWebBridge jsInterface;
 
-    protected void reportPageExit() {
+    protected void initBridgeAndCookies() {
         initJsBridge();
         syncCookies(url);
     }
@@ -138,8 +138,8 @@ public class WebPageFragment extends BaseFragment {
         vg.addView(placeholderView, lp);
         loadingView = new LoadingView(context);
         vg.addView(loadingView, lp);
-        titleBar = new ErrorView(context);
-        vg.addView(titleBar, lp);
+        errorView = new ErrorView(context);
+        vg.addView(errorView, lp);
         return vg;
     }
 
@@ -147,7 +147,7 @@ public class WebPageFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupWebView((ViewGroup) view);
-        reportPageExit();
+        initBridgeAndCookies();
         postRefresh();
         loadUrl(false);
     }
@@ -232,8 +232,8 @@ public class WebPageFragment extends BaseFragment {
     @Override
     protected void switchState(int code) {
         super.switchState(code);
-        titleBar.showExit();
-        titleBar.setExitListener(null, new View.OnClickListener() {
+        errorView.showExit();
+        errorView.setExitListener(null, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -243,11 +243,11 @@ public class WebPageFragment extends BaseFragment {
     }
 
     private void saveTag() {
-        SdkContext.setUserAgent(sourceTag);
+        SdkContext.setCurrentPage(sourceTag);
     }
 
     private void loadTag() {
-        sourceTag = SdkContext.getUserAgent();
+        sourceTag = SdkContext.getCurrentPage();
     }
 
     @Override
@@ -306,7 +306,7 @@ public class WebPageFragment extends BaseFragment {
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
 
-        webView.setWebViewClient(loadPageName());
+        webView.setWebViewClient(createWebViewClient());
         boolean disableMIUI_4_1 = Build.VERSION.SDK_INT == 16
                 && RomPropertyUtil.isMiui() ? true : false;
         if (!disableMIUI_4_1) {
@@ -376,7 +376,7 @@ public class WebPageFragment extends BaseFragment {
             if (loadFailed || isPageFinished()) {
                 return;
             }
-            showLoading();
+            showContent();
             cancelTimeout();
         }
 
@@ -485,7 +485,7 @@ public class WebPageFragment extends BaseFragment {
                     if (webView != null && progress < 100) {
                         cancelTimeout();
                         webView.stopLoading();
-                        if (!isPageFinished() && titleBar.getVisibility() != View.VISIBLE
+                        if (!isPageFinished() && errorView.getVisibility() != View.VISIBLE
                                 && webView != null && webView.getProgress() < 100) {
                             // timeout state
                             switchState(-1610612734);
@@ -503,7 +503,7 @@ public class WebPageFragment extends BaseFragment {
         }
     }
 
-    protected WebViewClient loadPageName()
+    protected WebViewClient createWebViewClient()
     {
         return new PageClient();
     }
@@ -511,10 +511,10 @@ public class WebPageFragment extends BaseFragment {
     @Override
     protected boolean handleViewClick(View v) {
         loadFailed = false;
-        if (isRemovedState()) {
-            int code = getPageState().removedPosition;
+        if (isErrorState()) {
+            int code = getPageState().errorCode;
             // network error state: let the user open the settings
-            if (v != titleBar && code == -1610612733) {
+            if (v != errorView && code == -1610612733) {
                 openSettings();
                 return true;
             } else {

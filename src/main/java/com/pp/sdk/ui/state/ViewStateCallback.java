@@ -5,17 +5,17 @@ import android.view.View;
 
 // ***************************************************************
 //  文件: ViewStateCallback.java
-//  描述: 保存/恢复页面状态接口
+//  描述: 视图点击/长按事件的回调接口
 // ***************************************************************
 public interface ViewStateCallback {
 
     /**
-     * 恢复页面状态
+     * 长按事件, 返回true表示已处理
      */
-    boolean restoreState(View page, Bundle data);
+    boolean onViewLongEvent(View view, Bundle data);
 
     /**
-     * 保存页面状态
+     * 点击事件
      */
-    void saveState(View page, Bundle outState);
+    void onViewEvent(View view, Bundle data);
 }

@@ -96,7 +96,7 @@ public class ProgressTextView extends TextView {
 	public ProgressTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		rect = new RectF();
-		roundRadius = MemoryTrimmer.getDisplayMetrics2().density;
+		roundRadius = MemoryTrimmer.getDisplayMetrics().density;
 	}
     
 	public void setOnProgressTextViewListener(OnProgressTextViewListener l) {
@@ -104,7 +104,7 @@ public class ProgressTextView extends TextView {
 	}
     
     public void setProgressRound(int size) {
-    	roundRadius = size * MemoryTrimmer.getDisplayMetrics2().density;
+    	roundRadius = size * MemoryTrimmer.getDisplayMetrics().density;
     }
     
     public void setProgressBGDrawable(Drawable d) {
@@ -140,8 +140,8 @@ public class ProgressTextView extends TextView {
     	setBackgroundResource(resID);
     }
     
-    public void setProgressType(int porgressType) {
-    	this.progressType = porgressType;
+    public void setProgressType(int progressType) {
+    	this.progressType = progressType;
     }
     
     public void setShowLowProgress(boolean showLowProgress) {

@@ -245,11 +245,11 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
                 	}
                 	
                 	if (positiveText != null) {
-                    	TextView btnCancel = new TextView(context);
-                    	btnCancel.setGravity(Gravity.CENTER);
-                    	btnCancel.setBackgroundDrawable(StateDrawables.createFlatSelector());
-                    	btnCancel.setText(positiveText);
-                    	btnCancel.setOnClickListener(new View.OnClickListener() {
+                    	TextView btnOk = new TextView(context);
+                    	btnOk.setGravity(Gravity.CENTER);
+                    	btnOk.setBackgroundDrawable(StateDrawables.createFlatSelector());
+                    	btnOk.setText(positiveText);
+                    	btnOk.setOnClickListener(new View.OnClickListener() {
     						
     						@Override
     						public void onClick(View v) {
@@ -260,11 +260,11 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
     								dialog.dismiss();
     						}
     					});
-                    	btnCancel.setTextColor(ThemeColors.colorBrandPrimary);
-                    	btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDimens.fontSizeM);
-                    	btnCancel.setMinWidth(ThemeDimens.buttonMinWidth);
-                    	btnCancel.setPadding(ThemeDimens.space6, 0, ThemeDimens.space6, 0);
-                    	linearLayout.addView(btnCancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ThemeDimens.space9));
+                    	btnOk.setTextColor(ThemeColors.colorBrandPrimary);
+                    	btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, ThemeDimens.fontSizeM);
+                    	btnOk.setMinWidth(ThemeDimens.buttonMinWidth);
+                    	btnOk.setPadding(ThemeDimens.space6, 0, ThemeDimens.space6, 0);
+                    	linearLayout.addView(btnOk, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ThemeDimens.space9));
                 	}
                 }
 		        
