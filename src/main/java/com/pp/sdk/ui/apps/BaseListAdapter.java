@@ -90,7 +90,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
     }
 
     protected void updateItemPosition(int position) {
-        PPBaseBean bean = (PPBaseBean) items.get(position);
+        PPBaseBean bean = items.get(position);
         bean.listItemPostion = getListItemPosition(position);        
     }
     
@@ -177,7 +177,7 @@ public abstract class BaseListAdapter extends BaseAdapter {
     
     @Override
     public int getItemViewType(int position) {
-        PPBaseBean bean = (PPBaseBean) this.items.get(position);
+        PPBaseBean bean = this.items.get(position);
         return bean.listItemType;
     }
     

@@ -242,7 +242,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		if (pageStage != PAGE_STOPPED) {
 			return;
 		}
-		long now = System.currentTimeMillis();
 		if (pageState.canRelease()) {
 			if (shouldReleaseOnLowMemory()) {
 				setPendingAction();
@@ -597,8 +596,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 			return true;
 		}
 
-		boolean boo = args.getBoolean("key_need_download_anim", false);
-		if (boo) {
+		if (args.getBoolean("key_need_download_anim", false)) {
 			requestResourceDownload(args);
 			return true;
 		}
