@@ -96,7 +96,7 @@ public final class TestHost {
     }
 
     private static final String[] SINGLETONS = {"AppStoreManager", "util.AppUpdateWatcher", "ajs.AjsController",
-            "downloader.task.TaskBroadcaster", "downloader.task.DownloadTaskManager2",
+            "downloader.task.TaskBroadcaster", "downloader.task.DownloadCoordinator",
             "downloader.task.DownloadTaskManager", "downloader.manager.RPPDTaskInfoManager",
             "downloader.manager.RPPDServiceManager", "downloader.db.DatabaseHelper", "downloader.db.RPPSharedPref",
             "downloader.db.DownloadTaskDao", "downloader.db.SegmentDao", "business.config.SdkConfig",

@@ -22,7 +22,7 @@ import com.pp.sdk.downloader.manager.RPPDServiceManager;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.downloader.task.DownloadTaskManager;
-import com.pp.sdk.downloader.task.DownloadTaskManager2;
+import com.pp.sdk.downloader.task.DownloadCoordinator;
 import com.pp.sdk.downloader.task.SpeedSampler;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.downloader.task.TaskBroadcaster;
@@ -263,7 +263,7 @@ public class DownloadServiceTest {
                 DownloadTaskDao.getInstance(TestHost.app()).getTask(done.getUniqueId()).getBroadcastType())));
 
         // The download process restarts: its task managers and the client's cache start empty.
-        for (Class<?> type : new Class<?>[] {DownloadTaskManager.class, DownloadTaskManager2.class,
+        for (Class<?> type : new Class<?>[] {DownloadTaskManager.class, DownloadCoordinator.class,
                 TaskBroadcaster.class, RPPDTaskInfoManager.class, RPPDServiceManager.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);

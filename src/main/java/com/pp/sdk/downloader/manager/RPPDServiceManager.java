@@ -204,7 +204,7 @@ public class RPPDServiceManager {
 			@Override
 			void invokeRemote() throws RemoteException {
 				if (!RPPDTaskInfoManager.getInstance().hadDTaskInfoListFetched()) {
-					RPPDServiceManager.this.remoteService.fetchPack();
+					RPPDServiceManager.this.remoteService.requestTaskList();
 				}
 			}
 
@@ -269,7 +269,7 @@ public class RPPDServiceManager {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.pauseTask(taskID);
+				RPPDServiceManager.this.remoteService.startTask(taskID);
 			}
 		});
 	}
@@ -283,7 +283,7 @@ public class RPPDServiceManager {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.resumeTask(taskID);
+				RPPDServiceManager.this.remoteService.restartTask(taskID);
 			}
 		});
 	}
@@ -297,7 +297,7 @@ public class RPPDServiceManager {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.removeTask(taskInfo);
+				RPPDServiceManager.this.remoteService.restartNewTask(taskInfo);
 			}
 		});
 	}
@@ -311,7 +311,7 @@ public class RPPDServiceManager {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.cancelTask(taskID);
+				RPPDServiceManager.this.remoteService.stopTask(taskID);
 			}
 		});
 	}
@@ -338,7 +338,7 @@ public class RPPDServiceManager {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.setTaskStatus(taskID, actionType, deleteFile);
+				RPPDServiceManager.this.remoteService.deleteTask(taskID, actionType, deleteFile);
 			}
 		});
 	}
@@ -377,7 +377,7 @@ public class RPPDServiceManager {
 
 					@Override
 					void invokeRemote() throws RemoteException {
-						RPPDServiceManager.this.remoteService.setTasksStatus(list, actionType,
+						RPPDServiceManager.this.remoteService.deleteTasks(list, actionType,
 								deleteFile);
 					}
 				});
@@ -390,7 +390,7 @@ public class RPPDServiceManager {
 
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.setTasksStatus(infos, actionType, deleteFile);
+				RPPDServiceManager.this.remoteService.deleteTasks(infos, actionType, deleteFile);
 			}
 		});
 	}
@@ -412,17 +412,17 @@ public class RPPDServiceManager {
 	/**
 	 * 设置是否只在WIFI网络下下载
 	 * 
-	 * @param wiFiOnly
-	 * @param multiWiFi
-	 * @param download3G
+	 * @param wifiOnly
+	 * @param needNotify
+	 * @param directSet
 	 */
-	public void setWifiOnly(final boolean wiFiOnly, final boolean multiWiFi,
-			final boolean download3G) {
+	public void setWifiOnly(final boolean wifiOnly, final boolean needNotify,
+			final boolean directSet) {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.setNetworkOptions(wiFiOnly, multiWiFi,
-						download3G);
+				RPPDServiceManager.this.remoteService.setWifiOnly(wifiOnly, needNotify,
+						directSet);
 			}
 		});
 	}
@@ -431,44 +431,44 @@ public class RPPDServiceManager {
 	 * 补发数据
 	 * 
 	 * @param infoList
-	 * @param refs
+	 * @param paths
 	 */
 	public void restoredDTaskInfoList(final List<RPPDTaskInfo> infoList,
-			final List<String> refs) {
+			final List<String> paths) {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.addTasksWithNames(infoList, refs);
+				RPPDServiceManager.this.remoteService.restoreTasks(infoList, paths);
 			}
 		});
 	}
 
 	/**
-	 * 调整任务的执行顺序
+	 * 把静默任务转为指定来源类型的任务
 	 * 
 	 * @param taskID
-	 * @param transfer
+	 * @param sourceType
 	 */
-	public void changeDTaskSourceType(final long taskID, final int transfer) {
+	public void changeDTaskSourceType(final long taskID, final int sourceType) {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.setTaskPriority(taskID, transfer);
+				RPPDServiceManager.this.remoteService.changeSourceType(taskID, sourceType);
 			}
 		});
 	}
 
 	/**
-	 * 设置自动重新下载
+	 * 设置任务是否无需调度
 	 * 
 	 * @param taskID
-	 * @param auto
+	 * @param noNeedSchedule
 	 */
-	public void changeDTaskScheduleType(final long taskID, final boolean auto) {
+	public void changeDTaskScheduleType(final long taskID, final boolean noNeedSchedule) {
 		enqueueRequest(new PendingRequest() {
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.setTaskAutoRetry(taskID, auto);
+				RPPDServiceManager.this.remoteService.changeScheduleType(taskID, noNeedSchedule);
 			}
 		});
 	}
@@ -495,7 +495,7 @@ public class RPPDServiceManager {
 
 					@Override
 					void invokeRemote() throws RemoteException {
-						RPPDServiceManager.this.remoteService.removeTasks(list);
+						RPPDServiceManager.this.remoteService.stopTasks(list);
 					}
 				});
 
@@ -507,7 +507,7 @@ public class RPPDServiceManager {
 
 			@Override
 			void invokeRemote() throws RemoteException {
-				RPPDServiceManager.this.remoteService.removeTasks(infos);
+				RPPDServiceManager.this.remoteService.stopTasks(infos);
 			}
 		});
 	}
@@ -527,9 +527,9 @@ public class RPPDServiceManager {
 	public void exit() {
 		// Unregisters before unbinding, because unbinding clears remoteService and isConnected()
 		// would then skip the unregister.
-		this.sendRemoval(RPPDTaskInfoManager.getInstance().remoteCallback);
+		this.unregisterCallback(RPPDTaskInfoManager.getInstance().remoteCallback);
 
-		this.unbindService2();
+		this.unbindService();
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class RPPDServiceManager {
 		return false;
 	}
 
-	private void unbindService2() {
+	private void unbindService() {
 		try {
 			if (this.isConnected()) {
 				AppGlobals.getAppContext().getApplicationContext()
@@ -592,7 +592,7 @@ public class RPPDServiceManager {
 		}
 	}
 
-	private void sendRemoval(DownloadCallback callback) {
+	private void unregisterCallback(DownloadCallback callback) {
 		try {
 			if (this.isConnected()) {
 				this.remoteService.unregisterCallback(callback);

@@ -58,7 +58,7 @@ public class ProgressTicker {
                 }
 
                 DownloadTaskManager.getInstance().deleteSegments(segList);
-                DownloadTaskManager2.getInstance().resumeWifiTasks();
+                DownloadCoordinator.getInstance().resumeWifiTasks();
 
             }
         });

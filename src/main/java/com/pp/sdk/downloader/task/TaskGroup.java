@@ -27,16 +27,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <b>说明:</b>
  * <li>当断点未支持时或单一分段下载, 任务组只管理一个分段的下载状态.</li>
- * <li>当断点已支持并在多个分段下载时, 任务组管理每个分段的状态, 并由FileWriter2统一持有资源信道</li>
+ * <li>当断点已支持并在多个分段下载时, 任务组管理每个分段的状态, 并由ChunkFileWriter统一持有资源信道</li>
  * </ul>
  */
-public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.WorkerCallback,
+public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.WorkerCallback,
 		RPPDErrTag, RPPDStateTag {
 	private final TaskGroupListener listener;
 	private final RPPDTaskInfo taskInfo;
 
 	private final DownloadTaskManager store;
-	private final FileWriter2 writer;
+	private final ChunkFileWriter writer;
 	private final List<DownloadWorker> segments;	// 分段队列
 	private final AtomicInteger completedCounter = new AtomicInteger(0);
 
@@ -55,7 +55,7 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 	public TaskGroup(final RPPDTaskInfo info, final TaskGroupListener listener) {
 		segments = new ArrayList<DownloadWorker>();
 		store = DownloadTaskManager.getInstance();
-		writer = new FileWriter2();
+		writer = new ChunkFileWriter();
 		this.listener = listener;
 		this.taskInfo = info;
 	}
@@ -65,10 +65,6 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 		return taskInfo.getUniqueId();
 	}
 	
-	public final RPPDTaskInfo getTaskInfo2(){
-		return taskInfo;
-	}
-
 	/** 开始下载 */
 	public final void start() {
 		ProgressTicker.addListener(segmentSupplier);
@@ -826,7 +822,7 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 	}
 
 	@Override
-	public final void onProgress(final DownloadWorker ws, final int bytes, final boolean isFinished) {
+	public final void onProgress(final DownloadWorker ws, final int bytes, final boolean last) {
 		AppGlobals.post(new Runnable(){
 			@Override
 			public void run() {
@@ -834,13 +830,11 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 				// finish.
 				finishedCount ++;
 				if (bytes > 0) {
-					DownloadWorker seg = ws;
-					final int buffBytes = bytes;
-					seg.addDownloaded(buffBytes);
-					downloadedBytes += buffBytes;
+					ws.addDownloaded(bytes);
+					downloadedBytes += bytes;
 				}
 
-				if (isFinished) {
+				if (last) {
 					// A finishing worker raises the count to match completedCounter so the final
 					// state is dispatched now.
 					finishedCount = completedCounter.get();
@@ -851,12 +845,12 @@ public class TaskGroup implements FileWriter2.WriteCallback, DownloadWorker.Work
 	}
 
 	@Override
-	public final void onFinished(final int errCode, final boolean isSuccess) {
+	public final void onFinished(final int errCode, final boolean last) {
 		AppGlobals.post(new Runnable(){
 			@Override
 			public void run() {
 				finishedCount ++;
-				if (isSuccess) {
+				if (last) {
 					// The flag marks the writer's close, the last expected callback; setError still
 					// runs, but updateState keeps a higher-priority pause or cancel.
 					finishedCount = completedCounter.get();

@@ -26,13 +26,13 @@ import java.util.List;
  * reacts to network changes. selectQueue picks the scheduler, so a task's silent flag decides
  * which queue holds it.
  */
-public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener, RPPDErrTag, RPPDResTypeTag, RPPDStateTag, PPNetWorkReceiver.ConnectivityListener {
+public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, RPPDErrTag, RPPDResTypeTag, RPPDStateTag, PPNetWorkReceiver.ConnectivityListener {
 
 	private Context context;
 
 	protected DownloadTaskManager taskStore;
 
-	private static DownloadTaskManager2 instance;
+	private static DownloadCoordinator instance;
 
 	protected final DownloadScheduler normalQueue;
 	protected final DownloadScheduler silentQueue;
@@ -44,18 +44,18 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 	 * Built lazily on the first call. Construction also sets the reload listener, starts
 	 * FileWriteThread and registers for network callbacks.
 	 */
-	public static DownloadTaskManager2 getInstance() {
+	public static DownloadCoordinator getInstance() {
 		if (instance == null) {
-			synchronized (DownloadTaskManager2.class) {
+			synchronized (DownloadCoordinator.class) {
 				if (instance == null) {
-					instance = new DownloadTaskManager2();
+					instance = new DownloadCoordinator();
 				}
 			}
 		}
 		return instance;
 	}
 
-	private DownloadTaskManager2() {
+	private DownloadCoordinator() {
 		taskStore = DownloadTaskManager.getInstance();
 		taskStore.setReloadListener(this);
 		notifier = TaskBroadcaster.getInstance();
@@ -165,7 +165,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 					if (info.isSilentTask() == wasSilent) {
 						resumeOrFinishTask(info);
 					} else {
-						updateTaskState(info.getUniqueId(), sourceType);
+						changeSourceType(info.getUniqueId(), sourceType);
 					}
 					break;
 				case 3:
@@ -202,7 +202,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		}
 	}
 
-	public void resetTaskById(long taskUid) {
+	public void restartTaskById(long taskUid) {
 		RPPDTaskInfo info = taskStore.getTask(taskUid);
 		if (null == info) {
 			return;
@@ -531,7 +531,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		}
 	}
 
-	public void updateTaskState(long taskUid, int newType) {
+	public void changeSourceType(long taskUid, int sourceType) {
 		RPPDTaskInfo info = taskStore.getTask(taskUid);
 		if (null == info) {
 			return;
@@ -544,7 +544,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 			if (info.getActionType() == 7) {
 				info.setActionType(0);
 			}
-			if (taskStore.moveTaskToLocal(info, newType)) {
+			if (taskStore.moveTaskToLocal(info, sourceType)) {
 				notifier.notifyTaskStatus(info, 3);
 				resumeOrFinishTask(info);
 			}
@@ -571,7 +571,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		}
 	}
 
-	public void retryTask(long taskUid, boolean updateMsign) {
+	public void changeScheduleType(long taskUid, boolean noNeedSchedule) {
 		RPPDTaskInfo info = taskStore.getTask(taskUid);
 		if (null == info) {
 			return;
@@ -581,7 +581,7 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 		}
 		// The task restarts only when the store reports an update, and completed tasks never
 		// restart.
-		if (taskStore.updateNoNeedSchedule(info, updateMsign)) {
+		if (taskStore.updateNoNeedSchedule(info, noNeedSchedule)) {
 			if (info.isCompleted()) {
 				return;
 			} else {
@@ -642,11 +642,11 @@ public class DownloadTaskManager2 implements DownloadTaskManager.ReloadListener,
 	/**
 	 * Nothing is added directly here. The store reconciles the lists on its async runner.
 	 */
-	public void addTasks(final List<RPPDTaskInfo> removed, final List<String> names) {
+	public void restoreTasks(final List<RPPDTaskInfo> tasks, final List<String> paths) {
 		taskStore.runAsync(new Runnable() {
 			@Override
 			public void run() {
-				taskStore.reconcileTasks(removed, names);
+				taskStore.reconcileTasks(tasks, paths);
 			}
 		});
 	}

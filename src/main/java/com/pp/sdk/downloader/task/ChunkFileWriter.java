@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
 /**
  * Utility class to write data to local file
  */
-public class FileWriter2 implements FileSource.FileSourceListener, RPPDErrTag {
+public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTag {
 
     /**
      * WriteCallback: file writing callback
