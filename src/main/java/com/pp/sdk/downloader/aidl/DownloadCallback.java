@@ -29,14 +29,14 @@ public interface DownloadCallback extends IInterface {
          * reusing a code makes an older peer dispatch the call to a different method.
          */
         static final int TRANSACTION_onEvent = 9;
-        static final int TRANSACTION_onTaskAdded = 6;
-        static final int TRANSACTION_onTaskCompleted = 8;
-        static final int TRANSACTION_onTaskListStatus = 5;
-        static final int TRANSACTION_onTaskListsChanged = 3;
-        static final int TRANSACTION_onTaskProgress = 4;
-        static final int TRANSACTION_onTaskRemoved = 7;
-        static final int TRANSACTION_onTaskStatusChanged = 2;
-        static final int TRANSACTION_onTasksUpdated = 1;
+        static final int TRANSACTION_onTaskInfoChanged = 6;
+        static final int TRANSACTION_onTaskStateChanged = 8;
+        static final int TRANSACTION_onTaskListDeleted = 5;
+        static final int TRANSACTION_onTaskListAdded = 3;
+        static final int TRANSACTION_onTaskDeleted = 4;
+        static final int TRANSACTION_onTaskDSizeChanged = 7;
+        static final int TRANSACTION_onTaskAdded = 2;
+        static final int TRANSACTION_onTaskListFetched = 1;
 
         private static class Proxy implements DownloadCallback {
             private IBinder mRemote;
@@ -49,7 +49,7 @@ public interface DownloadCallback extends IInterface {
                 return this.mRemote;
             }
 
-            public boolean onTasksUpdated(List<RPPDTaskInfo> param, boolean randomRead) throws RemoteException {
+            public boolean onTaskListFetched(List<RPPDTaskInfo> tasks, boolean fetched) throws RemoteException {
                 boolean _result = false;
                 // Both parcels come from a pool. The finally block recycles them even when
                 // transact or readException throws.
@@ -59,11 +59,11 @@ public interface DownloadCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // writeTypedList writes the length and then each element. A null list goes out
                     // as -1 and comes back as null from createTypedArrayList.
-                    _data.writeTypedList(param);
-                    _data.writeInt(randomRead ? 1 : 0);
+                    _data.writeTypedList(tasks);
+                    _data.writeInt(fetched ? 1 : 0);
                     // Flags 0 makes this a blocking call: the caller waits until the other side's
                     // method has returned.
-                    this.mRemote.transact(Stub.TRANSACTION_onTasksUpdated, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskListFetched, _data, _reply, 0);
                     // If the remote side wrote an exception, it is rethrown here before the result
                     // is read.
                     _reply.readException();
@@ -77,7 +77,7 @@ public interface DownloadCallback extends IInterface {
                 return _result;
             }
 
-            public boolean onTaskStatusChanged(RPPDTaskInfo item, int status) throws RemoteException {
+            public boolean onTaskAdded(RPPDTaskInfo item, int flags) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -91,96 +91,7 @@ public interface DownloadCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeInt(status);
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskStatusChanged, _data, _reply, 0);
-                    _reply.readException();
-                    if (0 != _reply.readInt()) {
-                        _result = true;
-                    }
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-                return _result;
-            }
-
-            public boolean onTaskListsChanged(List<RPPDTaskInfo> list1, List<RPPDTaskInfo> list2) throws RemoteException {
-                boolean _result = false;
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeTypedList(list1);
-                    _data.writeTypedList(list2);
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskListsChanged, _data, _reply, 0);
-                    _reply.readException();
-                    if (0 != _reply.readInt()) {
-                        _result = true;
-                    }
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-                return _result;
-            }
-
-            public boolean onTaskProgress(RPPDTaskInfo item, int type) throws RemoteException {
-                boolean _result = false;
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (item != null) {
-                        _data.writeInt(1);
-                        item.writeToParcel(_data, 0);
-                    } else {
-                        _data.writeInt(0);
-                    }
-                    _data.writeInt(type);
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskProgress, _data, _reply, 0);
-                    _reply.readException();
-                    if (0 != _reply.readInt()) {
-                        _result = true;
-                    }
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-                return _result;
-            }
-
-            public boolean onTaskListStatus(List<RPPDTaskInfo> list, int status) throws RemoteException {
-                boolean _result = false;
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeTypedList(list);
-                    _data.writeInt(status);
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskListStatus, _data, _reply, 0);
-                    _reply.readException();
-                    if (0 != _reply.readInt()) {
-                        _result = true;
-                    }
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-                return _result;
-            }
-
-            public boolean onTaskAdded(RPPDTaskInfo item) throws RemoteException {
-                boolean _result = false;
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (item != null) {
-                        _data.writeInt(1);
-                        item.writeToParcel(_data, 0);
-                    } else {
-                        _data.writeInt(0);
-                    }
+                    _data.writeInt(flags);
                     this.mRemote.transact(Stub.TRANSACTION_onTaskAdded, _data, _reply, 0);
                     _reply.readException();
                     if (0 != _reply.readInt()) {
@@ -193,19 +104,15 @@ public interface DownloadCallback extends IInterface {
                 return _result;
             }
 
-            public boolean onTaskRemoved(RPPDTaskInfo item) throws RemoteException {
+            public boolean onTaskListAdded(List<RPPDTaskInfo> updated, List<RPPDTaskInfo> added) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (item != null) {
-                        _data.writeInt(1);
-                        item.writeToParcel(_data, 0);
-                    } else {
-                        _data.writeInt(0);
-                    }
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskRemoved, _data, _reply, 0);
+                    _data.writeTypedList(updated);
+                    _data.writeTypedList(added);
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskListAdded, _data, _reply, 0);
                     _reply.readException();
                     if (0 != _reply.readInt()) {
                         _result = true;
@@ -217,7 +124,7 @@ public interface DownloadCallback extends IInterface {
                 return _result;
             }
 
-            public boolean onTaskCompleted(RPPDTaskInfo item) throws RemoteException {
+            public boolean onTaskDeleted(RPPDTaskInfo item, int flags) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -229,7 +136,8 @@ public interface DownloadCallback extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(Stub.TRANSACTION_onTaskCompleted, _data, _reply, 0);
+                    _data.writeInt(flags);
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskDeleted, _data, _reply, 0);
                     _reply.readException();
                     if (0 != _reply.readInt()) {
                         _result = true;
@@ -241,7 +149,99 @@ public interface DownloadCallback extends IInterface {
                 return _result;
             }
 
-            public boolean onEvent(int param, Bundle data) throws RemoteException {
+            public boolean onTaskListDeleted(List<RPPDTaskInfo> list, int flags) throws RemoteException {
+                boolean _result = false;
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    _data.writeTypedList(list);
+                    _data.writeInt(flags);
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskListDeleted, _data, _reply, 0);
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = true;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean onTaskInfoChanged(RPPDTaskInfo item) throws RemoteException {
+                boolean _result = false;
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    if (item != null) {
+                        _data.writeInt(1);
+                        item.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskInfoChanged, _data, _reply, 0);
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = true;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean onTaskDSizeChanged(RPPDTaskInfo item) throws RemoteException {
+                boolean _result = false;
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    if (item != null) {
+                        _data.writeInt(1);
+                        item.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskDSizeChanged, _data, _reply, 0);
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = true;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean onTaskStateChanged(RPPDTaskInfo item) throws RemoteException {
+                boolean _result = false;
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    if (item != null) {
+                        _data.writeInt(1);
+                        item.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    this.mRemote.transact(Stub.TRANSACTION_onTaskStateChanged, _data, _reply, 0);
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        _result = true;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            public boolean onEvent(int eventId, Bundle data) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -250,7 +250,7 @@ public interface DownloadCallback extends IInterface {
                     // In this method the int comes before the Bundle flag, unlike the task methods
                     // where the object comes first. The onEvent case in onTransact reads in this
                     // same order.
-                    _data.writeInt(param);
+                    _data.writeInt(eventId);
                     if (data != null) {
                         _data.writeInt(1);
                         data.writeToParcel(_data, 0);
@@ -309,98 +309,98 @@ public interface DownloadCallback extends IInterface {
             boolean _result;
             RPPDTaskInfo _arg0;
             switch (code) {
-                case TRANSACTION_onTasksUpdated /*1*/:
+                case TRANSACTION_onTaskListFetched /*1*/:
                     data.enforceInterface(DESCRIPTOR);
                     // The flag is read after the list, matching the proxy's write order.
-                    _result = onTasksUpdated(data.createTypedArrayList(RPPDTaskInfo.CREATOR), 0 != data.readInt());
+                    _result = onTaskListFetched(data.createTypedArrayList(RPPDTaskInfo.CREATOR), 0 != data.readInt());
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                case TRANSACTION_onTaskStatusChanged /*2*/:
+                case TRANSACTION_onTaskAdded /*2*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
                         _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
-                    _result = onTaskStatusChanged(_arg0, data.readInt());
+                    _result = onTaskAdded(_arg0, data.readInt());
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                case TRANSACTION_onTaskListsChanged /*3*/:
+                case TRANSACTION_onTaskListAdded /*3*/:
                     data.enforceInterface(DESCRIPTOR);
-                    _result = onTaskListsChanged(data.createTypedArrayList(RPPDTaskInfo.CREATOR), data.createTypedArrayList(RPPDTaskInfo.CREATOR));
+                    _result = onTaskListAdded(data.createTypedArrayList(RPPDTaskInfo.CREATOR), data.createTypedArrayList(RPPDTaskInfo.CREATOR));
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                case TRANSACTION_onTaskProgress /*4*/:
-                    data.enforceInterface(DESCRIPTOR);
-                    if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    _result = onTaskProgress(_arg0, data.readInt());
-                    reply.writeNoException();
-                    if (_result) {
-                        _arg1 = true;
-                    }
-                    reply.writeInt(_arg1 ? 1 : 0);
-                    return true;
-                case TRANSACTION_onTaskListStatus /*5*/:
-                    data.enforceInterface(DESCRIPTOR);
-                    _result = onTaskListStatus(data.createTypedArrayList(RPPDTaskInfo.CREATOR), data.readInt());
-                    reply.writeNoException();
-                    if (_result) {
-                        _arg1 = true;
-                    }
-                    reply.writeInt(_arg1 ? 1 : 0);
-                    return true;
-                case TRANSACTION_onTaskAdded /*6*/:
+                case TRANSACTION_onTaskDeleted /*4*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
                         _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
-                    _result = onTaskAdded(_arg0);
+                    _result = onTaskDeleted(_arg0, data.readInt());
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                case TRANSACTION_onTaskRemoved /*7*/:
+                case TRANSACTION_onTaskListDeleted /*5*/:
                     data.enforceInterface(DESCRIPTOR);
-                    if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    _result = onTaskRemoved(_arg0);
+                    _result = onTaskListDeleted(data.createTypedArrayList(RPPDTaskInfo.CREATOR), data.readInt());
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                case TRANSACTION_onTaskCompleted /*8*/:
+                case TRANSACTION_onTaskInfoChanged /*6*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
                         _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
-                    _result = onTaskCompleted(_arg0);
+                    _result = onTaskInfoChanged(_arg0);
+                    reply.writeNoException();
+                    if (_result) {
+                        _arg1 = true;
+                    }
+                    reply.writeInt(_arg1 ? 1 : 0);
+                    return true;
+                case TRANSACTION_onTaskDSizeChanged /*7*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    if (0 != data.readInt()) {
+                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    _result = onTaskDSizeChanged(_arg0);
+                    reply.writeNoException();
+                    if (_result) {
+                        _arg1 = true;
+                    }
+                    reply.writeInt(_arg1 ? 1 : 0);
+                    return true;
+                case TRANSACTION_onTaskStateChanged /*8*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    if (0 != data.readInt()) {
+                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    _result = onTaskStateChanged(_arg0);
                     reply.writeNoException();
                     if (_result) {
                         _arg1 = true;
@@ -423,9 +423,8 @@ public interface DownloadCallback extends IInterface {
                     }
                     reply.writeInt(_arg1 ? 1 : 0);
                     return true;
-                // This is the value of IBinder.INTERFACE_TRANSACTION. It answers descriptor
-                // queries without checking the token.
-                case 1598968902:
+                // Answers descriptor queries without checking the token.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -435,21 +434,21 @@ public interface DownloadCallback extends IInterface {
         }
     }
 
-    boolean onEvent(int param, Bundle data) throws RemoteException;
+    boolean onEvent(int eventId, Bundle data) throws RemoteException;
 
-    boolean onTaskAdded(RPPDTaskInfo item) throws RemoteException;
+    boolean onTaskInfoChanged(RPPDTaskInfo item) throws RemoteException;
 
-    boolean onTaskCompleted(RPPDTaskInfo item) throws RemoteException;
+    boolean onTaskStateChanged(RPPDTaskInfo item) throws RemoteException;
 
-    boolean onTaskListStatus(List<RPPDTaskInfo> list, int status) throws RemoteException;
+    boolean onTaskListDeleted(List<RPPDTaskInfo> list, int flags) throws RemoteException;
 
-    boolean onTaskListsChanged(List<RPPDTaskInfo> list1, List<RPPDTaskInfo> list2) throws RemoteException;
+    boolean onTaskListAdded(List<RPPDTaskInfo> updated, List<RPPDTaskInfo> added) throws RemoteException;
 
-    boolean onTaskProgress(RPPDTaskInfo item, int type) throws RemoteException;
+    boolean onTaskDeleted(RPPDTaskInfo item, int flags) throws RemoteException;
 
-    boolean onTaskRemoved(RPPDTaskInfo item) throws RemoteException;
+    boolean onTaskDSizeChanged(RPPDTaskInfo item) throws RemoteException;
 
-    boolean onTaskStatusChanged(RPPDTaskInfo item, int status) throws RemoteException;
+    boolean onTaskAdded(RPPDTaskInfo item, int flags) throws RemoteException;
 
-    boolean onTasksUpdated(List<RPPDTaskInfo> list, boolean randomRead) throws RemoteException;
+    boolean onTaskListFetched(List<RPPDTaskInfo> tasks, boolean fetched) throws RemoteException;
 }

@@ -167,7 +167,7 @@ public class RPPDTaskInfoManager {
 	final DownloadCallback.Stub remoteCallback = new DownloadCallback.Stub() {
 
 		@Override
-		public boolean onTasksUpdated(final List<RPPDTaskInfo> taskInfos,
+		public boolean onTaskListFetched(final List<RPPDTaskInfo> taskInfos,
 				final boolean fetched) throws RemoteException {
 			if(null == taskInfos) return true;
 			// Service callbacks arrive on a binder thread. Each is re-posted through
@@ -178,13 +178,13 @@ public class RPPDTaskInfoManager {
 				public void run() {
 					if(hadDTaskInfoListFetched()) {
 						// Once the list is complete, this only updates existing entries in place:
-						// stopped tasks are routed through onTaskCompleted below, and unknown ids
+						// stopped tasks are routed through onTaskStateChanged below, and unknown ids
 						// are ignored. It never adds new entries.
 						for(int index = taskInfos.size()-1; index >= 0; --index) {
 							try {
 								RPPDTaskInfo taskInfo = taskInfos.get(index);
 								if(taskInfo.isStopped()) {
-									onTaskCompleted(taskInfo);
+									onTaskStateChanged(taskInfo);
 								} else {
 									RPPDTaskInfo currentTask = getDTaskInfoByUniqueId(taskInfo.getUniqueId());
 									if(null != currentTask) {
@@ -225,7 +225,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskStatusChanged(final RPPDTaskInfo taskInfo, final int status)
+		public boolean onTaskAdded(final RPPDTaskInfo taskInfo, final int status)
 				throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
@@ -268,24 +268,24 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskListsChanged(final List<RPPDTaskInfo> completed,
-				final List<RPPDTaskInfo> deleted) throws RemoteException {
+		public boolean onTaskListAdded(final List<RPPDTaskInfo> updated,
+				final List<RPPDTaskInfo> added) throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
 				public void run() {
 					if(!hadDTaskInfoListFetched()) return;
-					// The first completed task, or else the first deleted one, decides which
+					// The first updated task, or else the first added one, decides which
 					// source type is notified for the whole batch. If both lists are empty,
-					// nothing happens. Only completed tasks are put into the cache.
+					// nothing happens. Only updated tasks are put into the cache.
 					RPPDTaskInfo taskInfoDemo = null;
-					if(!completed.isEmpty()) {
-						taskInfoDemo = completed.get(0);
-					} else if(!deleted.isEmpty()) {
-						taskInfoDemo = deleted.get(0);
+					if(!updated.isEmpty()) {
+						taskInfoDemo = updated.get(0);
+					} else if(!added.isEmpty()) {
+						taskInfoDemo = added.get(0);
 					}
 					if(null == taskInfoDemo) return;
-					for(int index = completed.size()-1; index >= 0; --index) {
-						RPPDTaskInfo taskInfo = completed.get(index);
+					for(int index = updated.size()-1; index >= 0; --index) {
+						RPPDTaskInfo taskInfo = updated.get(index);
 						taskInfoCache.put(taskInfo.getUniqueId(), taskInfo);
 					}
 					int sourceType = taskInfoDemo.getSourceType();
@@ -299,7 +299,7 @@ public class RPPDTaskInfoManager {
 				private void notifyListeners(List<RPPOnDTaskListener> list) {
 					if(null != list) {
 						for(int index = list.size() - 1; index >= 0; --index) {
-							list.get(index).onDTaskListAdded(completed, deleted);
+							list.get(index).onDTaskListAdded(updated, added);
 						}
 					}
 				}
@@ -308,7 +308,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskProgress(final RPPDTaskInfo taskInfo, final int status)
+		public boolean onTaskDeleted(final RPPDTaskInfo taskInfo, final int status)
 				throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
@@ -345,7 +345,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskListStatus(final List<RPPDTaskInfo> taskInfos,
+		public boolean onTaskListDeleted(final List<RPPDTaskInfo> taskInfos,
 				final int status) throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
@@ -396,7 +396,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskCompleted(final RPPDTaskInfo taskInfo)
+		public boolean onTaskStateChanged(final RPPDTaskInfo taskInfo)
 				throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
@@ -460,7 +460,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskRemoved(final RPPDTaskInfo taskInfo)
+		public boolean onTaskDSizeChanged(final RPPDTaskInfo taskInfo)
 				throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override
@@ -488,7 +488,7 @@ public class RPPDTaskInfoManager {
 		}
 		
 		@Override
-		public boolean onTaskAdded(final RPPDTaskInfo taskInfo)
+		public boolean onTaskInfoChanged(final RPPDTaskInfo taskInfo)
 				throws RemoteException {
 			AppGlobals.post(new Runnable() {
 				@Override

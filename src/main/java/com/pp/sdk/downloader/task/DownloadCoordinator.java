@@ -92,7 +92,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				// Only a result of 3 is replaced. From restartTask, a 3 is reported as 5, and any
 				// other result passes through unchanged.
 				int stateToNotify = newState == 3 ? defaultState : newState;
-				notifier.notifyTaskStatus(info, stateToNotify);
+				notifier.notifyTaskAdded(info, stateToNotify);
 				handleStateChange(info, newState, wasSilent, oldType);
 			}
 		});
@@ -147,7 +147,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				// Listeners hear about the batch only if at least one task was updated. A batch of
 				// only added tasks sends no notification.
 				if (!updated.isEmpty()) {
-					notifier.notifyTasksUpdated(updated, added);
+					notifier.notifyTaskListAdded(updated, added);
 				}
 			}
 		});
@@ -380,9 +380,9 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			// An unfinished task always loses its files. A completed task loses them only when
 			// clearHistory is set.
 			info.deleteFiles(!info.isCompleted() || clearHistory);
-			taskStore.pauseTask(info, deleteSource);
+			taskStore.deleteTask(info, deleteSource);
 		} else {
-			selectQueue(info).finishTask(info, deleteSource);
+			selectQueue(info).deleteTask(info, deleteSource);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 					if (info.isSilentTask() && info.isWifiUpdated()) {
 						pauseTask(info);
 					} else if (info.isWifiOnly()) {
-						selectQueue(info).updateTaskState(info, 2);
+						selectQueue(info).setTaskError(info, 2);
 					}
 				}
 			}
@@ -489,7 +489,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				for (int i = 0; i < tasks.size(); i++) {
 					RPPDTaskInfo task = tasks.get(i);
 					if (task.isDownloading()) {
-						selectQueue(task).updateTaskState(task, 2);
+						selectQueue(task).setTaskError(task, 2);
 						anythingSet = true;
 					}
 				}
@@ -520,7 +520,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			for (int i = 0; i < tasks.size(); i++) {
 				RPPDTaskInfo task = tasks.get(i);
 				if (task.isDownloading()) {
-					selectQueue(task).updateTaskState(task, 1);
+					selectQueue(task).setTaskError(task, 1);
 					anythingSet = true;
 				}
 			}
@@ -545,7 +545,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				info.setActionType(0);
 			}
 			if (taskStore.moveTaskToLocal(info, sourceType)) {
-				notifier.notifyTaskStatus(info, 3);
+				notifier.notifyTaskAdded(info, 3);
 				resumeOrFinishTask(info);
 			}
 		}
@@ -558,7 +558,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				resetTask(info);
 			} else {
 				info.setStartTime(0);
-				notifier.notifyTaskCompleted(info);
+				notifier.notifyTaskStateChanged(info);
 			}
 			return;
 		} else {
@@ -633,8 +633,8 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 		for (int i = 0; i < infos.size(); i++) {
 			RPPDTaskInfo info = infos.get(i);
 			if (info.isDownloading()) {
-				// After a store reload, every downloading task is set to state 7 in its queue.
-				selectQueue(info).updateTaskState(info, 7);
+				// After a store reload, every downloading task gets error 7 in its queue.
+				selectQueue(info).setTaskError(info, 7);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPPOnDTaskEventDispatchListener.RPPDEventTag, RPPConfigTag, RPPDStateTag {
 
     private int								maxConcurrent	= 2;
-    private DownloadTaskManager				controller;		// 任务控制器
+    private DownloadTaskManager				taskStore;		// 任务存储
     private static ThreadPoolExecutor		executor;
 
     private ArrayDeque<RPPDTaskInfo>		queuedTasks;	// 等待调度的任务
@@ -27,8 +27,8 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
     private Map<Long, TaskGroup>			directDownloads;
     private Map<Long, TaskGroup>			activeWorkers;
 
-    protected DownloadScheduler(int maxTaskCount, DownloadTaskManager controller) {
-        this.controller = controller;
+    protected DownloadScheduler(int maxTaskCount, DownloadTaskManager taskStore) {
+        this.taskStore = taskStore;
         // 空闲任务队列
         queuedTasks = new ArrayDeque<RPPDTaskInfo>(6);
         activeTasks = new ArrayDeque<RPPDTaskInfo>(3);
@@ -77,7 +77,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
     protected void addTask(RPPDTaskInfo taskInfo) {
         if (taskInfo.noNeedSchedule()) {
             // 无需调度的任务直接开始下载；
-            controller.setTaskState(taskInfo, 2);
+            taskStore.setTaskState(taskInfo, 2);
             TaskGroup taskGroup = new TaskGroup(taskInfo, this);
             directDownloads.put(taskInfo.getUniqueId(), taskGroup);
             taskGroup.start();
@@ -86,12 +86,12 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         queuedTasks.addLast(taskInfo);
         if (!hasFreeSlot()) {
             // 无空闲槽位，标记为排队
-            controller.setTaskState(taskInfo, 1);
+            taskStore.setTaskState(taskInfo, 1);
             return;
         }
         if (queuedTasks.size() > 1) {
             // 非队首任务标记为排队
-            controller.setTaskState(taskInfo, 1);
+            taskStore.setTaskState(taskInfo, 1);
         }
         promoteQueuedTask();
     }
@@ -101,7 +101,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
             // 把等待中第一个任务转变成下载中
             RPPDTaskInfo quedTaskInfo = queuedTasks.removeFirst();
             pendingStartTasks.addLast(quedTaskInfo);
-            controller.setTaskState(quedTaskInfo, 2);
+            taskStore.setTaskState(quedTaskInfo, 2);
             startNextWorker();
         }
     }
@@ -131,18 +131,18 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         TaskGroup taskGroup = directDownloads.remove(taskInfo.getUniqueId());
         if (taskGroup != null) {
             // 直接下载的任务
-            controller.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, 3);
             taskGroup.pause();
         } else if (queuedTasks.remove(taskInfo)) {
             // 等待队列
-            controller.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, 3);
         } else if (pendingStartTasks.remove(taskInfo)) {
-            controller.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, 3);
             dispatch();
         } else {
             activeTasks.remove(taskInfo);
             // 下载中状态
-            controller.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, 3);
             TaskGroup tmpTaskGroup = activeWorkers.get(taskInfo.getUniqueId());
             if (tmpTaskGroup != null) {
                 tmpTaskGroup.pause();
@@ -151,13 +151,13 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         }
     }
 
-    protected void updateTaskState(RPPDTaskInfo taskInfo, int errState) {
+    protected void setTaskError(RPPDTaskInfo taskInfo, int errState) {
         if (queuedTasks.remove(taskInfo) || pendingStartTasks.remove(taskInfo)) {
             // 直接刷新显示
-            controller.setTaskError(taskInfo, errState);
+            taskStore.setTaskError(taskInfo, errState);
         } else if (activeTasks.remove(taskInfo)) {
             // 下载中的任务需暂停
-            controller.setTaskError(taskInfo, errState);
+            taskStore.setTaskError(taskInfo, errState);
             TaskGroup tmpTaskGroup = activeWorkers.get(taskInfo.getUniqueId());
             if (tmpTaskGroup != null) {
                 tmpTaskGroup.pause();
@@ -165,10 +165,10 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         } else {
             TaskGroup taskGroup = directDownloads.remove(taskInfo.getUniqueId());
             if (taskGroup != null) {
-                controller.setTaskError(taskInfo, errState);
+                taskStore.setTaskError(taskInfo, errState);
                 taskGroup.pause();
             } else {
-                controller.setTaskError(taskInfo, errState);
+                taskStore.setTaskError(taskInfo, errState);
             }
         }
     }
@@ -177,7 +177,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
      * 从调度器中删除任务并修改任务状态
      * 
      */
-    protected void finishTask(RPPDTaskInfo taskInfo, int status) {
+    protected void deleteTask(RPPDTaskInfo taskInfo, int flags) {
         if (queuedTasks.remove(taskInfo) || pendingStartTasks.remove(taskInfo)) {
             // 等待中的任务无需停止
         } else if (activeTasks.remove(taskInfo)) {
@@ -194,7 +194,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         }
         // 删除任务文件
         taskInfo.deleteFiles(true);
-        controller.pauseTask(taskInfo, status);
+        taskStore.deleteTask(taskInfo, flags);
         dispatch();
     }
 

@@ -322,7 +322,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                     for (int i = 0; i < left.size(); i++) {
                         if (!FileUtils.renameFile(paths.get(i), left.get(i).getLocalPath()))
                             renamed = false;
-                        notifier.notifyTaskStatus(left.get(i), 3);
+                        notifier.notifyTaskAdded(left.get(i), 3);
                     }
                     // The old download directory is deleted only when every file has moved out of it.
                     if (renamed)
@@ -355,7 +355,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                             t.deleteFiles(!t.isCompleted() || confirmed);
                             removeTask(t);
                         }
-                        notifier.notifyTasksStatus(tasks, flag);
+                        notifier.notifyTaskListDeleted(tasks, flag);
                     }
                 });
             }
@@ -414,7 +414,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     public void updateFileSize(final RPPDTaskInfo task, final long newSize) {
         task.setFileSize(newSize);
         task.setDSize(newSize);
-        notifier.notifyTaskRemoved(task);
+        notifier.notifyTaskDSizeChanged(task);
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -429,7 +429,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     public void updateBpSupport(final RPPDTaskInfo task, final long newSize, final boolean support) {
         task.setFileSize(newSize);
         task.setBpSupport(support);
-        notifier.notifyTaskAdded(task);
+        notifier.notifyTaskInfoChanged(task);
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -454,7 +454,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         speedValue = speedValue < 0 ? 0 : speedValue;
         String speed = Formatter.formatFileSize(AppGlobals.getAppContext(), speedValue);
         task.setSpeed(speed);
-        notifier.notifyTaskRemoved(task);
+        notifier.notifyTaskDSizeChanged(task);
         if (oldDSize != newDSize) {
             runAsync(new Runnable() {
                 @Override
@@ -483,7 +483,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
             return;
         task.setResType(type);
         task.setShowName(name);
-        notifier.notifyTaskAdded(task);
+        notifier.notifyTaskInfoChanged(task);
         runAsync(new Runnable() {
             @Override
             public void run() {
@@ -523,7 +523,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
             task.setSpeedValue(0);
             task.setSpeed("");
         }
-        notifier.notifyTaskCompleted(task);
+        notifier.notifyTaskStateChanged(task);
         // The database row is written only when leaving state 5, and then always as state 3 with
         // error -1.
         if (oldState == 5) {
@@ -597,7 +597,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
             canRunTask(task);
         }
         MediaFileScanner.scanFile(AppGlobals.getAppContext(), task.getLocalPath());
-        notifier.notifyTaskCompleted(task);
+        notifier.notifyTaskStateChanged(task);
         // A negative errState is persisted, then reset to 0 in memory.
         if (errState < 0) {
             RPPSharedPref rpp = RPPSharedPref.getInstance(AppGlobals.getAppContext());
@@ -614,7 +614,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         task.setState(5);
         task.setErrCode(errCode);
         task.setCurRetryCnt(0);
-        notifier.notifyTaskCompleted(task);
+        notifier.notifyTaskStateChanged(task);
         task.calDCostTime();
         task.setStartTime(0);
         task.setSpeedValue(0);
@@ -654,7 +654,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         return false;
     }
 
-    public void pauseTask(RPPDTaskInfo task, int flag) {
+    public void deleteTask(RPPDTaskInfo task, int flags) {
 
         // Removes the database row, segments and in-memory entry, then sets state 6. A -2 result
         // leaves everything untouched.
@@ -662,7 +662,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
             canRunTask(task);
             tasks.remove(task.getUniqueId());
             task.setState(6);
-            notifier.notifyTaskUpdated(task, flag);
+            notifier.notifyTaskDeleted(task, flags);
         }
     }
 

@@ -74,77 +74,77 @@ public class TaskBroadcaster {
                     if (list.size() >= 100) {
                         // Sends a copy because list is cleared and refilled for the next batch
                         // right after.
-                        listener.onTasksUpdated(new ArrayList<RPPDTaskInfo>(list), false);
+                        listener.onTaskListFetched(new ArrayList<RPPDTaskInfo>(list), false);
                         list.clear();
                     }
                 }
-                listener.onTasksUpdated(list, true);
+                listener.onTaskListFetched(list, true);
             }
         });
     }
 
-    public void notifyTaskStatus(final RPPDTaskInfo task, final int status) {
+    public void notifyTaskAdded(final RPPDTaskInfo task, final int flags) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskStatusChanged(task, status);
+                listener.onTaskAdded(task, flags);
             }
         });
     }
 
-    public void notifyTasksUpdated(final List<RPPDTaskInfo> oldTasks, final List<RPPDTaskInfo> newTasks) {
+    public void notifyTaskListAdded(final List<RPPDTaskInfo> updated, final List<RPPDTaskInfo> added) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskListsChanged(oldTasks, newTasks);
+                listener.onTaskListAdded(updated, added);
             }
         });
     }
 
-    public void notifyTaskUpdated(final RPPDTaskInfo task, final int progress) {
+    public void notifyTaskDeleted(final RPPDTaskInfo task, final int flags) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskProgress(task, progress);
+                listener.onTaskDeleted(task, flags);
             }
         });
     }
 
-    public void notifyTasksStatus(final List<RPPDTaskInfo> tasks, final int status) {
+    public void notifyTaskListDeleted(final List<RPPDTaskInfo> tasks, final int flags) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskListStatus(tasks, status);
+                listener.onTaskListDeleted(tasks, flags);
             }
         });
     }
 
-    public void notifyTaskAdded(final RPPDTaskInfo task) {
+    public void notifyTaskInfoChanged(final RPPDTaskInfo task) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskAdded(task);
+                listener.onTaskInfoChanged(task);
             }
         });
     }
 
-    public void notifyTaskRemoved(final RPPDTaskInfo task) {
+    public void notifyTaskDSizeChanged(final RPPDTaskInfo task) {
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskRemoved(task);
+                listener.onTaskDSizeChanged(task);
             }
         });
     }
 
-    public void notifyTaskCompleted(final RPPDTaskInfo info) {
+    public void notifyTaskStateChanged(final RPPDTaskInfo info) {
         // The task passed to listeners is built from info's bundle here, on the caller's thread,
         // before the broadcast is posted.
         final RPPDTaskInfo task = new RPPDTaskInfo(info.getBundle());
         broadcast(new BroadcastAction() {
             @Override
             public void dispatch(DownloadCallback listener) throws RemoteException {
-                listener.onTaskCompleted(task);
+                listener.onTaskStateChanged(task);
             }
         });
     }
