@@ -322,7 +322,7 @@ public interface DownloadCallback extends IInterface {
                 case TRANSACTION_onTaskAdded /*2*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                        _arg0 = RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -345,7 +345,7 @@ public interface DownloadCallback extends IInterface {
                 case TRANSACTION_onTaskDeleted /*4*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                        _arg0 = RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -368,7 +368,7 @@ public interface DownloadCallback extends IInterface {
                 case TRANSACTION_onTaskInfoChanged /*6*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                        _arg0 = RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -382,7 +382,7 @@ public interface DownloadCallback extends IInterface {
                 case TRANSACTION_onTaskDSizeChanged /*7*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                        _arg0 = RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -396,7 +396,7 @@ public interface DownloadCallback extends IInterface {
                 case TRANSACTION_onTaskStateChanged /*8*/:
                     data.enforceInterface(DESCRIPTOR);
                     if (0 != data.readInt()) {
-                        _arg0 = (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data);
+                        _arg0 = RPPDTaskInfo.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -412,7 +412,7 @@ public interface DownloadCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg02 = data.readInt();
                     if (0 != data.readInt()) {
-                        _arg12 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg12 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg12 = null;
                     }

@@ -111,7 +111,7 @@ public interface RPPIDownloadService extends IInterface {
         }
 
         private static RPPDTaskInfo readTask(Parcel data) {
-            return 0 != data.readInt() ? (RPPDTaskInfo) RPPDTaskInfo.CREATOR.createFromParcel(data) : null;
+            return 0 != data.readInt() ? RPPDTaskInfo.CREATOR.createFromParcel(data) : null;
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

@@ -259,7 +259,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             applyCookie(connection);
             // The body goes last: writing it connects, and no header can be set after that.
             if (taskInfo.isFreeFlowDTask()) {
-                writePostBody((URLConnection) connection);
+                writePostBody(connection);
             }
             long startTime = System.currentTimeMillis();
             connection.connect();
@@ -267,7 +267,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             statuCode = connection.getResponseCode();// 获取服务器返回的状态码
             long endTime = System.currentTimeMillis();
             long timeCost = endTime - startTime;// 请求响应时间
-            callback.onSpeedChanged(timeCost);
+            callback.onResponseTime(timeCost);
             if (!running) { // 暂停下载，退出。
                 return false;
             }
@@ -559,7 +559,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             int count;
             int readSize = clampReadSize(buf.length, downloadedSize);
             while ((count = is.read(buf, 0, readSize)) != -1 && running) {
-                int maxThreads = callback.getMaxThreads();
+                callback.countSubmittedWrite();
                 bufferPool.submit(this, fileWriter, buf, count, fileOffset);
 
                 fileOffset += count;
@@ -569,7 +569,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     // handle multi-thread split overflow
                     if (segment.state != 0) {
                         paused = true;
-                        callback.onWorkerReady(this);
+                        callback.onSegmentFilled(this);
                         while (paused) {
                             Thread.sleep(10);
                         }
@@ -675,15 +675,15 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
 
         RPPDTaskInfo getTaskInfo();
 
-        void onSpeedChanged(long timeCost);
+        void onResponseTime(long timeCost);
 
         void onRedirect(String url);
 
-        int getMaxThreads();
+        int countSubmittedWrite();
 
         boolean isCancelled();
 
-        void onWorkerReady(DownloadWorker worker);
+        void onSegmentFilled(DownloadWorker worker);
 
         void onWorkerCompleted(DownloadWorker worker);
 

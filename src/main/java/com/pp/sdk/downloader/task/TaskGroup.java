@@ -38,13 +38,13 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	private final DownloadTaskManager store;
 	private final ChunkFileWriter writer;
 	private final List<DownloadWorker> segments;	// 分段队列
-	private final AtomicInteger completedCounter = new AtomicInteger(0);
+	private final AtomicInteger submittedWrites = new AtomicInteger(0);
 
 	private int state; // 下载状态
-	private List<Long> speedSamples = new ArrayList<Long>();
+	private List<Long> responseTimes = new ArrayList<Long>();
 	
 	private long downloadedBytes; // 已下载字节数
-	private int finishedCount = 0; // 已回调结束的次数, 与completedCounter比较
+	private int finishedCount = 0; // 已回调结束的次数, 与submittedWrites比较
 
 	/**
 	 * 分组构造器
@@ -335,10 +335,10 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				w.stop();
 			}
 
-			if (completedCounter.get() > 0) {
+			if (submittedWrites.get() > 0) {
 				FileWriteThread wthread = FileWriteThread.getInstance();
 				if (wthread != null) {
-					getMaxThreads(); // 计数+1, 由关闭回调抵消
+					countSubmittedWrite(); // 计数+1, 由关闭回调抵消
 					wthread.submitClose(writer);
 				}
 			}
@@ -348,7 +348,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		updateState(taskState);
 		// Final state is dispatched only once every counted callback has arrived; otherwise the
 		// last onProgress or onFinished callback dispatches it.
-		if (finishedCount == completedCounter.get()) {
+		if (finishedCount == submittedWrites.get()) {
 			dispatchFinalState();
 		}
 	}
@@ -796,29 +796,29 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	}
 
 	@Override
-	public void onSpeedChanged(final long speed) {
+	public void onResponseTime(final long timeCost) {
 		AppGlobals.post(new Runnable(){
 			@Override
 			public void run() {
-				speedSamples.add(speed);
+				responseTimes.add(timeCost);
 			}
 		});
 	}
 	
-	public long getAverageSpeed(){
-		if(speedSamples.isEmpty()){
+	public long getAverageResponseTime(){
+		if(responseTimes.isEmpty()){
 			return 0;
 		}
 		long sum = 0; 
-		for(Long speed:speedSamples){
-			sum += speed;
+		for(Long timeCost:responseTimes){
+			sum += timeCost;
 		}
-		return sum/speedSamples.size();
+		return sum/responseTimes.size();
 	}
 
 	@Override
-	public final int getMaxThreads() {
-		return completedCounter.incrementAndGet();
+	public final int countSubmittedWrite() {
+		return submittedWrites.incrementAndGet();
 	}
 
 	@Override
@@ -826,7 +826,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		AppGlobals.post(new Runnable(){
 			@Override
 			public void run() {
-				// Every callback is counted against completedCounter for the final dispatch in
+				// Every callback is counted against submittedWrites for the final dispatch in
 				// finish.
 				finishedCount ++;
 				if (bytes > 0) {
@@ -835,9 +835,9 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				}
 
 				if (last) {
-					// A finishing worker raises the count to match completedCounter so the final
+					// A finishing worker raises the count to match submittedWrites so the final
 					// state is dispatched now.
-					finishedCount = completedCounter.get();
+					finishedCount = submittedWrites.get();
 					dispatchFinalState();
 				}
 			}
@@ -853,7 +853,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				if (last) {
 					// The flag marks the writer's close, the last expected callback; setError still
 					// runs, but updateState keeps a higher-priority pause or cancel.
-					finishedCount = completedCounter.get();
+					finishedCount = submittedWrites.get();
 				}
 				setError(errCode); 
 			}
@@ -874,7 +874,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	 * 分段就绪后尝试分段回报, 然后恢复分段
 	 */
 	@Override
-	public void onWorkerReady(final DownloadWorker ws) {
+	public void onSegmentFilled(final DownloadWorker ws) {
 		AppGlobals.post(new Runnable(){
 			@Override
 			public void run() {
@@ -1046,8 +1046,8 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 			return;
 		}
 		
-		// 留给当前分段的长度: 平均速度 / 1000 * 速度值
-		long segLeftLen = (long) (getAverageSpeed() / 1000.0F * taskInfo.getSpeedValue());
+		// 留给当前分段的长度: 平均响应时间(毫秒) / 1000 * 速度值
+		long segLeftLen = (long) (getAverageResponseTime() / 1000.0F * taskInfo.getSpeedValue());
 		// Too little would remain to split after the kept part plus a 5x speed-value margin.
 		if (segLeft <= segLeftLen + 5L * taskInfo.getSpeedValue()) {
 			return;
