@@ -109,8 +109,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 		setDSize(0);
 		setFileSize(0);
 		setCostTime(0f);
-		setState(3);
-		setErrCode(-1);
+		setState(D_STATE_STOP);
+		setErrCode(D_ERR_NONE);
 		// 0 means break-point support is still unknown; 1 is supported and 2 is not.
 		setBpSupport(0);
 		setSpeedValue(0L);
@@ -224,8 +224,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	 */
 	public boolean isDownloading() {
 		switch (getState()) {
-		case 1:
-		case 2:
+		case D_STATE_WAITING:
+		case D_STATE_DOWNLOADING:
 			return true;
 		}
 		return false;
@@ -285,14 +285,14 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	 * 是否需要自动安装
 	 */
 	public boolean needAutoInstall() {
-		return getActionType() == 1;
+		return getActionType() == D_ACTION_TYPE_INSTALL;
 	}
 
 	/**
 	 * 是否为wifi自动更新任务
 	 */
 	public boolean isWifiUpdated() {
-		return getActionType() == 7;
+		return getActionType() == D_ACTION_TYPE_WIFI_UPDATE;
 	}
 
 	/** 获取int值 */
@@ -838,21 +838,21 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 
 	/** 判断是否为流量包的任务 */
 	public boolean isFreeFlowDTask() {
-		return getActionType() == 9;
+		return getActionType() == D_ACTION_TYPE_FREE_FLOW_UPDATE;
 	}
 
 	/**
 	 * 判断流量包任务是否鉴权出错
 	 */
 	public boolean isFreeFlowDTaskAuthError() {
-		boolean errTag = isError() && getErrCode() == 22;
+		boolean errTag = isError() && getErrCode() == D_ERR_HTTP_FORBIDDEN;
 		return isFreeFlowDTask() && errTag;
 	}
 
 	/** 网络获取不影响的任务 */
 	public boolean isNotImpactByNetwork() {
 		switch (getActionType()) {
-		case 9:
+		case D_ACTION_TYPE_FREE_FLOW_UPDATE:
 			return true;
 		}
 		return false;
@@ -988,10 +988,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	 */
 	public boolean isExternalDTask() {
 		switch (getSourceType()) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case D_SOURCE_TYPE_COMMON:
+		case D_SOURCE_TYPE_LINK:
+		case D_SOURCE_TYPE_YOUKU:
+		case D_SOURCE_TYPE_9YOU:
 			return true;
 		}
 		return false;
@@ -1000,8 +1000,8 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	/** 是否不需要显示在任务列表中。 */
 	public boolean isNoNeedShowToList() {
 		switch (getSourceType()) {
-		case 1:
-		case 4:
+		case D_SOURCE_TYPE_SILENT:
+		case D_SOURCE_TYPE_LINK:
 			return true;
 		}
 		return false;
@@ -1180,7 +1180,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	
 	/** 判断是否为自升级 **/
 	public boolean isSelfUpdateDTask(){
-		return getActionType() == 3;
+		return getActionType() == D_ACTION_TYPE_UPDATE_SELF;
 	}
 	/**
 	 * 从下载链接和原始链接中解析参数并保存
@@ -1287,7 +1287,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	/** 是否需要显示提示通知, 并且是否可以更新notification */
 	public boolean needShowNotif() {
 		switch (getSourceType()) {
-		case 1:
+		case D_SOURCE_TYPE_SILENT:
 			return false;
 		}
 
@@ -1299,9 +1299,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	 */
 	public boolean needCallbackToSourceTypeAll() {
 		switch (getSourceType()) {
-		case 0:
-		case 1:
-		case 4:
+		case D_SOURCE_TYPE_ALL:
+		case D_SOURCE_TYPE_SILENT:
+		case D_SOURCE_TYPE_LINK:
 			return false;
 		}
 
@@ -1313,10 +1313,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	 */
 	public boolean isPPResApkOrPPK() {
 		switch (getSourceType()) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case D_SOURCE_TYPE_COMMON:
+		case D_SOURCE_TYPE_LINK:
+		case D_SOURCE_TYPE_YOUKU:
+		case D_SOURCE_TYPE_9YOU:
 			return false;
 		}
 		return isApkFile();

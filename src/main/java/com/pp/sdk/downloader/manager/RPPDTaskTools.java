@@ -67,7 +67,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 			// Silent tasks use source type 1 and stay hidden. Their path goes under oldApkDir
 			// instead of the resource-type directory, replacing the one built in
 			// createPPDTaskInfo.
-			info.setSourceType(1);
+			info.setSourceType(D_SOURCE_TYPE_SILENT);
 			info.setNoNeedShow(true);
 			info.setLocalPath(getPPDTaskPath(oldApkDir, info));
 			info.setTmpDPath();
@@ -210,8 +210,8 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 		info.setDUrl(durl);
 		info.setLocalPath(localPath);
 		info.setShowName(showName);
-		info.setState(3);
-		info.setErrCode(-1);
+		info.setState(D_STATE_STOP);
+		info.setErrCode(D_ERR_NONE);
 		info.setSourceType(sourceType);
 		// The prefix URL and local path must be set before the resource type is derived, since
 		// getResTypeByDTaskInfo returns -1 when either is empty. The type in turn must precede the
@@ -225,7 +225,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 		// buildUniqueDTaskInfo uses 2 threads and is always wifi-only.
 		info.setRetryCnt(10);
 		info.setThreadCnt(3);
-		info.setActionType(0);
+		info.setActionType(D_ACTION_TYPE_NONE);
 		info.setNoNeedSchedule(false);
 		info.setNoNeedShow(false);
 		info.setWifiOnly(wifiOnly);
@@ -253,16 +253,16 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 		info.setShowName(showName);
 		info.setResId(resId);
 		info.setResType(resType);	
-		info.setSourceType(2);
+		info.setSourceType(D_SOURCE_TYPE_PP);
 		info.setUniqueId(uniqueId);
 		info.setDUrl(durl);	
 		info.setIconUrl(iconUrl);
 		info.setThreadCnt(2);
-		info.setState(3);
-		info.setErrCode(-1);
+		info.setState(D_STATE_STOP);
+		info.setErrCode(D_ERR_NONE);
 		info.setRetryCnt(10);
 		info.setWifiOnly(true);
-		info.setActionType(0);	
+		info.setActionType(D_ACTION_TYPE_NONE);	
 		info.setNoNeedSchedule(false);
 		info.setNoNeedShow(false);
 		info.setTime(System.currentTimeMillis());
@@ -428,10 +428,10 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 	public static boolean isNeedDeleteDTask(RPPDTaskInfo dTaskInfo){
 		if(dTaskInfo.isError() || dTaskInfo.isCompleted()){
 			switch (dTaskInfo.getErrCode()) {
-			case 10:
-			case 12:
-			case 13:
-			case 14:
+			case D_ERR_URL_ERR:
+			case D_ERR_OUT_OF_DATE:
+			case D_ERR_UNSUPPORT_SDK:
+			case D_ERR_PROTOCOL_ERR:
 				return true;
 			}
 		}
@@ -447,10 +447,10 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 	public static boolean isNeedRetryDTask(RPPDTaskInfo dTaskInfo){
 		if(dTaskInfo.isError()){
 			switch (dTaskInfo.getErrCode()) {
-			case 6:
-			case 8:
-			case 18:
-			case 20:
+			case D_ERR_FILE_LOST:
+			case D_ERR_FILE_ERR:
+			case D_ERR_NO_BP_SUPPORT:
+			case D_ERR_HTTP_REPLACE:
 				return true;
 			}
 		}
@@ -472,13 +472,13 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 	public static boolean isSysCauseErrDTask(RPPDTaskInfo dTaskInfo){
 		// Decides by error code only; the task state is not checked.
 		switch (dTaskInfo.getErrCode()) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 7:
-		case 8:
-		case 9:
+		case D_ERR_NO_NETWORK:
+		case D_ERR_2G3G_NETWORK:
+		case D_ERR_NO_SDCARD:
+		case D_ERR_NO_SPACE:
+		case D_ERR_DB_ERR:
+		case D_ERR_FILE_ERR:
+		case D_ERR_FILE_CREATE:
 			return true;
 		}
 		return false;
@@ -507,7 +507,7 @@ public class RPPDTaskTools implements RPPConfigTag, RPPDErrTag, RPPDResTypeTag, 
 		builder.append(dirPath).append(File.separator);
 		// Action type 11 gets "package_uniqueId" with no version or suffix, whatever the resource
 		// type.
-		if(dTaskInfo.getActionType() == 11){
+		if(dTaskInfo.getActionType() == D_ACTION_TYPE_WIFI_NOTIFI){
 			builder.append(dTaskInfo.getPackageName());
 			builder.append("_").append(dTaskInfo.getUniqueId());
 			ppdPath = builder.toString();

@@ -21,7 +21,7 @@ public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTa
         void onProgress(DownloadWorker worker, int length, boolean last);
 
         /**
-         * errCode uses the values returned by writeChunk, or 6 when open failed.
+         * errCode uses the values returned by writeChunk, or D_ERR_FILE_LOST when open failed.
          */
         void onFinished(int errCode, boolean last);
     }
@@ -30,7 +30,7 @@ public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTa
     private boolean closed = false;
 
     // -1 means no error
-    protected int errorCode = -1;
+    protected int errorCode = D_ERR_NONE;
 
     private RandomAccessFile file;
 
@@ -65,7 +65,7 @@ public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTa
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
-            errorCode = 6;
+            errorCode = D_ERR_FILE_LOST;
 
             if (this.file != null) {
                 try {
@@ -107,12 +107,12 @@ public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTa
 
         // After an error, non-last chunks are not written and only report the stored error; the
         // last chunk is still attempted so the file gets closed, and the stored error stays.
-        if (errorCode == -1 || task.last) {
+        if (errorCode == D_ERR_NONE || task.last) {
             int result = writeChunk(task);
-            if (errorCode == -1) {
+            if (errorCode == D_ERR_NONE) {
                 errorCode = result;
             }
-            if (errorCode == -1) {
+            if (errorCode == D_ERR_NONE) {
                 callback.onProgress(task.worker, task.length, task.last);
                 return true;
             }
@@ -143,25 +143,25 @@ public class ChunkFileWriter implements FileSource.FileSourceListener, RPPDErrTa
                 closeFile();
             }
 
-            return -1;
+            return D_ERR_NONE;
         } catch (IOException e) {
             e.printStackTrace();
 
             // SDCard is unmounted
             if (!StorageUtils.isExternalStorageMounted()) {
-                return 3;
+                return D_ERR_NO_SDCARD;
             }
 
             String error = e.getMessage();
-            // ENOSPC or "No space" in the message gives 4; any other failure gives 8.
+            // ENOSPC or "No space" in the message gives D_ERR_NO_SPACE; any other failure gives D_ERR_FILE_ERR.
             if (!TextUtils.isEmpty(error) && (error.contains("ENOSPC") || error.contains("No space"))) {
-                return 4;
+                return D_ERR_NO_SPACE;
             }
 
-            return 8;
+            return D_ERR_FILE_ERR;
         } catch (ArrayIndexOutOfBoundsException e1) {
             e1.printStackTrace();
-            return 8;
+            return D_ERR_FILE_ERR;
         }
     }
 }

@@ -191,10 +191,10 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 	 */
 	private void startTaskByState(RPPDTaskInfo info) {
 		switch (info.getState()) {
-		case 3:
+		case D_STATE_STOP:
 			startDownload(info);
 			break;
-		case 5:
+		case D_STATE_ERROR:
 			handleTaskError(info);
 			break;
 		default:
@@ -260,12 +260,12 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				info.setFileSize(localFile.length());
 				info.setBpSupport(true);
 				// State 2 is set at once. The size update and state 4 follow in a posted block.
-				taskStore.setTaskState(info, 2);
+				taskStore.setTaskState(info, D_STATE_DOWNLOADING);
 				AppGlobals.post(new Runnable() {
 					@Override
 					public void run() {
 						taskStore.updateDownloadSize(info, localFile.length(), 0);
-						taskStore.setTaskState(info, 4);
+						taskStore.setTaskState(info, D_STATE_COMPLETED);
 					}
 				});
 				return true;
@@ -293,7 +293,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 		try {
 			new URL(info.getDUrl());
 		} catch (MalformedURLException e) {
-			taskStore.setTaskError(info, 10);
+			taskStore.setTaskError(info, D_ERR_URL_ERR);
 			return;
 		}
 
@@ -350,8 +350,8 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 		// Only tasks in state 1 or 2 are removed from their queue. This is a no-op for any other
 		// state.
 		switch (info.getState()) {
-		case 1:
-		case 2:
+		case D_STATE_WAITING:
+		case D_STATE_DOWNLOADING:
 			selectQueue(info).removeTask(info);
 			break;
 		default:
@@ -465,7 +465,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 					if (info.isSilentTask() && info.isWifiUpdated()) {
 						pauseTask(info);
 					} else if (info.isWifiOnly()) {
-						selectQueue(info).setTaskError(info, 2);
+						selectQueue(info).setTaskError(info, D_ERR_2G3G_NETWORK);
 					}
 				}
 			}
@@ -489,7 +489,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 				for (int i = 0; i < tasks.size(); i++) {
 					RPPDTaskInfo task = tasks.get(i);
 					if (task.isDownloading()) {
-						selectQueue(task).setTaskError(task, 2);
+						selectQueue(task).setTaskError(task, D_ERR_2G3G_NETWORK);
 						anythingSet = true;
 					}
 				}
@@ -507,7 +507,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			if (task.isSilentTask()) {// 静默暂时不处理
 				continue;
 			}
-			if (task.getErrCode() == 2 || task.getErrCode() == 1) {
+			if (task.getErrCode() == D_ERR_2G3G_NETWORK || task.getErrCode() == D_ERR_NO_NETWORK) {
 				resumeTask(task.getUniqueId());
 			}
 		}
@@ -520,7 +520,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			for (int i = 0; i < tasks.size(); i++) {
 				RPPDTaskInfo task = tasks.get(i);
 				if (task.isDownloading()) {
-					selectQueue(task).setTaskError(task, 1);
+					selectQueue(task).setTaskError(task, D_ERR_NO_NETWORK);
 					anythingSet = true;
 				}
 			}
@@ -541,8 +541,8 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			if (info.isDownloading()) {
 				pauseTask(info);
 			}
-			if (info.getActionType() == 7) {
-				info.setActionType(0);
+			if (info.getActionType() == D_ACTION_TYPE_WIFI_UPDATE) {
+				info.setActionType(D_ACTION_TYPE_NONE);
 			}
 			if (taskStore.moveTaskToLocal(info, sourceType)) {
 				notifier.notifyTaskAdded(info, 3);
@@ -634,7 +634,7 @@ public class DownloadCoordinator implements DownloadTaskManager.ReloadListener, 
 			RPPDTaskInfo info = infos.get(i);
 			if (info.isDownloading()) {
 				// After a store reload, every downloading task gets error 7 in its queue.
-				selectQueue(info).setTaskError(info, 7);
+				selectQueue(info).setTaskError(info, D_ERR_DB_ERR);
 			}
 		}
 	}

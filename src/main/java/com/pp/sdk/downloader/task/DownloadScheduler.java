@@ -77,7 +77,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
     protected void addTask(RPPDTaskInfo taskInfo) {
         if (taskInfo.noNeedSchedule()) {
             // 无需调度的任务直接开始下载；
-            taskStore.setTaskState(taskInfo, 2);
+            taskStore.setTaskState(taskInfo, D_STATE_DOWNLOADING);
             TaskGroup taskGroup = new TaskGroup(taskInfo, this);
             directDownloads.put(taskInfo.getUniqueId(), taskGroup);
             taskGroup.start();
@@ -86,12 +86,12 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         queuedTasks.addLast(taskInfo);
         if (!hasFreeSlot()) {
             // 无空闲槽位，标记为排队
-            taskStore.setTaskState(taskInfo, 1);
+            taskStore.setTaskState(taskInfo, D_STATE_WAITING);
             return;
         }
         if (queuedTasks.size() > 1) {
             // 非队首任务标记为排队
-            taskStore.setTaskState(taskInfo, 1);
+            taskStore.setTaskState(taskInfo, D_STATE_WAITING);
         }
         promoteQueuedTask();
     }
@@ -101,7 +101,7 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
             // 把等待中第一个任务转变成下载中
             RPPDTaskInfo quedTaskInfo = queuedTasks.removeFirst();
             pendingStartTasks.addLast(quedTaskInfo);
-            taskStore.setTaskState(quedTaskInfo, 2);
+            taskStore.setTaskState(quedTaskInfo, D_STATE_DOWNLOADING);
             startNextWorker();
         }
     }
@@ -131,18 +131,18 @@ public final class DownloadScheduler implements TaskGroup.TaskGroupListener, RPP
         TaskGroup taskGroup = directDownloads.remove(taskInfo.getUniqueId());
         if (taskGroup != null) {
             // 直接下载的任务
-            taskStore.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, D_STATE_STOP);
             taskGroup.pause();
         } else if (queuedTasks.remove(taskInfo)) {
             // 等待队列
-            taskStore.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, D_STATE_STOP);
         } else if (pendingStartTasks.remove(taskInfo)) {
-            taskStore.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, D_STATE_STOP);
             dispatch();
         } else {
             activeTasks.remove(taskInfo);
             // 下载中状态
-            taskStore.setTaskState(taskInfo, 3);
+            taskStore.setTaskState(taskInfo, D_STATE_STOP);
             TaskGroup tmpTaskGroup = activeWorkers.get(taskInfo.getUniqueId());
             if (tmpTaskGroup != null) {
                 tmpTaskGroup.pause();

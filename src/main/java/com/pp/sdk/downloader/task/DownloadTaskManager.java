@@ -127,7 +127,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         if (task == null)
             return 1;
         if (task.getMinSDK() > Build.VERSION.SDK_INT) {
-            task.setState(5);
+            task.setState(D_STATE_ERROR);
             task.setErrCode(13);
             return 1;
         }
@@ -156,7 +156,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         }
 
         if (taskDb.insert(task) != 0) {
-            task.setState(5);
+            task.setState(D_STATE_ERROR);
             task.setErrCode(7);
             return 1;
         }
@@ -246,12 +246,12 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
                 backupTmpFile(handle, t);
                 if (t.isCompleted()) {
                     if (!t.isApkFile() && !t.isDFileExist()) {
-                        t.setState(5);
+                        t.setState(D_STATE_ERROR);
                         t.setErrCode(6);
                     }
                 } else {
                     if (t.isDTmpFileLost()) {
-                        t.setState(5);
+                        t.setState(D_STATE_ERROR);
                         t.setErrCode(6);
                     }
                 }
@@ -367,8 +367,8 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
      * captured before setTmpDPath() recomputes it, so the rename still has its source. On failure
      * only the local path is rolled back.
      */
-    public boolean moveTaskToLocal(RPPDTaskInfo task, int oldType) {
-        task.setSourceType(oldType);
+    public boolean moveTaskToLocal(RPPDTaskInfo task, int sourceType) {
+        task.setSourceType(sourceType);
         task.setNoNeedShow(task.isSilentTask());
         task.setTime(System.currentTimeMillis());
         String oldPath = task.getLocalPath();
@@ -387,8 +387,8 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         return false;
     }
 
-    public boolean updateNoNeedSchedule(final RPPDTaskInfo task, final boolean target) {
-        task.setNoNeedSchedule(target);
+    public boolean updateNoNeedSchedule(final RPPDTaskInfo task, final boolean noNeedSchedule) {
+        task.setNoNeedSchedule(noNeedSchedule);
         if (taskDb.update(task) == 0) {
             return true;
         }
@@ -611,7 +611,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     public void setTaskError(final RPPDTaskInfo task, int errCode) {
         // Read before the start time is reset. It chooses log flag 1 or -1.
         boolean hasStarted = task.getStartTime() > 0;
-        task.setState(5);
+        task.setState(D_STATE_ERROR);
         task.setErrCode(errCode);
         task.setCurRetryCnt(0);
         notifier.notifyTaskStateChanged(task);
@@ -661,7 +661,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         if (taskDb.delete(task.getUniqueId()) != -2) {
             canRunTask(task);
             tasks.remove(task.getUniqueId());
-            task.setState(6);
+            task.setState(D_STATE_DELETED);
             notifier.notifyTaskDeleted(task, flags);
         }
     }

@@ -42,7 +42,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
 
     private HttpURLConnection connection;
     private InputStream inputStream;
-    private int errorCode = -1;
+    private int errorCode = D_ERR_NONE;
     private boolean callbackPending;
 
     private volatile boolean progressDirty = false;
@@ -95,7 +95,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     break;
                 } else if (errorCode != -1) {
                     if (shouldRetry()) {
-                        errorCode = -1;
+                        errorCode = D_ERR_NONE;
                     } else {
                         callback.onWorkerFailed(this);
                         running = false;
@@ -173,7 +173,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
 
     private boolean tryRetryAfterDelay() {
         if (!taskInfo.isBpSupport() && segment.downloadedSize > 0) {
-            errorCode = 18;
+            errorCode = D_ERR_NO_BP_SUPPORT;
             return false;
         }
         if (retryCount >= taskInfo.getRetryCnt() - 1) {
@@ -226,7 +226,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
             if (!(conn instanceof HttpURLConnection)) {
-                errorCode = 14;
+                errorCode = D_ERR_PROTOCOL_ERR;
                 return false;
             }
             connection = (HttpURLConnection) conn;
@@ -276,7 +276,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                 case 206: // 断点续传
                     expectedTotal = getExpectedTotal(connection);
                     if (isSizeMismatch(expectedTotal)) {
-                        errorCode = 19;
+                        errorCode = D_ERR_HTTP_HIJACK;
                         return false;
                     }
                     if (statuCode == 200) {
@@ -291,7 +291,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                 case 301:
                 case 302:
                     if (redirectLeft-- <= 0) {
-                        errorCode = 16;
+                        errorCode = D_ERR_RES_SERVER_ERR;
                         return false;
                     }
                     // 可能的重定向链接类型
@@ -299,44 +299,44 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     // new path: /new/path/name.apk
                     // relative path: ../other/name.apk
                     url = new URL(u, connection.getHeaderField("Location")).toString();
-                    errorCode = 17;
+                    errorCode = D_ERR_HTTP_REDIRECTS;
                     callback.onRedirect(url);
                     return false;
                 case 403:
-                    errorCode = 22;
+                    errorCode = D_ERR_HTTP_FORBIDDEN;
                     return false;
                 case 404:
-                    errorCode = 11;
+                    errorCode = D_ERR_FILE_NOT_FOUND;
                     return false;
                 case 416:
                     boolean resumeSave = notifyResponseReady(false, getExpectedTotal(connection));
                     if (!resumeSave) {
-                        errorCode = 12;
+                        errorCode = D_ERR_OUT_OF_DATE;
                         return false;
                     }
 
                 default:
-                    errorCode = 15;
+                    errorCode = D_ERR_HTTP_ERR;
                     break;
             }
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, "");
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            errorCode = 19;
+            errorCode = D_ERR_HTTP_HIJACK;
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            errorCode = 11;
+            errorCode = D_ERR_FILE_NOT_FOUND;
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            errorCode = 5;
+            errorCode = D_ERR_HTTP_TIME_OUT;
         } catch (SocketException e) {
             e.printStackTrace();
-            errorCode = 5;
+            errorCode = D_ERR_HTTP_TIME_OUT;
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            errorCode = 5;
+            errorCode = D_ERR_HTTP_TIME_OUT;
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -344,14 +344,14 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
             if (url.startsWith("https://secure-cdn.example")) {
-                errorCode = 21;
+                errorCode = D_ERR_SSL_INVALID;
             } else {
-                errorCode = 16;
+                errorCode = D_ERR_RES_SERVER_ERR;
             }
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 16;
+            errorCode = D_ERR_RES_SERVER_ERR;
             taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
         }
         return false;

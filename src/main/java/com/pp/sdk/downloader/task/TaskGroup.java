@@ -76,7 +76,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	 * 无存库分段时新建一个分段, 否则启动所有未完成的分段 {@link #addSegment(SegmentInfo, String, boolean)}
 	 */
 	private void startDownload() {
-		state = 2; // 下载中
+		state = D_STATE_DOWNLOADING; // 下载中
 		List<SegmentInfo> arr = store.getSegments(getTaskId());
 		downloadedBytes = 0;
 		
@@ -138,7 +138,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 			
 			// -1 means the temp file was created. Otherwise this holds the error code set if every
 			// location fails.
-			int errCode = -1;
+			int errCode = D_ERR_NONE;
 			if (!TextUtils.isEmpty(sdRootPath)) {
 				// 路径以"null"开头时替换为SD卡根目录
 				if (initDPath.startsWith("null")) {
@@ -156,7 +156,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 					}
 				} else {
 					// The primary SD card has under 5 MiB free.
-					errCode = 4;
+					errCode = D_ERR_NO_SPACE;
 				}
 				if (errCode != -1) { // 创建失败, 尝试换个SD卡目录
 					String sdcardOtherRootPath = RPPDPathTag.getOtherSDPath();
@@ -177,7 +177,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				}
 			} else {
 				String dataDownloadDPath = RPPDPathTag.getDataDownloadDPath(initDPath);
-				errCode = 3;
+				errCode = D_ERR_NO_SDCARD;
 				if (shouldUseDataDir()) {
 					taskInfo.setLocalPath(dataDownloadDPath);
 					taskInfo.setTmpDPath(); //刷新tmpPath
@@ -205,7 +205,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		}
 		
 		if (!writer.open(taskInfo.getTmpDPath(), this)) {
-			setError(6);
+			setError(D_ERR_FILE_LOST);
 			return false;
 		}
 		return true;
@@ -227,17 +227,17 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		try {
 			FileUtils.createParentDirs(path);
 			new File(path).createNewFile(); // 创建完文件才算空间检测通过
-			return -1;
+			return D_ERR_NONE;
 		} catch (IOException e) {
 			e.printStackTrace();
 			
 			String msg = e.getMessage();
-			// A message about no space maps to 4; any other IO failure maps to 9.
+			// A message about no space maps to D_ERR_NO_SPACE; any other IO failure to D_ERR_FILE_CREATE.
 			if(msg != null && (msg.contains("ENOSPC") || msg.contains("No space"))){
-				return 4;
+				return D_ERR_NO_SPACE;
 			}
 			
-			return 9;
+			return D_ERR_FILE_CREATE;
 		}
 	}
 
@@ -305,23 +305,23 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 
 	/** 暂停下载 */
 	public final void pause() {
-		finish(3);
+		finish(D_STATE_STOP);
 	}
 
 	/** 取消下载, 结束后删除文件 */
 	public final void cancel() {
-		finish(6);
+		finish(D_STATE_DELETED);
 	}
 
 	/** 任务因为错误结束 */
 	private void setError(final int errCode) {
 		taskInfo.setErrCode(errCode);
-		finish(5);
+		finish(D_STATE_ERROR);
 	}
 
 	/** 任务完成或下载分组完成 */
 	private void complete() {
-		finish(4);
+		finish(D_STATE_COMPLETED);
 	}
 
 	/** 结束下载 */
@@ -330,7 +330,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		ProgressTicker.removeListener(segmentSupplier);
 		// Workers and the writer are only stopped when the group is still downloading, so a second
 		// finish call does not stop them twice.
-		if (state == 2) {
+		if (state == D_STATE_DOWNLOADING) {
 			for (DownloadWorker w : segments) {
 				w.stop();
 			}
@@ -356,7 +356,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	//更新状态
 	private void updateState(int newTaskState){
 		// 状态变换优先级, 越靠后优先级越高
-		final int[] WEIGHTS = { 2, 4, 5, 3, 6 };
+		final int[] WEIGHTS = { D_STATE_DOWNLOADING, D_STATE_COMPLETED, D_STATE_ERROR, D_STATE_STOP, D_STATE_DELETED };
 		// Scans from the highest priority down, so the stronger of the current and the new state
 		// wins: cancel(6) > pause(3) > error(5) > complete(4) > downloading(2). For example, a
 		// paused group that then gets an error stays paused.
@@ -372,22 +372,22 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 	//根据状态分发信息
 	private void dispatchFinalState() {
 		switch (state) {
-			case 3: // 暂停
+			case D_STATE_STOP: // 暂停
 				notifyFinished();
 				break;
 
-			case 5: // 错误
+			case D_STATE_ERROR: // 错误
 				store.setTaskError(taskInfo, taskInfo.getErrCode());
 				notifyFinished();
 				break;
 
-			case 4: // 完成
+			case D_STATE_COMPLETED: // 完成
 				// 修改任务完成状态，修改任务大小
 				store.updateFileSize(taskInfo, downloadedBytes);
-				store.setTaskState(taskInfo, 4);
+				store.setTaskState(taskInfo, D_STATE_COMPLETED);
 				notifyFinished();
 				break;
-			case 6: // 取消
+			case D_STATE_DELETED: // 取消
 				taskInfo.deleteFiles(true);
 				notifyFinished();
 				break;
@@ -644,7 +644,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 					taskInfo.setLocalPath(originPath);
 					taskInfo.setTmpDPath(); //刷新tmpPath
 				} else {
-					setError(6);
+					setError(D_ERR_FILE_LOST);
 					return null;
 				}
 			}
@@ -668,7 +668,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 					// Requires free space equal to the weighting margin above the file size. For
 					// example, an unknown size needs 80 - 50 = 30 MiB free.
 					if (!hasFreeDataSpace(needDSize - getRequiredSize())) {
-						setError(4); // ROM空间不足
+						setError(D_ERR_NO_SPACE); // ROM空间不足
 						return null;
 					}
 				}
@@ -879,7 +879,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 			@Override
 			public void run() {
 				try {
-					if (state == 2) {
+					if (state == D_STATE_DOWNLOADING) {
 						trySegmentAssist(ws);
 					}
 				} catch (Throwable th) {
@@ -996,7 +996,7 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				
 				if (!isAllComp) {
 					// 下载中时尝试再次分割剩余分段
-					if (state == 2) {
+					if (state == D_STATE_DOWNLOADING) {
 						trySegmentAgain(ws);
 					}
 					
