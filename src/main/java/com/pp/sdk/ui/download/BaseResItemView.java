@@ -891,19 +891,19 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         actionButton.setEnabled(true);
 
         switch (taskInfo.getState()) {
-            case 1:
+            case D_STATE_WAITING:
                 onTaskQueued(taskInfo);
                 break;
-            case 2:
+            case D_STATE_DOWNLOADING:
                 onTaskDownloading(taskInfo);
                 break;
-            case 3:
+            case D_STATE_STOP:
                 onTaskPaused(taskInfo);
                 break;
-            case 4:
+            case D_STATE_COMPLETED:
                 onTaskFinished(taskInfo);
                 break;
-            case 5:
+            case D_STATE_ERROR:
                 onTaskError(taskInfo);
                 break;
             default:
@@ -1136,10 +1136,10 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
         statusView.setTextColor(ThemeColors.colorTextParagraph);
         // The colour is reset first so states other than 2 do not keep the button colour.
         switch (taskInfo.getState()) {
-            case 1:
+            case D_STATE_WAITING:
                 statusView.setText("等待下载");
                 break;
-            case 2:
+            case D_STATE_DOWNLOADING:
                 statusView.setTextColor(ThemeColors.colorButtonBase);
                 if (!PPNetWorkReceiver.isNetworkAvailable()) {
                     statusView.setText("尝试连接中");
@@ -1170,13 +1170,13 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
                     statusView.setText(styledSpeed);
                 }
                 break;
-            case 3:
+            case D_STATE_STOP:
                 statusView.setText("已暂停");
                 break;
-            case 4:
+            case D_STATE_COMPLETED:
                 showDescription();
                 break;
-            case 5:
+            case D_STATE_ERROR:
                 statusView.setText(DownloadTaskHelper.getShortErrorMessage(taskInfo.getErrCode()));
                 break;
         }
@@ -1213,13 +1213,13 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
 
     protected void updateActionText(RPPDTaskInfo taskInfo) {
         switch (taskInfo.getState()) {
-            case 1:
+            case D_STATE_WAITING:
                 actionButton.setText("等待中");
                 break;
-            case 2:
+            case D_STATE_DOWNLOADING:
                 actionButton.setText("暂停");
                 break;
-            case 3:
+            case D_STATE_STOP:
                 // A paused task that needs a fresh download offers redownload instead of resume.
                 if (RPPDTaskTools.isNeedRetryDTask(taskInfo)) {
                     actionButton.setText("重下");
@@ -1227,7 +1227,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
                     actionButton.setText("继续");
                 }
                 break;
-            case 5:
+            case D_STATE_ERROR:
                 // The delete check comes first, so a task matching both delete and retry is shown
                 // as delete.
                 if (RPPDTaskTools.isNeedDeleteDTask(taskInfo)) {

@@ -425,8 +425,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         // The condition groups as "not external, or external with a resource type other than 0 and
         // 1". Those tasks always load the icon URL. Only external tasks of type 0 or 1 may fall
         // back to the local APK file.
-        if (!taskInfo.isExternalDTask() || taskInfo.getResType() != 0
-                && taskInfo.getResType() != 1) {
+        if (!taskInfo.isExternalDTask() || taskInfo.getResType() != D_RES_TYPE_APP
+                && taskInfo.getResType() != D_RES_TYPE_GAME) {
             imageLoader.loadImage(
                     taskInfo.getIconUrl(), iconView,
                     imageOptions, null, null);
