@@ -220,7 +220,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             if (url.startsWith("https://secure-cdn.example")) {
                 taskInfo.setHandledDoSegHijack(); // url已是https下载地址
             }
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, url);
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, url);
             if (taskInfo.isFreeFlowDTask())
                 System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
             URL u = new URL(url);
@@ -319,15 +319,15 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
                     errorCode = D_ERR_HTTP_ERR;
                     break;
             }
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, "");
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, "");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             errorCode = D_ERR_HTTP_HIJACK;
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, e.toString());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             errorCode = D_ERR_FILE_NOT_FOUND;
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, e.toString());
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             errorCode = D_ERR_HTTP_TIME_OUT;
@@ -337,7 +337,7 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
         } catch (UnknownHostException e) {
             e.printStackTrace();
             errorCode = D_ERR_HTTP_TIME_OUT;
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, e.toString());
         } catch (InterruptedException e) {
             e.printStackTrace();
             running = false;
@@ -348,11 +348,11 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
             } else {
                 errorCode = D_ERR_RES_SERVER_ERR;
             }
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, e.toString());
         } catch (Exception e) {
             e.printStackTrace();
             errorCode = D_ERR_RES_SERVER_ERR;
-            taskInfo.addHttpRespErrMsg(getSegmentId(), statuCode, e.toString());
+            taskInfo.addHttpRespErrMsg(getSegmentIndex(), statuCode, e.toString());
         }
         return false;
     }
@@ -605,8 +605,8 @@ public final class DownloadWorker implements RPPDErrTag, RPPDStateTag, Runnable 
         paused = false;
     }
 
-    int getSegmentId() {
-        return segment.flags;
+    int getSegmentIndex() {
+        return segment.segIndex;
     }
 
     String getUrl() {

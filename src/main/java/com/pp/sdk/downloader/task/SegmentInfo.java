@@ -18,15 +18,15 @@ public class SegmentInfo {
     /** 状态 **/
     public int    state;
     /** 分段序号 **/
-    public int    flags;
+    public int    segIndex;
 
-    public static SegmentInfo create(long uniqueId, long offset, long downloadSize, int segId) {
+    public static SegmentInfo create(long uniqueId, long offset, long downloadSize, int segIndex) {
         SegmentInfo segInfo = new SegmentInfo();
         segInfo.taskUniqueId = uniqueId;
         segInfo.offset = offset;
         segInfo.segSize = downloadSize;
         segInfo.state = 0;
-        segInfo.flags = segId;
+        segInfo.segIndex = segIndex;
         return segInfo;
     }
 

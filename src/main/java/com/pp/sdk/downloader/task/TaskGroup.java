@@ -116,8 +116,8 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 				}
 
 				isAllComplete = false;
-				// The segment's index in the stored list is written into flags.
-				ds.flags = i;
+				// The segment's index in the stored list is written into segIndex.
+				ds.segIndex = i;
 				addSegment(ds, taskInfo.getDUrl(), false);
 
 			}
@@ -1063,8 +1063,8 @@ public class TaskGroup implements ChunkFileWriter.WriteCallback, DownloadWorker.
 		if (arr == null) {
 			return;
 		}
-		// The new segment id follows the flags of the last stored segment.
-		SegmentInfo seg = SegmentInfo.create(getTaskId(), offset, size, arr.get(arr.size() - 1).flags + 1);
+		// The new segment index follows the segIndex of the last stored segment.
+		SegmentInfo seg = SegmentInfo.create(getTaskId(), offset, size, arr.get(arr.size() - 1).segIndex + 1);
 		
 		// The split is stored before the new segment is added, so a stored record exists for every
 		// running segment.
