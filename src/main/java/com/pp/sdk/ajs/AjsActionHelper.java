@@ -72,7 +72,7 @@ public class AjsActionHelper {
 	            
 	        } else {
 	        	
-	            if (!FileUtils.exists2(downloadTaskInfo.getTmpDPath()) && downloadTaskInfo.getFileSize() > 0) { // 任务意外失败，信息丢失
+	            if (!FileUtils.exists(downloadTaskInfo.getTmpDPath()) && downloadTaskInfo.getFileSize() > 0) { // 任务意外失败，信息丢失
 	                
 	            	// 弹出框提示用户，重新下载
 					showDataLostDialog(context, "该下载文件已丢失,需要重新下载吗?", taskId);
@@ -144,7 +144,7 @@ public class AjsActionHelper {
         }
         
         String apkPath = downloadTaskInfo.getRealLocalApkPath();
-        if (!FileUtils.exists2(apkPath)) {
+        if (!FileUtils.exists(apkPath)) {
         	
         	showDataLostDialog(context, "该下载文件已丢失,需要重新下载吗?", taskId);
         	return false;

@@ -237,8 +237,7 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 	}
 
 	@Override
-	public boolean matches(int commandId, int errorCode, HttpRequest request,
-			ContentResult result) {
+	public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult result) {
 		boolean handled = false;
 		switch (commandId) {
 		case 73:
@@ -267,8 +266,7 @@ public class AjsDownloadCallback implements Handler.Callback, AppUpdateWatcher.T
 	}
 
 	@Override
-	public boolean matches(int commandId, int errorCode, HttpRequest request,
-			ErrorResponse error) {
+	public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse error) {
 		return false;
 	}
 }

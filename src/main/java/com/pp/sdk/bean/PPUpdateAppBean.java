@@ -139,7 +139,7 @@ public class PPUpdateAppBean extends PPAppBean implements JsonConvertible{
 		if(oldVersion != null && versionName != null && oldVersion.equalsIgnoreCase(versionName)) {
 			String pattern = "%1$s(%2$s) → %3$s(%4$s)";
 			int mPackageVersionCode = 0;
-			PackageInfo mPackageInfo = PackageUtils.getPackageInfo2(AppGlobals.getAppContext(), packageName);
+			PackageInfo mPackageInfo = PackageUtils.getPackageInfo(AppGlobals.getAppContext(), packageName);
 			if(mPackageInfo != null) {
 				mPackageVersionCode = mPackageInfo.versionCode;
 			}

@@ -10,7 +10,7 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
 import com.pp.sdk.downloader.manager.RPPDTaskInfoManager;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
-import com.pp.sdk.foundation.array.BooleanStore;
+import android.util.LongSparseArray;
 import com.pp.sdk.foundation.pm.AppTaskFactory;
 import com.pp.sdk.foundation.pm.PPPackageManager;
 import com.pp.sdk.foundation.unpack.UnpackManager;
@@ -78,8 +78,8 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
     private static AppUpdateWatcher instance;
     private RPPDTaskInfoManager taskInfoManager;
     private PPPackageManager packageMonitor;
-    private BooleanStore<TaskEntry> entries;
-    private BooleanStore<PPUpdateAppBean> updateBeans;
+    private LongSparseArray<TaskEntry> entries;
+    private LongSparseArray<PPUpdateAppBean> updateBeans;
     private Map<String, List<TaskEntry>> entriesByPackage;
     private Map<String, ArrayList<StatusCallback>> callbacksByPackage;
 
@@ -99,8 +99,8 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
     }
 
     private AppUpdateWatcher() {
-        entries = new BooleanStore<TaskEntry>(100);
-        updateBeans = new BooleanStore<PPUpdateAppBean>(50);
+        entries = new LongSparseArray<TaskEntry>(100);
+        updateBeans = new LongSparseArray<PPUpdateAppBean>(50);
         entriesByPackage = new HashMap<String, List<TaskEntry>>(100);
         callbacksByPackage = new HashMap<String, ArrayList<StatusCallback>>(50);
 
@@ -399,7 +399,7 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
         if (null == instance)
             return;
 
-        BooleanStore<TaskEntry> entriesTbl = instance.entries;
+        LongSparseArray<TaskEntry> entriesTbl = instance.entries;
         int index = entriesTbl.indexOfKey(uniqueId);
         if (index >= 0) {
             TaskEntry entry = entriesTbl.valueAt(index);

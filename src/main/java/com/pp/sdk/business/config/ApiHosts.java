@@ -21,7 +21,7 @@ public class ApiHosts {
 
         HttpClient.getInstance().enqueue(request, new HttpTaskManager.RequestFilter() {
             @Override
-            public boolean matches(int seqId, int commandId, HttpRequest request, ContentResult data) {
+            public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult data) {
                 ConfigListData configListData = (ConfigListData) data;
                 if (configListData.count == 1) {
                     config.setValue("key_version", configListData.text);
@@ -31,7 +31,7 @@ public class ApiHosts {
             }
 
             @Override
-            public boolean matches(int seqId, int commandId, HttpRequest request, ErrorResponse error) {
+            public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse error) {
                 return false;
             }
         });

@@ -65,7 +65,7 @@ public class NineGameTools {
         }
 
         @Override
-        public boolean matches(int seqId, int commandId, HttpRequest request, ContentResult data) {
+        public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult data) {
             CountData countData = (CountData) data;
             int gameId = countData.count; // 游戏id
             if (gameId != -1) {
@@ -78,7 +78,7 @@ public class NineGameTools {
         }
 
         @Override
-        public boolean matches(int seqId, int commandId, HttpRequest request, ErrorResponse error) {
+        public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse error) {
             return true;
         }
 
@@ -227,7 +227,7 @@ public class NineGameTools {
 
     @SuppressLint("NewApi")
     private static long getInstallTime(String packageName) {
-        PackageInfo packageInfo = PackageUtils.getPackageInfo2(AppGlobals.getAppContext(), packageName);
+        PackageInfo packageInfo = PackageUtils.getPackageInfo(AppGlobals.getAppContext(), packageName);
         if (packageInfo == null) {
             return System.currentTimeMillis();
         }

@@ -36,10 +36,9 @@ public class StatUploader implements SendCallback {
             // The ContentResult overload reports success. It passes the request flags on, and the
             // listener may be null.
             @Override
-            public boolean matches(int reqId, int reqType, HttpRequest request,
-                                   ContentResult result) {
+            public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult result) {
                 if (listener != null) {
-                    listener.onResult(true, request.flags);
+                    listener.onResult(true, request.requestLength);
                 }
                 return true;
             }
@@ -47,10 +46,9 @@ public class StatUploader implements SendCallback {
             // The ErrorResponse overload reports failure with the request flags, so the cache can
             // keep or retry the data.
             @Override
-            public boolean matches(int reqId, int reqType, HttpRequest request,
-                                   ErrorResponse errorInfo) {
+            public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse errorInfo) {
                 if (listener != null) {
-                    listener.onResult(false, request.flags);
+                    listener.onResult(false, request.requestLength);
                 }
                 return true;
             }

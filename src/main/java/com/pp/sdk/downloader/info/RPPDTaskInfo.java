@@ -405,10 +405,10 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	public boolean isDFileExist() {
 		boolean ret = false;
 		if (isPatchUpdate()) {
-			ret = FileUtils.exists2(getRealLocalApkPath())
-					|| FileUtils.exists2(getLocalPath());
+			ret = FileUtils.exists(getRealLocalApkPath())
+					|| FileUtils.exists(getLocalPath());
 		} else {
-			ret = FileUtils.exists2(getLocalPath());
+			ret = FileUtils.exists(getLocalPath());
 		}
 		return ret;
 	}
@@ -417,7 +417,7 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	public boolean isDTmpFileLost() {
 		// A non-zero file size means a download had begun, so a missing temp folder then counts as
 		// lost. Before any size is known, it does not.
-		return !FileUtils.exists2(getTmpDPath()) && getFileSize() != 0;
+		return !FileUtils.exists(getTmpDPath()) && getFileSize() != 0;
 	}
 
 	/**
@@ -613,9 +613,9 @@ public class RPPDTaskInfo extends PPBaseBean implements Parcelable, TaskDao,
 	public boolean isPatchInstallable() {
 		// Installable means the derived .apk exists and the downloaded patch file is already gone.
 		if (isPatchUpdate()) {
-			return FileUtils.exists2(FileUtils.stripExtension(getLocalPath())
+			return FileUtils.exists(FileUtils.stripExtension(getLocalPath())
 					+ ".apk")
-					&& !FileUtils.exists2(getLocalPath());
+					&& !FileUtils.exists(getLocalPath());
 		}
 		return false;
 	}

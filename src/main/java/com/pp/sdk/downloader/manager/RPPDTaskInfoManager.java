@@ -11,8 +11,8 @@ import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskCountChangedListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskEventDispatchListener;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskListener;
-import com.pp.sdk.foundation.array.BooleanStore;
-import com.pp.sdk.foundation.array.IntKeyCache;
+import android.util.LongSparseArray;
+import android.util.SparseArray;
 import com.pp.sdk.main.AppGlobals;
 
 import java.util.ArrayList;
@@ -41,12 +41,12 @@ public class RPPDTaskInfoManager {
 
 	private RPPDServiceManager serviceManager;
 	
-	private BooleanStore<RPPDTaskInfo> taskInfoCache;
+	private LongSparseArray<RPPDTaskInfo> taskInfoCache;
 	
-	private IntKeyCache<List<RPPOnDTaskListener>> sourceTypeListeners;
-	private IntKeyCache<List<RPPOnDTaskCountChangedListener>> countListeners;
+	private SparseArray<List<RPPOnDTaskListener>> sourceTypeListeners;
+	private SparseArray<List<RPPOnDTaskCountChangedListener>> countListeners;
 	//current unique id->listener
-	private BooleanStore<List<RPPOnDTaskChangedListener>> uniqueIdListeners;
+	private LongSparseArray<List<RPPOnDTaskChangedListener>> uniqueIdListeners;
 	//whole dtask changed listeners
 	private List<RPPOnDTaskChangedListener> wholeTaskListeners;
 	private List<RPPOnDTaskEventDispatchListener> eventListeners;
@@ -56,11 +56,11 @@ public class RPPDTaskInfoManager {
 	
 	private RPPDTaskInfoManager() {
 		serviceManager = RPPDServiceManager.getInstance();
-		taskInfoCache = new BooleanStore<RPPDTaskInfo>(10);
+		taskInfoCache = new LongSparseArray<RPPDTaskInfo>(10);
 		
-		sourceTypeListeners = new IntKeyCache<List<RPPOnDTaskListener>>(10);
-		countListeners = new IntKeyCache<List<RPPOnDTaskCountChangedListener>>(5);
-		uniqueIdListeners = new BooleanStore<List<RPPOnDTaskChangedListener>>(10);
+		sourceTypeListeners = new SparseArray<List<RPPOnDTaskListener>>(10);
+		countListeners = new SparseArray<List<RPPOnDTaskCountChangedListener>>(5);
+		uniqueIdListeners = new LongSparseArray<List<RPPOnDTaskChangedListener>>(10);
 		wholeTaskListeners = new ArrayList<RPPOnDTaskChangedListener>(5);
 		eventListeners = new ArrayList<RPPOnDTaskEventDispatchListener>(2);
 		
@@ -72,7 +72,7 @@ public class RPPDTaskInfoManager {
 	
 	public void registerDTaskChangedListener(long uniqueId, RPPOnDTaskChangedListener listener) {
 		if(null == listener) return;
-		BooleanStore<List<RPPOnDTaskChangedListener>> store = uniqueIdListeners;
+		LongSparseArray<List<RPPOnDTaskChangedListener>> store = uniqueIdListeners;
 		List<RPPOnDTaskChangedListener> list = store.get(uniqueId);
 		if(null == list) {
 			list = new ArrayList<RPPOnDTaskChangedListener>(10);
@@ -82,7 +82,7 @@ public class RPPDTaskInfoManager {
 	}
 	public static void unregisterDTaskChangedListener(long uniqueId, RPPOnDTaskChangedListener listener) {
 		if(null == instance || null == listener) return;
-		BooleanStore<List<RPPOnDTaskChangedListener>> store = instance.uniqueIdListeners;
+		LongSparseArray<List<RPPOnDTaskChangedListener>> store = instance.uniqueIdListeners;
 		int index = store.indexOfKey(uniqueId);
 		if(index < 0) return;
 		List<RPPOnDTaskChangedListener> list = store.valueAt(index);
@@ -94,7 +94,7 @@ public class RPPDTaskInfoManager {
 	
 	public void registerDTaskCountListener(int sourceType, RPPOnDTaskCountChangedListener listener) {
 		if(null == listener) return;
-		IntKeyCache<List<RPPOnDTaskCountChangedListener>> store = countListeners;
+		SparseArray<List<RPPOnDTaskCountChangedListener>> store = countListeners;
 		List<RPPOnDTaskCountChangedListener> list = store.get(sourceType);
 		if(null == list) {
 			list = new ArrayList<RPPOnDTaskCountChangedListener>(10);
@@ -109,7 +109,7 @@ public class RPPDTaskInfoManager {
 	}
 	public static void unregisterDTaskCountListener(int sourceType, RPPOnDTaskCountChangedListener listener) {
 		if(null == instance || null == listener) return;
-		IntKeyCache<List<RPPOnDTaskCountChangedListener>> store = instance.countListeners;
+		SparseArray<List<RPPOnDTaskCountChangedListener>> store = instance.countListeners;
 		int index = store.indexOfKey(sourceType);
 		if(index < 0) return;
 		List<RPPOnDTaskCountChangedListener> list = store.valueAt(index);
@@ -121,7 +121,7 @@ public class RPPDTaskInfoManager {
 	
 	public void registerDTaskListener(int sourceType, RPPOnDTaskListener listener) {
 		if(null == listener) return;
-		IntKeyCache<List<RPPOnDTaskListener>> store = sourceTypeListeners;
+		SparseArray<List<RPPOnDTaskListener>> store = sourceTypeListeners;
 		List<RPPOnDTaskListener> list = store.get(sourceType);
 		if(null == list) {
 			list = new ArrayList<RPPOnDTaskListener>(10);
@@ -136,7 +136,7 @@ public class RPPDTaskInfoManager {
 	
 	public static void unregisterDTaskListener(int sourceType, RPPOnDTaskListener listener) {
 		if(null == instance || null == listener) return;
-		IntKeyCache<List<RPPOnDTaskListener>> store = instance.sourceTypeListeners;
+		SparseArray<List<RPPOnDTaskListener>> store = instance.sourceTypeListeners;
 		int index = store.indexOfKey(sourceType);
 		if(index < 0) return;
 		List<RPPOnDTaskListener> list = store.valueAt(index);

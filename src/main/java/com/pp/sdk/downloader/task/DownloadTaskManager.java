@@ -18,7 +18,7 @@ import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.downloader.tag.RPPDPathTag;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
 import com.pp.sdk.downloader.tag.RPPDStateTag;
-import com.pp.sdk.foundation.array.BooleanStore;
+import android.util.LongSparseArray;
 import com.pp.sdk.foundation.executor2.SerialExecutor;
 import com.pp.sdk.foundation.file.FileUtils;
 import com.pp.sdk.foundation.util.PackageUtils;
@@ -38,8 +38,8 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     private DownloadTaskDao taskDb;
     private SegmentDao segmentDb;
     private SerialExecutor executor;
-    private BooleanStore<List<SegmentInfo>> segmentGroups;
-    private BooleanStore<RPPDTaskInfo> tasks;
+    private LongSparseArray<List<SegmentInfo>> segmentGroups;
+    private LongSparseArray<RPPDTaskInfo> tasks;
     private TaskBroadcaster notifier;
     private ReloadListener reloadListener;
     private int errState;
@@ -231,10 +231,10 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
      * deleted. Reversing that order would lose the partial downloads.
      */
     private void loadTasksFromDb() {
-        boolean handle = FileUtils.exists2(RPPDPathTag.getTmpDirPath()) ||
-                FileUtils.exists2(RPPDPathTag.getSnapDirPath());
+        boolean handle = FileUtils.exists(RPPDPathTag.getTmpDirPath()) ||
+                FileUtils.exists(RPPDPathTag.getSnapDirPath());
         List<RPPDTaskInfo> ts = taskDb.getAllTasks();
-        BooleanStore<RPPDTaskInfo> newTasks = new BooleanStore<RPPDTaskInfo>();
+        LongSparseArray<RPPDTaskInfo> newTasks = new LongSparseArray<RPPDTaskInfo>();
         for (int i = 0; i < ts.size(); i++) {
             RPPDTaskInfo t = ts.get(i);
             newTasks.put(t.getUniqueId(), t);
@@ -270,7 +270,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
      */
     private void loadSegments() {
         List<SegmentInfo> segmentInfos = segmentDb.queryAll();
-        BooleanStore<List<SegmentInfo>> groups = new BooleanStore<List<SegmentInfo>>();
+        LongSparseArray<List<SegmentInfo>> groups = new LongSparseArray<List<SegmentInfo>>();
         for (int i = 0; i < segmentInfos.size(); i++) {
             SegmentInfo s = segmentInfos.get(i);
             List<SegmentInfo> l = groups.get(s.taskUniqueId);
@@ -544,10 +544,10 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
         Context context = AppGlobals.getAppContext();
         if (task.isApkFile() && !task.isPatchUpdate()) {
             String path = task.getTmpDPath();
-            if (!FileUtils.exists2(path)) {
+            if (!FileUtils.exists(path)) {
                 path = task.getLocalPath();
             }
-            if (FileUtils.exists2(path)) {
+            if (FileUtils.exists(path)) {
                 if (task.isExternalDTask()) {
                     String label = PackageUtils.getAppLabel(context, path);
                     if (!TextUtils.isEmpty(label)) {
@@ -589,7 +589,7 @@ public class DownloadTaskManager implements TaskDao, RPPOnDTaskEventDispatchList
     private void finishTask(RPPDTaskInfo task) {
         // If the tmp file cannot be renamed, the task points at the tmp file so the finished
         // download stays reachable.
-        if (FileUtils.exists2(task.getTmpDPath()) &&
+        if (FileUtils.exists(task.getTmpDPath()) &&
                 !FileUtils.renameFile(task.getTmpDPath(), task.getLocalPath()))
             task.setLocalPath(task.getTmpDPath());
         // Segments are dropped only after the task row is updated.

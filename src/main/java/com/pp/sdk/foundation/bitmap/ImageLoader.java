@@ -270,7 +270,7 @@ public class ImageLoader implements ImageDisplayer {
 		if (options != null) {
 			// Placeholder ids join the cache key, so key "a" with loading 5 and failed 7 becomes
 			// "a5X7". Null options give a null key.
-			newKey = key + options.getLoadingResId() + "X" + options.getFailedResId();
+			newKey = key + options.getRequestedWidth() + "X" + options.getRequestedHeight();
 		}
 		return newKey;
 	}

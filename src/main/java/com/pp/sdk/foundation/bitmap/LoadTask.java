@@ -147,8 +147,8 @@ public class LoadTask extends HttpAsyncTask {
 	}
 
 	/**
-	 * When getFailedResId() is positive, the file is decoded sampled, with getLoadingResId() and
-	 * getFailedResId() as the requested width and height. Otherwise getDecodeOptions() is used as
+	 * When getRequestedHeight() is positive, the file is decoded sampled, with getRequestedWidth() and
+	 * getRequestedHeight() as the requested width and height. Otherwise getDecodeOptions() is used as
 	 * is.
 	 */
 	protected Bitmap decodeFile(File file, LoadOptions options)
@@ -156,9 +156,9 @@ public class LoadTask extends HttpAsyncTask {
 		Bitmap bitmap = null;
 		if (file != null && file.exists()) {
 
-			if (options != null && options.getFailedResId() > 0) {
+			if (options != null && options.getRequestedHeight() > 0) {
 				bitmap = BitmapDecoder.decodeFileSampled(file.getPath(),
-						options.getLoadingResId(), options.getFailedResId());
+						options.getRequestedWidth(), options.getRequestedHeight());
 
 			} else {
 				bitmap = BitmapDecoder.decodeFile(file.getPath(),
@@ -239,7 +239,7 @@ public class LoadTask extends HttpAsyncTask {
 			}
 
 			tryCount++;
-		} while (tryCount < options.getEmptyResId() && shouldLoad(options));
+		} while (tryCount < options.getRetryCount() && shouldLoad(options));
 
 		return drawable;
 	}

@@ -92,27 +92,27 @@ public class SecondaryLoadTask extends LoadTask {
 	/**
 	 * 缩放到配置的尺寸
 	 */
-	private Bitmap resize(Bitmap bitmap, LoadOptions options1)
+	private Bitmap resize(Bitmap bitmap, LoadOptions options)
 			throws OutOfMemoryError {
-		if (options1 == null) {
+		if (options == null) {
 			return bitmap;
 		}
 		bitmap = BitmapUtils.scaleBitmap(bitmap,
-				options1.getLoadingResId(), options1.getFailedResId());
+				options.getRequestedWidth(), options.getRequestedHeight());
 		return bitmap;
 	}
 
 	/**
 	 * 裁剪，从中间开始
 	 */
-	private Bitmap fitToAspect(Bitmap bitmap, LoadOptions options2) throws OutOfMemoryError {
-		if (options2 == null) {
+	private Bitmap fitToAspect(Bitmap bitmap, LoadOptions options) throws OutOfMemoryError {
+		if (options == null) {
 			return bitmap;
 		}
 		int bitmapW = bitmap.getWidth();
 		int bitmapH = bitmap.getHeight();
-		int templateW = options2.getLoadingResId();
-		int templateH = options2.getFailedResId();
+		int templateW = options.getRequestedWidth();
+		int templateH = options.getRequestedHeight();
 		
 		
 		float targetRatio = (float)templateW / templateH;

@@ -23,11 +23,11 @@ public interface LoadOptions {
 
     public boolean isRetryOnFailure();
 
-    public int getLoadingResId();
+    public int getRequestedWidth();
 
-    public int getFailedResId();
+    public int getRequestedHeight();
 
-    public int getEmptyResId();
+    public int getRetryCount();
 
     public Bitmap getLoadingBitmap();
 

@@ -157,7 +157,7 @@ public class FileUtils {
 		return file.mkdirs();
 	}
 	
-	public static boolean exists2(String filePath){
+	public static boolean exists(String filePath){
 		if(TextUtils.isEmpty(filePath))
 			return false;
 		File file = new File(filePath);
@@ -231,7 +231,7 @@ public class FileUtils {
 	 * 从src拷贝到dst，先创建dst的父目录，目录则逐项递归拷贝
 	 */
 	public static boolean copyRecursively(String src, String dst){
-		if(!exists2(src))
+		if(!exists(src))
 			return false;
 		// For a directory, only dst's parent is made here; dst itself is created by the children's
 		// calls. An empty source directory returns true without creating dst.

@@ -25,12 +25,12 @@ public class HttpClient {
         return instance;
     }
 
-    public RequestHandle enqueue(HttpRequest request, HttpTaskManager.RequestFilter filter) {
-        return taskManager.enqueue(request, filter);
+    public RequestHandle enqueue(HttpRequest request, HttpTaskManager.RequestFilter callback) {
+        return taskManager.enqueue(request, callback);
     }
 
-    public RequestHandle runSync(HttpRequest request, HttpTaskManager.RequestFilter filter) {
-        return taskManager.runSync(request, filter);
+    public RequestHandle runSync(HttpRequest request, HttpTaskManager.RequestFilter callback) {
+        return taskManager.runSync(request, callback);
     }
 
 }

@@ -7,8 +7,10 @@ import com.pp.sdk.foundation.codec.HashUtil;
 
 public class HttpRequest implements RequestInfo {
 
-    public int version;
-    public int flags;
+    /** 响应数据的字节数 */
+    public int responseLength;
+    /** 请求数据的字节数 */
+    public int requestLength;
 
     /** 一组任务的标识 **/
     public int group = -1;
@@ -89,7 +91,7 @@ public class HttpRequest implements RequestInfo {
         return null;
     }
 
-    public int getExpireSeconds() {
+    public int getSubRequestCount() {
         return 0;
     }
 
@@ -104,7 +106,7 @@ public class HttpRequest implements RequestInfo {
         return priority;
     }
 
-    public boolean isRetryable() {
+    public boolean isResultPerSubRequest() {
         return false;
     }
 }

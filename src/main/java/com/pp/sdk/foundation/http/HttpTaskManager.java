@@ -2,7 +2,7 @@ package com.pp.sdk.foundation.http;
 
 import android.content.Context;
 
-import com.pp.sdk.foundation.array.IntKeyCache;
+import android.util.SparseArray;
 import com.pp.sdk.foundation.http.transport.CachedHttpTask;
 import com.pp.sdk.foundation.http.response.ContentResult;
 import com.pp.sdk.foundation.http.response.ErrorResponse;
@@ -39,7 +39,7 @@ public class HttpTaskManager {
         }
     };
 
-    static IntKeyCache<ArrayList<CachedHttpTask>> pendingRequests = new IntKeyCache<ArrayList<CachedHttpTask>>(10);
+    static SparseArray<ArrayList<CachedHttpTask>> pendingRequests = new SparseArray<ArrayList<CachedHttpTask>>(10);
     static AtomicInteger idGenerator = new AtomicInteger(1);
 
     /**
@@ -71,22 +71,22 @@ public class HttpTaskManager {
         return instance;
     }
 
-    public RequestHandle enqueue(HttpRequest request, RequestFilter filter) {
-        return submit(request, filter, false);
+    public RequestHandle enqueue(HttpRequest request, RequestFilter callback) {
+        return submit(request, callback, false);
     }
 
-    public RequestHandle runSync(HttpRequest request, RequestFilter filter) {
-        return submit(request, filter, true);
+    public RequestHandle runSync(HttpRequest request, RequestFilter callback) {
+        return submit(request, callback, true);
     }
 
-    private RequestHandle submit(HttpRequest request, RequestFilter filter, boolean sync) {
+    private RequestHandle submit(HttpRequest request, RequestFilter callback, boolean sync) {
         // -1 is the value HttpRequest sets by default, so commandId must be assigned before
         // submitting.
         if (request.commandId == -1) throw new IllegalStateException("the command id is a invalid value");
         // incrementAndGet on a counter that starts at 1, so the first id is 2.
         int taskId = nextId();
         int group = request.group;
-        CachedHttpTask task = new CachedHttpTask(taskId, filter, request,
+        CachedHttpTask task = new CachedHttpTask(taskId, callback, request,
                 group == -1 ? null : HttpTaskManager.removeCallback);
         // Registered before execution starts, so a task that finishes at once can still find
         // itself in the list when it removes itself.
@@ -119,9 +119,13 @@ public class HttpTaskManager {
         }
     }
 
+    /**
+     * Receives a request's result on the main thread: its content, or the error it ended in. The
+     * second argument is the request's priority.
+     */
     public interface RequestFilter {
-        boolean matches(int id, int commandId, HttpRequest request, ContentResult result);
-        boolean matches(int id, int commandId, HttpRequest request, ErrorResponse error);
+        boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult result);
+        boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse error);
     }
 
     public interface TaskRemovalListener {

@@ -132,7 +132,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 				try {
 					fileHelper.loadRecords();
 					List<PackageInfo> packages = PackageUtils
-							.getInstalledPackages2(context);
+							.getInstalledPackages(context);
 					for (int i = 0; i < packages.size(); i++) {
 						PackageInfo packageInfo = packages.get(i);
 						if (packageInfo != null)
@@ -309,9 +309,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 				HttpClient.getInstance().runSync(httpRequest,
 						new HttpTaskManager.RequestFilter() {
 							@Override
-							public boolean matches(int taskId, int commandId,
-									HttpRequest request,
-									ContentResult result) {
+							public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult result) {
 								// Only a fetch made with useCache false turns the cache flag on.
 								// From then on, further useCache false requests are served from
 								// memory.
@@ -353,8 +351,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 							}
 
 							@Override
-							public boolean matches(int taskId, int commandId,
-									HttpRequest request, ErrorResponse errorRsp) {
+							public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse errorRsp) {
 								// Observers get the error code only when nothing is cached.
 								// Otherwise they get status 1 with the old list. The listener
 								// always gets the error code.
@@ -407,9 +404,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 				HttpClient.getInstance().runSync(httpRequest,
 						new HttpTaskManager.RequestFilter() {
 							@Override
-							public boolean matches(int taskId, int commandId,
-									HttpRequest request,
-									ContentResult result) {
+							public boolean onSuccess(int commandId, int priority, HttpRequest request, ContentResult result) {
 								ListData listData = (ListData) result;
 								PPUpdateAppBean updateBean;
 								PPLocalAppBean localAppBean;
@@ -452,8 +447,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 							}
 
 							@Override
-							public boolean matches(int taskId, int commandId,
-									HttpRequest request, ErrorResponse errorRsp) {
+							public boolean onFailure(int commandId, int priority, HttpRequest request, ErrorResponse errorRsp) {
 								// Errors are ignored, and the callback is not called.
 								return false;
 							}
@@ -813,7 +807,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 
 					@Override
 					public void run() {
-						if (!FileUtils.exists2(task.apkPath)) {
+						if (!FileUtils.exists(task.apkPath)) {
 							notifyTask(task, -1000007);
 							return;
 						}
@@ -909,7 +903,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 					return;
 				}
 
-				if (!FileUtils.exists2(task.patchPath)) {
+				if (!FileUtils.exists(task.patchPath)) {
 					notifyTask(task, -1000007);
 					return;
 				}

@@ -10,7 +10,7 @@ import com.pp.sdk.foundation.display.LoadOptions;
 
 /**
  * Load options for an image from the network, kept in memory and on disk, shown at once. The
- * loading and failed ids, when positive, are the width and height to sample to.
+ * requested width and height, when positive, are the size to sample to.
  */
 public class DataSource implements LoadOptions {
 
@@ -38,15 +38,15 @@ public class DataSource implements LoadOptions {
         return true;
     }
 
-    public int getLoadingResId() {
+    public int getRequestedWidth() {
         return 0;
     }
 
-    public int getFailedResId() {
+    public int getRequestedHeight() {
         return 0;
     }
 
-    public int getEmptyResId() {
+    public int getRetryCount() {
         return 0;
     }
 

@@ -95,7 +95,7 @@ public class UnpackManager implements PPPackageReceiver.PackageListener {
                     continue;
                 }
                 String path = list.get(list.size() - 1);
-                if (path.endsWith(".apk") && FileUtils.exists2(path)) {
+                if (path.endsWith(".apk") && FileUtils.exists(path)) {
                     apkPaths.put(title, path);
                 }
             }
@@ -377,7 +377,7 @@ public class UnpackManager implements PPPackageReceiver.PackageListener {
     public boolean isApkValid(String recordName) {
         loadRecords();
         String apkPath = apkPaths.get(recordName);
-        return FileUtils.exists2(apkPath);
+        return FileUtils.exists(apkPath);
     }
 
     /**

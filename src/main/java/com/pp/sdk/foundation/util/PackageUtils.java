@@ -34,7 +34,7 @@ public class PackageUtils {
 	/**
 	 * Never returns null. Any failure, including a Throwable, yields an empty list.
 	 */
-	public static List<PackageInfo> getInstalledPackages2(Context context) {
+	public static List<PackageInfo> getInstalledPackages(Context context) {
 		List<PackageInfo> packages = null;
 		try {
 			PackageManager pm = context.getPackageManager();
@@ -49,7 +49,7 @@ public class PackageUtils {
 	/**
 	 * Returns null when the package is not found or the lookup fails.
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String packageName) {
+	public static PackageInfo getPackageInfo(Context context, String packageName) {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
@@ -97,7 +97,7 @@ public class PackageUtils {
 	}
 
 	public static long getLastUpdateTimeByName(Context context, String packageName) {
-		return getLastUpdateTime(getPackageInfo2(context, packageName));
+		return getLastUpdateTime(getPackageInfo(context, packageName));
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)

@@ -56,7 +56,7 @@ public class AppListApi {
 		HttpClient.getInstance().enqueue(request, new HttpTaskManager.RequestFilter() {
 
 			@Override
-			public boolean matches(int types, int tag, HttpRequest httpRequest, ContentResult result) {
+			public boolean onSuccess(int commandId, int priority, HttpRequest httpRequest, ContentResult result) {
 				// The result must be an AppListData or the cast throws. On error the callback gets
 				// null; a null callback is allowed.
 				AppListData data = (AppListData)result;
@@ -67,7 +67,7 @@ public class AppListApi {
 			}
 
 			@Override
-			public boolean matches(int types, int tag, HttpRequest httpRequest, ErrorResponse reponse) {
+			public boolean onFailure(int commandId, int priority, HttpRequest httpRequest, ErrorResponse reponse) {
 				if (callback != null) {
 					callback.accept(null);
 				}
@@ -84,7 +84,7 @@ public class AppListApi {
         request.put("pos", pos);
         HttpClient.getInstance().enqueue(request, new HttpTaskManager.RequestFilter() {
             @Override
-            public boolean matches(int types, int tag, HttpRequest httpRequest, ContentResult result) {
+            public boolean onSuccess(int commandId, int priority, HttpRequest httpRequest, ContentResult result) {
                 @SuppressWarnings("unchecked")
                 ListData<PPListAppBean> data = (ListData<PPListAppBean>)result;
                 if (callback != null) {
@@ -94,7 +94,7 @@ public class AppListApi {
             }
 
             @Override
-            public boolean matches(int types, int tag, HttpRequest httpRequest, ErrorResponse reponse) {
+            public boolean onFailure(int commandId, int priority, HttpRequest httpRequest, ErrorResponse reponse) {
                 if (callback != null) {
                     callback.accept(null);
                 }

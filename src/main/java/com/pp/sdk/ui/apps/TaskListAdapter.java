@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.pp.sdk.bean.PPBaseBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
-import com.pp.sdk.foundation.array.BooleanStore;
+import android.util.LongSparseArray;
 import com.pp.sdk.ui.ListItemState;
 import com.pp.sdk.ui.download.DownloadTaskItemView;
 import com.pp.sdk.ui.page.PageHost;
@@ -30,8 +30,8 @@ import java.util.List;
 public class TaskListAdapter extends BaseListAdapter
 {
 	private boolean selectionMode;
-	private BooleanStore<Boolean> expandedStates;
-	private BooleanStore<Boolean> selectedStates;
+	private LongSparseArray<Boolean> expandedStates;
+	private LongSparseArray<Boolean> selectedStates;
 	private boolean selectAllFlag;
 
 	/**
@@ -44,8 +44,8 @@ public class TaskListAdapter extends BaseListAdapter
 	{
 		super(pageHost,listItemState);
 		setReloading(true);
-		expandedStates = new BooleanStore<Boolean>();
-		selectedStates = new BooleanStore<Boolean>();
+		expandedStates = new LongSparseArray<Boolean>();
+		selectedStates = new LongSparseArray<Boolean>();
 	}
 
 	/**

@@ -1345,7 +1345,7 @@ public abstract class BaseResItemView extends RelativeLayout implements View.OnC
     }
 
     protected final boolean checkFileExists(String filePath) {
-        if (!FileUtils.exists2(filePath)) {
+        if (!FileUtils.exists(filePath)) {
             showRedownloadDialog("该下载文件已丢失,需要重新下载吗?");
             return false;
         }

@@ -41,7 +41,7 @@ import com.pp.sdk.bean.PPUpdateAppBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.manager.RPPDTaskTools;
 import com.pp.sdk.downloader.tag.RPPDResTypeTag;
-import com.pp.sdk.foundation.array.BooleanStore;
+import android.util.LongSparseArray;
 import com.pp.sdk.foundation.source.LocalApkSource;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.foundation.pm.PPPackageManager;
@@ -80,8 +80,8 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
     private ExpandableLayout expandLayout;
     private ImageView expandIcon;
 
-    private BooleanStore<Boolean> selectStore;
-    private BooleanStore<Boolean> expandStore;
+    private LongSparseArray<Boolean> selectStore;
+    private LongSparseArray<Boolean> expandStore;
 
     @Override
     protected long getBindUniqueId() {
@@ -566,11 +566,11 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
         }
     }
 
-    public void setExpandStore(BooleanStore<Boolean> store) {
+    public void setExpandStore(LongSparseArray<Boolean> store) {
         expandStore = store;
     }
 
-    public void setSelectStore(BooleanStore<Boolean> store) {
+    public void setSelectStore(LongSparseArray<Boolean> store) {
         selectStore = store;
     }
 
@@ -714,7 +714,7 @@ public class DownloadTaskItemView extends BaseResItemView implements RPPDResType
             expandLayout.toggle();
             expandIcon.setSelected(expandLayout.getState());
             if (expandStore != null) {
-                expandStore.update(taskInfo.getUniqueId(),
+                expandStore.put(taskInfo.getUniqueId(),
                         expandLayout.getState());
             }
             return false;

@@ -36,7 +36,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.pp.sdk.bean.PPBaseBean;
-import com.pp.sdk.foundation.array.IntKeyCache;
+import android.util.SparseArray;
 import com.pp.sdk.foundation.bitmap.cache.store.DiskLruCache;
 import com.pp.sdk.ui.animation.ListRemoveAnimator;
 import com.pp.sdk.ui.scroll.ObservableScrollView;
@@ -346,7 +346,7 @@ public class DownloadManageScreenTest {
 
         // The closed page no longer listens for the task list.
         controller.destroy();
-        List<?> listening = ((IntKeyCache<List<?>>) field(RPPDTaskInfoManager.getInstance(), "sourceTypeListeners")).get(0);
+        List<?> listening = ((SparseArray<List<?>>) field(RPPDTaskInfoManager.getInstance(), "sourceTypeListeners")).get(0);
         for (Object listener : listening == null ? new ArrayList<Object>() : listening) {
             assertFalse(listener instanceof DownloadManageFragment);
         }

@@ -7,7 +7,7 @@ import com.pp.sdk.business.statistics.container.Container;
 import com.pp.sdk.business.statistics.container.FileContainer;
 import com.pp.sdk.business.statistics.sender.ContainerSink;
 import com.pp.sdk.business.statistics.sender.SendResultListener;
-import com.pp.sdk.foundation.array.TaskQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import com.pp.sdk.foundation.executor2.SerialExecutor;
 import com.pp.sdk.foundation.file.FileUtils;
 
@@ -311,7 +311,7 @@ public class DiskCache {
 
     private Queue<String> pendingFiles() {
 
-        Queue<String> queue = new TaskQueue<String>();
+        Queue<String> queue = new ConcurrentLinkedQueue<String>();
         File[] files = listCacheFiles();
         if (files == null) {
             return queue;

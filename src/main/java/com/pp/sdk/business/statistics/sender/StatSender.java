@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.pp.sdk.business.statistics.cache.FailureRecordSink;
 import com.pp.sdk.business.statistics.container.Container;
-import com.pp.sdk.foundation.array.TaskQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import com.pp.sdk.foundation.executor2.SerialExecutor;
 import com.pp.sdk.foundation.network.NetworkUtils;
 import com.pp.sdk.main.AppGlobals;
@@ -18,7 +18,7 @@ public class StatSender {
 	/**
 	 * The queue holds at most 20 containers, and enqueue rejects any more.
 	 */
-	private TaskQueue<Container<?>> queue;
+	private ConcurrentLinkedQueue<Container<?>> queue;
 
 	private SerialExecutor executor;
 
@@ -29,7 +29,7 @@ public class StatSender {
 	public StatSender(SendCallback sendCallback, FailureRecordSink settings) {
 		this.sendCallback = sendCallback;
 		this.settings = settings;
-		queue = new TaskQueue<Container<?>>();
+		queue = new ConcurrentLinkedQueue<Container<?>>();
 		executor = new SerialExecutor();
 		netflowStat = new NetflowStat();
 	}
@@ -154,13 +154,13 @@ public class StatSender {
 		if (!queue.isEmpty()) {
 			// Swap the queue first, so containers enqueued while draining are not failed with this
 			// batch.
-			TaskQueue<Container<?>> snapshot = queue;
-			queue = new TaskQueue<Container<?>>();
+			ConcurrentLinkedQueue<Container<?>> snapshot = queue;
+			queue = new ConcurrentLinkedQueue<Container<?>>();
 			drainQueue(snapshot);
 		}
 	}
 
-	private void drainQueue(TaskQueue<Container<?>> snapshot) {
+	private void drainQueue(ConcurrentLinkedQueue<Container<?>> snapshot) {
 		while (!snapshot.isEmpty()) {
 			Container<?> container = snapshot.poll();
 			// notify listener.

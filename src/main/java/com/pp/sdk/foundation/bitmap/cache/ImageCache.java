@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.Log;
 
-import com.pp.sdk.foundation.array.BoundedCache;
+import android.util.LruCache;
 import com.pp.sdk.foundation.bitmap.BitmapDecoder;
 import com.pp.sdk.foundation.bitmap.BitmapUtils;
 import com.pp.sdk.foundation.bitmap.ImageLoader;
@@ -58,7 +58,7 @@ public class ImageCache {
     private Object lock = new Object();
 
     // 原有的内存缓存,使用DVM内存
-    private BoundedCache<String, BitmapDrawable> memoryCache;
+    private LruCache<String, BitmapDrawable> memoryCache;
 
     // 磁盘上得缓存
     private DiskLruCache diskCache;
@@ -133,7 +133,7 @@ public class ImageCache {
         });
 
         // 原有的内存缓存
-        memoryCache = new BoundedCache<String, BitmapDrawable>(calculateMemCacheSize(this.memCachePercent)) {
+        memoryCache = new LruCache<String, BitmapDrawable>(calculateMemCacheSize(this.memCachePercent)) {
 
             // Only true evictions move into weakCache. An entry replaced by a put for the same
             // key, or removed explicitly, is not kept.
@@ -521,8 +521,8 @@ public class ImageCache {
         }
         // A positive failed resource id selects the decoder overload that takes loading and failed
         // resource ids instead of decode options.
-        if (null != options && options.getFailedResId() > 0) {
-            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getLoadingResId(), options.getFailedResId());
+        if (null != options && options.getRequestedHeight() > 0) {
+            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getRequestedWidth(), options.getRequestedHeight());
         } else {
             bitmap = BitmapDecoder.decodeDescriptor(fd, options.getDecodeOptions());
         }
@@ -536,8 +536,8 @@ public class ImageCache {
             return null;
         }
 
-        if (null != options && options.getFailedResId() > 0) {
-            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getLoadingResId(), options.getFailedResId());
+        if (null != options && options.getRequestedHeight() > 0) {
+            bitmap = BitmapDecoder.decodeDescriptorSampled(fd, options.getRequestedWidth(), options.getRequestedHeight());
         } else {
             // options must not be null on this branch.
             int width = options.getMaxWidth();

@@ -3,7 +3,7 @@ package com.pp.sdk.foundation.http.transport;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.pp.sdk.foundation.array.BoundedCache;
+import android.util.LruCache;
 import com.pp.sdk.foundation.http.HttpAsyncTask;
 import com.pp.sdk.foundation.http.HttpRequest;
 import com.pp.sdk.foundation.http.HttpTaskManager;
@@ -78,7 +78,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	}
 
 	/** 快取/存放缓冲区中的预加载请求 */
-	private static final BoundedCache<String, PreloadSlot> preloadCache = new BoundedCache<String, PreloadSlot>(
+	private static final LruCache<String, PreloadSlot> preloadCache = new LruCache<String, PreloadSlot>(
 			20);
 
 	/** 预加载停等 */
@@ -162,7 +162,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	 * @return 响应实例.. 或 空 如果从预加载的数据没有找到
 	 */
 	private HttpResponse findPreloaded(HttpRequest command) {
-		BoundedCache<String, PreloadSlot> cache = preloadCache;
+		LruCache<String, PreloadSlot> cache = preloadCache;
 		HttpResponse result = null;
 
 		// The lookup is skipped when enabled is off or the cache is empty.
@@ -204,12 +204,12 @@ public final class CachedHttpTask extends HttpAsyncTask {
 				synchronized (preloadLock) {
 					// An identical request registered its slot since the lookup above: this one
 					// looks again, and waits for that slot.
-					if (command.enabled && cache.containsKey(command.getCacheKey())) {
+					if (command.enabled && cache.snapshot().containsKey(command.getCacheKey())) {
 						return findPreloaded(command);
 					}
 					// The key can still be present here when enabled is off, because the lookup
 					// was skipped. That case throws rather than overwrite another task's slot.
-					if (cache.containsKey(command.getCacheKey())) {
+					if (cache.snapshot().containsKey(command.getCacheKey())) {
 						throw new IllegalStateException("this commandId="
 								+ Integer.toHexString(command.commandId)
 								+ ",already had preLoad task");
@@ -280,11 +280,9 @@ public final class CachedHttpTask extends HttpAsyncTask {
 					// 判断执行状态
 					if (rsp.code == 1) {
 						data = rsp.data;
-						// version and flags get the response and request sizes, so a 2048-byte
-						// reply sets version to 2048.
-						command.version = data.length;
+						command.responseLength = data.length;
 						if (requestBytes != null) {
-							command.flags = requestBytes.length;
+							command.requestLength = requestBytes.length;
 						}
 						break;
 					} else if (!NetworkUtils.isNetworkConnected(context)) {
@@ -405,7 +403,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 	private void notifyCallback(HttpRequest currentCommand,
 			HttpResponse response) {
 		if (response instanceof ContentResult) {
-			callback.matches(currentCommand.commandId,
+			callback.onSuccess(currentCommand.commandId,
 					currentCommand.getPriority(), currentCommand,
 					(ContentResult) response);
 		} else {
@@ -413,7 +411,7 @@ public final class CachedHttpTask extends HttpAsyncTask {
 			if (response == null) {
 				response = new ErrorResponse(-1610612732);
 			}
-			callback.matches(currentCommand.commandId,
+			callback.onFailure(currentCommand.commandId,
 					currentCommand.getPriority(), currentCommand,
 					(ErrorResponse) response);
 		}
@@ -431,13 +429,13 @@ public final class CachedHttpTask extends HttpAsyncTask {
 		if (response instanceof ContentResult) {
 			List contentList = ((ContentResult) response).getResults();
 			// Result i goes to sub-request i, so the list must hold one entry per sub-request.
-			if (currentCommand.isRetryable()) {
+			if (currentCommand.isResultPerSubRequest()) {
 				for (int i = 0; i < contentList.size(); i++) {
 					HttpResponse rsp = (HttpResponse) contentList.get(i);
 					notifyCallback((HttpRequest) currentCommand.getSubRequest(i), rsp);
 				}
 			} else {
-				callback.matches(currentCommand.commandId,
+				callback.onSuccess(currentCommand.commandId,
 						currentCommand.getPriority(), currentCommand,
 						(ContentResult) response);
 			}
@@ -445,16 +443,16 @@ public final class CachedHttpTask extends HttpAsyncTask {
 			if (response == null) {
 				response = new ErrorResponse(-1610612732);
 			}
-			if (currentCommand.isRetryable()) {
+			if (currentCommand.isResultPerSubRequest()) {
 				// Every sub-request receives the same error instance.
-				for (int i = 0; i < currentCommand.getExpireSeconds(); i++) {
+				for (int i = 0; i < currentCommand.getSubRequestCount(); i++) {
 					HttpRequest sub = (HttpRequest) currentCommand.getSubRequest(i);
-					callback.matches(sub.commandId,
+					callback.onFailure(sub.commandId,
 							currentCommand.getPriority(), sub,
 							(ErrorResponse) response);
 				}
 			} else {
-				callback.matches(currentCommand.commandId,
+				callback.onFailure(currentCommand.commandId,
 						currentCommand.getPriority(), currentCommand,
 						(ErrorResponse) response);
 			}

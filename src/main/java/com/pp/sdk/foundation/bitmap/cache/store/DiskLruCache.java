@@ -3,8 +3,8 @@ package com.pp.sdk.foundation.bitmap.cache.store;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
-import com.pp.sdk.foundation.bitmap.cache.store.StorageManager2.StorageListener;
-import com.pp.sdk.foundation.bitmap.cache.store.StorageManager2.StorageType;
+import com.pp.sdk.foundation.bitmap.cache.store.CacheStorageManager.StorageListener;
+import com.pp.sdk.foundation.bitmap.cache.store.CacheStorageManager.StorageType;
 
 import java.io.Closeable;
 import java.io.File;
@@ -71,7 +71,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 	 * isClosed() is true.
 	 */
 	public void register() {
-		StorageManager2.getInstance().addListener(this);
+		CacheStorageManager.getInstance().addListener(this);
 	}
 	
 	@Override
@@ -357,7 +357,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 		lruEntries.clear();
 		size = 0;
 		storageType = StorageType.NONE;
-		StorageManager2.getInstance().removeListener(this);
+		CacheStorageManager.getInstance().removeListener(this);
 	}
 	
 	/**
@@ -642,13 +642,13 @@ public final class DiskLruCache implements StorageListener, Closeable {
 	 */
 	private void removeEntry(Entry entry) {
 		lruEntries.remove(entry.key);
-		StorageManager2.getInstance().revalidate();
+		CacheStorageManager.getInstance().revalidate();
 	}
 	private void ensureDirectory(DiskLruCache cache) {
 		if(cache.directory.exists()){
 			return;
 		}
-		StorageManager2.getInstance().revalidate();
+		CacheStorageManager.getInstance().revalidate();
 		// If the directory is still missing after revalidation, its files are gone, so every entry
 		// and the size total are forgotten.
 		if(!cache.directory.exists()){
@@ -661,7 +661,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 	private synchronized boolean handleWriteError(String msg) {
 		// externalStorage has been unmounted
 		if (storageType == StorageType.SDCARD && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			StorageManager2.getInstance().fallBackToRom();
+			CacheStorageManager.getInstance().fallBackToRom();
 			return false;
 
 		// file was deleted
@@ -674,7 +674,7 @@ public final class DiskLruCache implements StorageListener, Closeable {
 		// storage is full
 		} else if(isNoSpaceError(msg)) {
 			// All listeners halve their limits and evict, freeing space before the caller retries.
-			StorageManager2.getInstance().trimAll(msg);
+			CacheStorageManager.getInstance().trimAll(msg);
 		}
 
 		return true;

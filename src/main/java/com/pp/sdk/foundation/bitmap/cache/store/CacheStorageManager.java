@@ -15,9 +15,9 @@ import java.util.List;
  * Process-wide singleton that picks where disk caches live: the "disk" folder of the external app
  * cache first, then the internal one, else NONE. It also notifies listeners of changes.
  */
-public class StorageManager2 {
+public class CacheStorageManager {
 	private final int version = 1;
-	private static StorageManager2 instance;
+	private static CacheStorageManager instance;
 
 	private Context context;
 	private StorageType currentStorage;
@@ -46,18 +46,18 @@ public class StorageManager2 {
 		}
 	}
 
-	public static StorageManager2 getInstance() {
+	public static CacheStorageManager getInstance() {
 		if (instance == null) {
-			synchronized (StorageManager2.class) {
+			synchronized (CacheStorageManager.class) {
 				if (instance == null) {
-					instance = new StorageManager2();
+					instance = new CacheStorageManager();
 				}
 			}
 		}
 		return instance;
 	}
 
-	private StorageManager2() {
+	private CacheStorageManager() {
 		//必须使用applicationcontext
 		context = AppGlobals.getAppContext();
 		init();
