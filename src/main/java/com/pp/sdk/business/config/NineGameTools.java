@@ -2,10 +2,10 @@ package com.pp.sdk.business.config;
 
 import android.annotation.SuppressLint;
 import android.content.pm.PackageInfo;
+import android.util.Base64;
 import android.util.Log;
 
 import com.pp.sdk.business.data.CountData;
-import com.pp.sdk.foundation.codec.EncodeUtils;
 import com.pp.sdk.foundation.codec.PacketCipher;
 import com.pp.sdk.foundation.executor2.BackgroundExecutors;
 import com.pp.sdk.foundation.file.FileUtils;
@@ -216,7 +216,7 @@ public class NineGameTools {
         String channelId = SdkConstants.channel;
         String channelIdEncrypt = null;
         try {
-            channelIdEncrypt = EncodeUtils.encode(PacketCipher.encryptString(channelId));
+            channelIdEncrypt = Base64.encodeToString(PacketCipher.encryptString(channelId), Base64.NO_WRAP);
         } catch (RuntimeException e) {
             // PacketCipher's keys are not available: the channel goes without its encrypted form.
             e.printStackTrace();

@@ -21,7 +21,7 @@ import com.pp.sdk.foundation.display.DrawableRecycler;
 import com.pp.sdk.foundation.display.ImageDisplayer;
 import com.pp.sdk.foundation.display.LoadOptions;
 import com.pp.sdk.foundation.executor.ExecutorSizes;
-import com.pp.sdk.foundation.source.DefaultOptions;
+import com.pp.sdk.foundation.bitmap.display.ImageOptions;
 import com.pp.sdk.main.AppGlobals;
 import com.pp.sdk.main.SdkContext;
 
@@ -292,7 +292,7 @@ public class ImageLoader implements ImageDisplayer {
 
 		// if options is null, use default options
 		if (options == null) {
-			options = DefaultOptions.getDefaultOptions();
+			options = ImageOptions.getDefault();
 		}
 
 		String mKey = key;
@@ -438,12 +438,12 @@ public class ImageLoader implements ImageDisplayer {
 	}
 
 	@Override
-	public boolean isAttached() {
+	public boolean isWorkPaused() {
 		return pauseWork;
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isExitingEarly() {
 		return exitTasksEarly;
 	}
 

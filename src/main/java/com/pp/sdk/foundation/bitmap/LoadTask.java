@@ -329,7 +329,7 @@ public class LoadTask extends HttpAsyncTask {
 	 * 判断是否需要加载图片
 	 */
 	private boolean shouldLoad(LoadOptions options) {
-		return !isCancelled() && !displayer.isPaused()
+		return !isCancelled() && !displayer.isExitingEarly()
 				&& getAttachedView(options) != null;
 	}
 
@@ -401,9 +401,9 @@ public class LoadTask extends HttpAsyncTask {
 	 * wait. Another thread must notify on displayer.getTag().
 	 */
 	protected void waitWhilePaused() {
-		if (displayer.isAttached() && shouldLoad(options)) {
+		if (displayer.isWorkPaused() && shouldLoad(options)) {
 			synchronized (displayer.getTag()) {
-				while (displayer.isAttached() && shouldLoad(options)) {
+				while (displayer.isWorkPaused() && shouldLoad(options)) {
 					try {
 						displayer.getTag().wait();
 					} catch (InterruptedException e) {
@@ -491,7 +491,7 @@ public class LoadTask extends HttpAsyncTask {
 		View view = getAttachedView(options);
 		if (view != null) {
 
-			if (displayer.isPaused()) {
+			if (displayer.isExitingEarly()) {
 				// 暂停状态下不显示结果
 				result = null;
 

@@ -5,9 +5,9 @@ import android.view.View;
 
 public interface ImageDisplayer {
 
-    public boolean isAttached();
+    public boolean isWorkPaused();
 
-    public boolean isPaused();
+    public boolean isExitingEarly();
 
     public void display(View view, Drawable drawable, LoadOptions options);
 

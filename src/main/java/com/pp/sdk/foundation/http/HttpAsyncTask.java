@@ -15,7 +15,7 @@ public abstract class HttpAsyncTask<Params, Progress, Result> implements Runnabl
      * Not read by any member of this class; the tasks are given their executor through
      * executeOnExecutor.
      */
-    private static volatile Executor defaultExecutor = BackgroundExecutors.defaultExecutor();
+    private static volatile Executor defaultExecutor = BackgroundExecutors.getExecutor();
 
     private final AtomicBoolean cancelled = new AtomicBoolean();
     private TaskStatus status = TaskStatus.PENDING;
