@@ -156,8 +156,8 @@ public class AppUpdateWatcher implements RPPOnDTaskChangedListener,
     }
 
     @Override
-    public void onUpdateItemChanged(PPUpdateAppBean update, boolean isAdd) {
-        if (isAdd) {
+    public void onUpdateItemRemoved(PPUpdateAppBean update, boolean cleanup) {
+        if (cleanup) {
             refreshPackage(update.packageName);
         }
     }

@@ -20,8 +20,8 @@ public class UpdateCountListener implements PPPackageManager.UpdateObserver {
 	}
 
 	@Override
-	public void onUpdateItemChanged(PPUpdateAppBean bean, boolean isAddItem) {
-		// Decrements whatever isAddItem is, but never goes below zero.
+	public void onUpdateItemRemoved(PPUpdateAppBean bean, boolean cleanup) {
+		// Decrements whatever cleanup is, but never goes below zero.
 		if (AppStoreManager.updatableAppCount >= 1) {
 			AppStoreManager.updatableAppCount --;
 		}

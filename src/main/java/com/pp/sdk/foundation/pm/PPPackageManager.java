@@ -1055,7 +1055,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 			public void run() {
 				int size = updateObservers.size();
 				for (int i = size - 1; i >= 0; i--) {
-					updateObservers.get(i).onUpdateItemChanged(updateBean,
+					updateObservers.get(i).onUpdateItemRemoved(updateBean,
 							cleanup);
 				}
 			}
@@ -1224,7 +1224,7 @@ public class PPPackageManager implements PPPackageReceiver.PackageListener {
 
 		public void onUpdateItemStatus(PPUpdateAppBean updateBean, boolean cleanup);
 
-		public void onUpdateItemChanged(PPUpdateAppBean updateBean, boolean cleanup);
+		public void onUpdateItemRemoved(PPUpdateAppBean updateBean, boolean cleanup);
 	}
 
 	// 更新回调
