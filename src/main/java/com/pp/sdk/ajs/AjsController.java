@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.bean.PPAJsAppsBean;
 import com.pp.sdk.ajs.bean.PPAJsBaseBean;
 import com.pp.sdk.ajs.bean.PPAJsDownLoadBean;
@@ -187,7 +188,7 @@ public class AjsController
 									if("com.pp.sdk.apk.activity.PPAppUpdateActivity".equals(value.toString()))
 									{
 										intent.setClass(mContext, TheActivity.class);
-										intent.putExtra("target_fragment", 0);			
+										intent.putExtra(UiTarget.TARGET, UiTarget.DOWNLOAD);			
 										break;
 									}
 								}
@@ -206,7 +207,7 @@ public class AjsController
 			// A page may start what other apps may start too, exported activities, and of the
 			// store's own screen only the download manager, which reads no url from its extras.
 			boolean downloadManager = TheActivity.class.getName().equals(intent.getComponent().getClassName())
-					&& intent.getIntExtra("target_fragment", 1) == 0;
+					&& intent.getIntExtra(UiTarget.TARGET, UiTarget.DEFAULT) == UiTarget.DOWNLOAD;
 			if (!downloadManager
 					&& !mContext.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
 				Log.w("PPAJsController", "not exported: " + intent.getComponent());

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.pp.sdk.AppStoreManager;
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.foundation.keystore.SecretKeyStore;
 import com.pp.sdk.foundation.network.PPNetWorkReceiver;
 import com.pp.sdk.ui.apps.DownloadManageFragment;
@@ -134,12 +135,12 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 	}
 
 	private BaseFragment createContentFragment() {
-		// A missing extra defaults to 1. Only 0 selects the download manager; every other value
+		// A missing extra defaults to HOME. Only DOWNLOAD selects the download manager; every other value
 		// opens the web page.
-		int targetFragmentId = getIntent().getIntExtra("target_fragment", 1);
+		int targetFragmentId = getIntent().getIntExtra(UiTarget.TARGET, UiTarget.DEFAULT);
 
 		switch (targetFragmentId) {
-		case 0:
+		case UiTarget.DOWNLOAD:
 			return new DownloadManageFragment();
 
 		default:

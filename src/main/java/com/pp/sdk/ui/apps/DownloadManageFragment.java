@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pp.sdk.AppStoreManager;
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.bean.PPListAppBean;
 import com.pp.sdk.business.config.SdkUrls;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
@@ -362,7 +363,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			activityCallback.finish();
 			// 需要时返回主页
 			if (needBackToHome) {
-				AppStoreManager.getInstance(null, null).startUi(1);
+				AppStoreManager.getInstance(null, null).startUi(UiTarget.HOME);
 			}
 		}
 		return true;
@@ -725,7 +726,7 @@ public class DownloadManageFragment extends BaseFragment implements OnScrollList
 			url += "&isBusiness=1&packageName=" + packageName;
 		}
 		args.putString("url", url);
-		args.putInt("target_fragment", 1);
+		args.putInt(UiTarget.TARGET, UiTarget.HOME);
 		activityCallback.launchActivity(TheActivity.class, args);
 	}
 

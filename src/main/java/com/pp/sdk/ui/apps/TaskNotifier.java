@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.bean.PPLocalAppBean;
 import com.pp.sdk.downloader.info.RPPDTaskInfo;
 import com.pp.sdk.downloader.listeners.RPPOnDTaskChangedListener;
@@ -51,7 +52,7 @@ public class TaskNotifier implements RPPOnDTaskChangedListener, RPPOnDTaskListen
 
     private Intent createTargetIntent() {
         Intent intent = new Intent(context, TheActivity.class);
-        intent.putExtra("target_fragment", 0);
+        intent.putExtra(UiTarget.TARGET, UiTarget.DOWNLOAD);
         return intent;
     }
 

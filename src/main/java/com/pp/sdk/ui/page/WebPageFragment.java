@@ -31,6 +31,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.pp.sdk.UiTarget;
 import com.pp.sdk.ajs.AjsActionHelper;
 import com.pp.sdk.ajs.AjsController;
 import com.pp.sdk.ajs.AjsDownloadCallback;
@@ -263,9 +264,9 @@ public class WebPageFragment extends BaseFragment {
 
     @Override
     protected void onArgumentsSet(Bundle args) {
-        int actionId = args.getInt("target_fragment", 1);
+        int actionId = args.getInt(UiTarget.TARGET, UiTarget.DEFAULT);
         switch (actionId) {
-        case 2:
+        case UiTarget.UPDATE:
             url = SdkUrls.getHomeUrl();
             break;
         default:
