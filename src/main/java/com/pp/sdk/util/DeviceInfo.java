@@ -158,22 +158,22 @@ public class DeviceInfo {
      * Exceptions are only logged.
      */
     public static String[] getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String path = "/proc/cpuinfo";
+        String line = "";
         String[] cpuInfo = {"", ""};  //1-cpu型号  //2-cpu频率
         String[] arrayOfString;
         try {
-            FileReader fr = new FileReader(str1);
+            FileReader fr = new FileReader(path);
             BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = localBufferedReader.readLine();
+            arrayOfString = line.split("\\s+");
             // Index 2 skips the label and the colon: "Processor : ARMv7 rev 1" yields "ARMv7 rev 1
             // " with a trailing space.
             for (int i = 2; i < arrayOfString.length; i++) {
                 cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
             }
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = localBufferedReader.readLine();
+            arrayOfString = line.split("\\s+");
             // If the second line has fewer than three tokens this throws, and the model already
             // built is still returned.
             cpuInfo[1] += arrayOfString[2];

@@ -50,12 +50,12 @@ public class UpdateCheckRequest extends JsonDataHandler {
         // Paging is derived only when the server reports items and the caller sent both count and
         // page; otherwise the fields keep their parsed values.
         if (totalCount > 0) {
-            Object temp = args.get("count");
-            Object temp1 = args.get("page");
-            if (temp != null && temp1 != null) {
+            Object countArg = args.get("count");
+            Object pageArg = args.get("page");
+            if (countArg != null && pageArg != null) {
                 // Both arguments must be Integer objects, or these casts throw.
-                int count = (Integer) temp;
-                int page = (Integer) temp1;
+                int count = (Integer) countArg;
+                int page = (Integer) pageArg;
 
                 // Rounds up so a partial last page counts: 45 items at 20 per page give 3 pages,
                 // so page 3 or later is marked last.

@@ -16,7 +16,7 @@ public class StatConfig implements SendConfig {
 
     public StatConfig() {
 
-        // If getFilesDir returns null, storageDir stays null and getUrl returns null.
+        // If getFilesDir returns null, storageDir stays null and getCacheDir returns null.
         File filesDir = AppGlobals.getAppContext().getFilesDir();
         if (filesDir != null) {
             // The trailing slash is needed because DiskCache appends file names directly to this
@@ -26,7 +26,7 @@ public class StatConfig implements SendConfig {
     }
 
     @Override
-    public ByteListener getCallback() {
+    public ByteListener getCodec() {
 
         // StatLogger passes this codec to DiskCache.
         return new XorCodec();
@@ -39,7 +39,7 @@ public class StatConfig implements SendConfig {
     }
 
     @Override
-    public int getType() {
+    public int getBatchLimit() {
         /*
          * 15k
          */
@@ -47,13 +47,13 @@ public class StatConfig implements SendConfig {
     }
 
     @Override
-    public int getPriority() {
+    public int getMaxCacheFiles() {
         // StatLogger passes this value to DiskCache as its maximum cached file count.
         return 10; // 10 files
     }
 
     @Override
-    public String getUrl() {
+    public String getCacheDir() {
         return storageDir;
     }
 }

@@ -8,7 +8,7 @@ import com.pp.sdk.business.statistics.config.ByteListener;
 public class XorCodec implements ByteListener {
 
     @Override
-    public void onReady(byte[] bytes) {
+    public void encode(byte[] bytes) {
 
         // XOR with 0xFF flips every bit and is its own inverse. The array changes in place, and
         // traversal order does not affect the result.
@@ -16,7 +16,7 @@ public class XorCodec implements ByteListener {
     }
 
     @Override
-    public void onLoaded(byte[] bytes) {
+    public void decode(byte[] bytes) {
 
         xorBackward(bytes);
     }

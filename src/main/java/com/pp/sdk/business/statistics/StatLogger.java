@@ -35,13 +35,13 @@ public class StatLogger implements FailureRecordSink, BatchListener, ContainerSi
 
     private StatLogger(SendConfig config) {
 
-        this.codec = config.getCallback();
+        this.codec = config.getCodec();
         this.sender = new StatSender(config.getSendCallback(), this);
-        // The batch limit comes from StatConfig.getType, which is 15 KB. This object receives both
+        // The batch limit comes from StatConfig.getBatchLimit, which is 15 KB. This object receives both
         // ready batches and send failures.
-        this.dispatcher = new BatchBuffer(config.getType(), this, this);
+        this.dispatcher = new BatchBuffer(config.getBatchLimit(), this, this);
         // getUrl supplies the cache directory and getPriority the file limit.
-        this.diskCache = new DiskCache(config.getUrl(), config.getPriority(), this, codec);
+        this.diskCache = new DiskCache(config.getCacheDir(), config.getMaxCacheFiles(), this, codec);
 
         executor = new SerialExecutor();
     }

@@ -195,7 +195,7 @@ public class DiskCache {
             if (codec != null) {
                 // The codec encodes the bytes in place before they reach disk. FileContainer
                 // receives the same codec when the file is read back.
-                codec.onReady(bytes);
+                codec.encode(bytes);
             }
             os.write(bytes);
             os.flush();

@@ -1,9 +1,10 @@
 package com.pp.sdk.business.statistics.config;
 
 /**
- * Receives raw bytes; FileContainer calls onLoaded only after a successful file read.
+ * Encodes bytes in place before they are stored, and decodes them in place after they are read;
+ * FileContainer calls decode only after a successful file read.
  */
 public interface ByteListener {
-	void onReady(byte[] bs);
-	void onLoaded(byte[] bs);
+	void encode(byte[] bs);
+	void decode(byte[] bs);
 }

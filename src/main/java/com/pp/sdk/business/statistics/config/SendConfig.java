@@ -3,16 +3,17 @@ package com.pp.sdk.business.statistics.config;
 import com.pp.sdk.business.statistics.sender.SendCallback;
 
 /**
- * Read-only settings: a byte listener, a send callback, a type, a priority and a URL.
+ * Read-only settings: the codec of stored records, the send callback, the batch limit in bytes,
+ * the most files kept on disk and the directory they are kept in.
  */
 public interface SendConfig {
-	ByteListener getCallback();
+	ByteListener getCodec();
 
 	SendCallback getSendCallback();
 
-	int getType();
+	int getBatchLimit();
 
-	int getPriority();
+	int getMaxCacheFiles();
 
-	String getUrl();
+	String getCacheDir();
 }

@@ -65,7 +65,7 @@ public class FileContainer implements Container<String> {
 			// bytes at the end.
 			byte[] res = buff.array();
 			if (callback != null) {
-				callback.onLoaded(res);
+				callback.decode(res);
 			}
 			return res;
 		} catch (Exception e) {
