@@ -37,12 +37,12 @@ public class StatCodes implements RPPDStateTag {
         // Unlisted action codes return null, and callers must handle that.
         String ret = null;
         switch (action) {
-            case 1:
-            case 2:
+            case D_STATE_WAITING:
+            case D_STATE_DOWNLOADING:
                 ret = "stop";
                 break;
-            case 3:
-            case 5:
+            case D_STATE_STOP:
+            case D_STATE_ERROR:
                 ret = "continue";
                 break;
             case 102:
