@@ -365,7 +365,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDialogType(9);
 			dialog.setOnDismissListener(this);
 			dialog.setCallback(callback);
@@ -386,7 +385,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDialogType(23);
 			dialog.setOnDismissListener(this);
 			dialog.setCallback(callback);
@@ -407,7 +405,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDialogType(17);
 			dialog.setOnDismissListener(this);
 			dialog.setCallback(callback);
@@ -428,7 +425,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDialogType(18);
 			dialog.setOnDismissListener(this);
 			dialog.setCallback(callback);
@@ -448,7 +444,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDialogType(19);
 			dialog.setOnDismissListener(this);
 			dialog.setCallback(callback);
@@ -470,7 +465,6 @@ public class TheActivity extends Activity implements DialogInterface.OnDismissLi
 
 		CommonDialog dialog = builder.create();
 		if (dialog != null) {
-			dialog.setBuilder(builder);
 			dialog.setDeleteLocalFile(isDeleteLocal);
 			dialog.setDialogType(10);
 			dialog.setOnDismissListener(this);
